@@ -1,0 +1,987 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Airship {
+	protected int type = 0;
+
+	private static int maxPressure = (0x06 << 7) * 3;
+	private static int pressureBase = (0x06 << 7) * 3;
+
+	private int pressureLimit = 1792;
+
+	protected int pressure = 0;
+	protected int cellX, cellY, fixedX, fixedY;
+	private int prevCellX, prevCellY;
+	protected int lastFixedX, lastFixedY;
+	private int heading;
+	private boolean turned = false;
+	boolean isPlayer = false;
+	private int tilt = 0;
+	protected static int difficulty = 0;
+	protected Rect hitBox = new Rect(0x14, 0x14);
+	protected static int topMargin = 10, bottomMargin = 0x19;
+	static int playWidth = 94;
+	private int boundWidth = playWidth, currentBound = boundWidth;
+	int pushX, pushY, velX, velY;
+	static Sprite[] sprites = new Sprite[3];
+	private static Image shadowImage;
+	protected int headingPercent = 0;
+	private static int[] specs = {GameCanvas2.scaleValue(Aeronauts.screenWidth, 20), 0, 100, 0,
+			(topMargin + bottomMargin + 10), 0};
+	int[] spriteOffset = new int[2];
+	private int[] dir = new int[2];
+	int[] orbitOffset = new int[2];
+	private static short[] xOffsets = new short[40];
+	private static short[] yOffsets = new short[40];
+	private static short[] xFronts = new short[40];
+	private static short[] yFronts = new short[40];
+	private static short[] xSides = new short[40];
+	private static short[] ySides = new short[40];
+
+	private int[] prevVel = new int[2];
+	private int[] lastVel = new int[2];
+	int lane = 0, routeIndex = 0, lapCount = 0, flareCount = 0, waypoint = 0;
+	String label = "";
+	private static int turnCCW = -1, turnNone = 0, turnCW = 1;
+	private int turnState = 0, lastTurn = 0;
+	boolean crashed = false;
+	int rank = 1, sequence = 1, weapon = 0;
+	private int[][] effects1 = new int[10][3];
+	private int[][] effects2 = new int[10][3];
+	private int[][] effects3 = new int[10][3];
+	private int effectCount1 = 0, effectCount2 = 0, effectCount3 = 0;
+	boolean wantsTurn = false;
+	private int crashX = -1, crashY = -1;
+	protected int crashTick = -1, recoverTick = -1;
+	private boolean falling = false;
+	private int upTick = -1, stunTick = -1;
+	protected boolean stunned = false;
+	private int[] labelCoordinates = new int[8];
+	private boolean hasCollisions = false;
+	private int[] collisions = new int[10];
+	private int collisionCount = 0;
+	protected int speed = 0, bullets = 0, missiles = 0, kills = 0;
+	private int sizeClass = 0;
+	protected static int[][] specs2 = {{6, 50, 0xa}, {9, 80, 5}, {0x04, 100, 7}};
+	protected int maxFuelLevel = 100;
+	protected int fuelLevel = this.maxFuelLevel;
+	private static int fuelDecayRate = 10;
+	private static int fuelDecayInterval = 100 / fuelDecayRate;
+	protected int increaseWeapon = -1;
+	protected int[] bulletCount = new int[0x0a];
+	protected static int maxAircraftHealth = 200;
+	protected int aircraftHealth = Airship.maxAircraftHealth;
+	private Airship nearbyActor = null;
+	private int strandedDuration = 0;
+	private short[] strandedCoordinates = new short[2];
+	private boolean stranded = false;
+	private boolean stopped = false;
+	private short[] currentWaypoint;
+	protected boolean invincible = false;
+	protected static int[] animOffsets = {-2, -2, -2, -1, -1, 0, 1, 2, 2, 2, 1, 0, -1, -1};
+	static byte[] orbitCheckpointsA, orbitCheckpointsB;
+	protected boolean check1alt, check2alt;
+	protected int check1hit = -1, check2hit = -1;
+	private Rect fixedBox = new Rect(10, 10);
+
+	private int sprRange = 18;
+
+	static {
+		Airship.loadSprites(-1);
+		try {
+			Airship.shadowImage = Image.createImage("/res/shadow.png");
+		} catch (Exception e) {
+		}
+		int currentRotation = 0;
+		for (int i = 0; i < Airship.xOffsets.length; i++) {
+			int[] offsets = GameCanvas2.rotatePoint(0, 0, Airship.specs[0] >> 0, Airship.specs[0 + 1], currentRotation);
+			Airship.xOffsets[i] = (short) offsets[0];
+			Airship.yOffsets[i] = (short) offsets[0 + 1];
+			int[] directions = GameCanvas2.rotatePoint(0, 0, Airship.specs[0 + 2], Airship.specs[0 + 3], currentRotation);
+			Airship.xFronts[i] = (short) directions[0];
+			Airship.yFronts[i] = (short) directions[0 + 1];
+			int[] sides = GameCanvas2.rotatePoint(0, 0, Airship.specs[0 + 4], Airship.specs[0 + 5], currentRotation);
+			Airship.xSides[i] = (short) sides[0];
+			Airship.ySides[i] = (short) sides[0 + 1];
+			currentRotation += 9;
+		}
+	}
+
+	protected static void loadSprites(int avoidIdx) {
+		if (Airship.sprites[1] == null && avoidIdx != 1) {
+			ResourceLoader.loadLayer(ResourceLoader.resourceRacer3);
+			Airship.sprites[1] = ResourceLoader.getBlock(0);
+		}
+		if (Airship.sprites[0] == null && avoidIdx != 0) {
+			ResourceLoader.loadLayer(ResourceLoader.resourceRacer1);
+			Airship.sprites[0] = ResourceLoader.getBlock(0);
+		}
+		if (Airship.sprites[2] == null && avoidIdx != 2) {
+			ResourceLoader.loadLayer(ResourceLoader.resourceRacer2);
+			Airship.sprites[2] = ResourceLoader.getBlock(0);
+		}
+	}
+
+	protected final void queuePush(int index) {
+		this.hasCollisions = true;
+		if (this.collisionCount == -1) {
+			this.collisionCount = 0;
+		}
+		this.collisions[this.collisionCount] = index;
+		this.collisionCount++;
+		this.collisionCount %= this.collisions.length;
+	}
+
+	protected final void reset(int rank, int type, boolean init) {
+		if (init) {
+			this.missiles = 0;
+			this.bullets = 0;
+		}
+		if (type == -1) {
+			type = this.type;
+		}
+
+		this.maxFuelLevel = 0x32 + Airship.specs2[type][1];
+		this.fuelLevel = this.maxFuelLevel;
+		this.speed = Airship.specs2[type][0];
+		this.fuelLevel = 0x32 + Airship.specs2[type][1];
+		this.pressureLimit = 0x732;
+		Airship.maxPressure = Airship.pressureBase;
+
+		this.sizeClass = Airship.specs2[type][2];
+		this.kills = 0;
+		this.boundWidth = Airship.playWidth - 2 * this.sizeClass;
+		this.currentBound = this.boundWidth;
+
+		this.type = type;
+		this.rank = rank;
+		rank--;
+		this.cellX = Level.tmpPoint[0] << 0x05;
+		this.cellY = ((Level.tmpPoint[1] - 1) << 5) + 0x10 + (rank << 5);
+		this.fixedX = this.cellX << 8;
+		this.fixedY = this.cellY << 8;
+		this.prevCellX = 0;
+		this.prevCellY = 0;
+		this.crashX = -1;
+		this.crashY = -1;
+		this.bulletCount[4] = -1;
+		for (int i = 0; i < this.effects1.length; i++) {
+			this.effects1[i][2] = -1;
+			this.effects2[i][2] = -1;
+			this.effects3[i][2] = -1;
+		}
+		this.crashed = false;
+		this.lapCount = 0;
+		this.flareCount = 0;
+		this.waypoint = 0;
+		this.aircraftHealth = Airship.maxAircraftHealth;
+		this.increaseWeapon = -1;
+		this.upTick = -1;
+		this.stunTick = -1;
+		this.stunned = false;
+		this.heading = 0;
+		this.hitBox.width = 0x14;
+		this.hitBox.height = 0x14;
+		this.wantsTurn = false;
+		this.hasCollisions = false;
+		this.tilt = 0;
+		this.stranded = false;
+		this.crashTick = -1;
+		this.recoverTick = -1;
+		this.falling = false;
+		this.waypoint = 0;
+		this.routeIndex = 0;
+		this.lane = 0;
+		this.turnState = (Math.abs(Aeronauts.random.nextInt()) % 3);
+		this.lastTurn = GameCanvas2.tickCount;
+		this.pressure = 0;
+		this.pushX = 0;
+		this.pushY = 0;
+		this.velX = 0;
+		this.velY = 0;
+		updateHeading();
+		updateFrame();
+	}
+
+	public Airship(boolean isPlayer, int rank, int type) {
+		this.isPlayer = isPlayer;
+		reset(rank, type, false);
+	}
+
+	protected final boolean isRecovering() {
+		if (GameCanvas2.tickCount - this.recoverTick < 50) {
+			return true;
+		}
+		return false;
+	}
+
+	protected final void update() {
+		Airship source = this;
+		if (GameCanvas2.tickCount - source.stunTick >= 150) {
+			source.stunTick = -1;
+			source.stunned = false;
+		}
+		if (this.crashTick != -1 && !Level.countdownActive && !Level.intro) {
+			// respawn on the route and turn toward the next path point
+			if (GameCanvas2.tickCount - this.crashTick == 20) {
+				this.fixedX = this.crashX;
+				this.fixedY = this.crashY;
+				this.cellX = this.fixedX >> 8;
+				this.cellY = this.fixedY >> 8;
+				int wp = (this.routeIndex + 1) % Level.tileTypes.length;
+				int side = GameCanvas2.sideOfLine(Level.pathPoints[wp][0] << 8,
+						Level.pathPoints[wp][1] << 8, this.cellX << 8, this.cellY << 8,
+						(this.cellX + this.dir[0]) << 8, (this.cellY + this.dir[1]) << 8);
+				int distance = Airship.distance(this.cellX - Level.pathPoints[wp][0], this.cellY
+						- Level.pathPoints[wp][1]);
+				int dx = this.cellX + (this.dir[0] >> 2) - Level.pathPoints[wp][0];
+				int dy = this.cellY + (this.dir[1] >> 2) - Level.pathPoints[wp][1];
+				int distance2 = dx * dx + dy * dy;
+				boolean overshoot = distance2 >= (distance * distance);
+
+				while (Math.abs(side) >> 8 > (distance >> 3) || overshoot) {
+					if (side > 0 || overshoot) {
+						turn(-1);
+					} else if (side < 0) {
+						turn(1);
+					}
+					updateFrame();
+					side = GameCanvas2.sideOfLine(Level.pathPoints[wp][0] << 8,
+							Level.pathPoints[wp][1] << 8, this.cellX << 8, this.cellY << 8,
+							(this.cellX + this.dir[0]) << 8, (this.cellY + this.dir[1]) << 8);
+
+					dx = this.cellX + (this.dir[0] >> 2) - Level.pathPoints[wp][0];
+					dy = this.cellY + (this.dir[1] >> 2) - Level.pathPoints[wp][1];
+					distance2 = dx * dx + dy * dy;
+					overshoot = distance2 >= (distance * distance);
+				}
+
+				updateHeading();
+				this.currentBound = this.boundWidth;
+			}
+
+			if (GameCanvas2.tickCount - this.crashTick == 40) {
+				this.fuelLevel = this.maxFuelLevel;
+				this.aircraftHealth = Airship.maxAircraftHealth;
+				this.velX = 0;
+				this.velY = 0;
+				this.pushX = 0;
+				this.pushY = 0;
+				this.pressure = 0;
+				this.crashTick = -1;
+				this.recoverTick = GameCanvas2.tickCount;
+				this.falling = false;
+			}
+			return;
+		}
+		for (int i = 0; i < Airship.orbitCheckpointsA.length; i++) {
+			this.check1alt = Math.abs(Airship.orbitCheckpointsA[i] - this.routeIndex) < 3;
+			if (this.check1alt) {
+				this.check1hit = i;
+				i = 500;
+			}
+		}
+		for (int i = 0; i < Airship.orbitCheckpointsB.length; i++) {
+			this.check2alt = Math.abs(Airship.orbitCheckpointsB[i] - this.routeIndex) < 3;
+			if (this.check2alt) {
+				this.check2hit = i;
+				i = 500;
+			}
+		}
+		if (this.effects1[0][2] != -1 || this.effects2[0][2] != -1 || this.effects3[0][2] != -1) {
+			this.effectCount1 = 0;
+			this.effectCount2 = 0;
+			this.effectCount3 = 0;
+			for (int i = 0; this.effects1[i][2] != -1; i++) {
+				this.effects1[i][2] = -1;
+			}
+			for (int i = 0; this.effects2[i][2] != -1; i++) {
+				this.effects2[i][2] = -1;
+			}
+			for (int i = 0; this.effects3[i][2] != -1; i++) {
+				this.effects3[i][2] = -1;
+			}
+		}
+		int speedCap = -1;
+
+		if (this.upTick == -1) {
+			speedCap = this.pressureLimit;
+			if (this.pressure > speedCap) {
+				this.pressure = speedCap;
+			}
+		} else {
+
+			speedCap = Airship.maxPressure;
+			if (this.pressure > speedCap) {
+				this.pressure = speedCap;
+			}
+		}
+		this.nearbyActor = Level.findNearbyActor(this);
+		if (this.isPlayer && !this.crashed && !Level.countdownActive && !Level.intro) {
+			// adjust the speed limit by the rank relative to the player
+			if (GameCanvas2.tickCount % 6 == 0) {
+				if (source.rank > Level.player.rank) {
+					if (source.tilt > -2 - Airship.difficulty - Math.min(2, Level.player.lane - source.lane)) {
+						source.tilt--;
+					}
+					if (source.isPlayer) {
+						source.pressureLimit = 1792 - 2 * 20 * source.tilt;
+					}
+				}
+				if (source.rank < Level.player.rank) {
+					if (source.tilt < 0xb - Math.min(0xf, source.lane - Level.player.lane)) {
+						source.tilt++;
+					}
+					if (source.isPlayer) {
+						source.pressureLimit = 1792 - 2 * 20 * source.tilt;
+					}
+				}
+			}
+
+			this.turned = false;
+			if ((Math.abs(this.lastFixedX - this.fixedX) < 250 && Math.abs(this.lastFixedY - this.fixedY) < 250)) {
+				this.strandedDuration++;
+			} else {
+				this.strandedDuration = 0;
+			}
+			if (this.strandedDuration > 30) {
+				int range = 2;
+				boolean done = false;
+				int lowerX = -1, higherX = range, lowerY = -1, higherY = range;
+				if (this.dir[0] > 0) {
+					lowerX = -range;
+					higherX = 1;
+				} else if (this.dir[0] < 0) {
+					lowerX = 0;
+					higherX = range + 1;
+				}
+				if (this.dir[1] > 0) {
+					lowerY = -range;
+					higherY = 1;
+				} else if (this.dir[1] < 0) {
+					lowerY = 0;
+					higherY = range + 1;
+				}
+				for (int x = lowerX; x < higherX && !done; x++) {
+					for (int y = lowerY; y < higherY && !done; y++) {
+						int value = Level.tileAt(this.cellX + (x << 5), this.cellY + (y << 5));
+						value &= 0x00FFFFFF;
+						value >>= 16;
+						if (value < 72) {
+							done = true;
+							this.stranded = true;
+							this.strandedCoordinates[0] = (short) (this.cellX + (x << 5));
+							this.strandedCoordinates[1] = (short) (this.cellY + (y << 5));
+							this.strandedDuration = 0;
+							int distance = Airship
+									.distance(this.cellX - Level.pathPoints[this.waypoint][0], this.cellY
+											- Level.pathPoints[this.waypoint][1]);
+							if (distance < 60) {
+								this.waypoint = (Level.pathPoints.length + (this.waypoint - 1))
+										% Level.pathPoints.length;
+							}
+						}
+					}
+				}
+			}
+			int chance = 3;
+			int value = Math.abs(Aeronauts.random.nextInt() % 100);
+			boolean fire = value < chance + (Airship.difficulty << 1);
+			boolean avoid = value < chance + Airship.difficulty / 2;
+			boolean avoidFire = false;
+			if (this.nearbyActor != null && !this.stranded && fire) {
+				avoidFire = true;
+				this.fire();
+			}
+			if (this.increaseWeapon != -1 && this.rank < Level.actors.length) {
+				if (Level.actors[(this.rank + 1) - 1].nearbyActor != null
+						&& Level.actors[(this.rank + 1) - 1].nearbyActor == this && avoid) {
+					this.fire();
+				}
+			}
+			if (this.stranded) {
+				this.wantsTurn = false;
+
+			}
+			if (!avoidFire && GameCanvas2.tickCount - this.lastTurn > 35) {
+				this.turnState = 0;
+			}
+			if (!this.turned && this.wantsTurn) {
+				value = GameCanvas2.tickCount % 100;
+				if (value < 50) {
+					this.turn(-1);
+				} else {
+					this.turn(1);
+				}
+				this.turned = true;
+			}
+			if (avoidFire && !this.turned) {
+
+				int side = GameCanvas2.sideOfLine(this.nearbyActor.fixedX, this.nearbyActor.fixedY,
+						this.cellX << 8, this.cellY << 8, (this.cellX + this.dir[0]) << 8,
+						(this.cellY + this.dir[1]) << 8);
+				side >>= 0x08;
+				int distance = Airship.distance(this.cellX - this.nearbyActor.cellX, this.cellY
+						- this.nearbyActor.cellY);
+				if (Math.abs(side) < distance << 1) {
+					this.lastTurn = GameCanvas2.tickCount;
+					if (this.turnState == 0) {
+						if (side > 0) {
+
+							this.turnState = Airship.turnCW;
+						} else if (side <= 0) {
+							this.turnState = Airship.turnCCW;
+						}
+					} else if (this.turnState == Airship.turnCCW) {
+						if (side > 0) {
+							this.turnState = Airship.turnNone;
+						} else {
+							this.turn(-1);
+							this.turned = true;
+						}
+					} else if (this.turnState == Airship.turnCW) {
+						if (side < 0) {
+							this.turnState = Airship.turnNone;
+						} else {
+							this.turn(1);
+							this.turned = true;
+						}
+					}
+				}
+			}
+			short wpRoute[][] = Level.pathPoints;
+			if (this.turnState == Airship.turnCCW) {
+				wpRoute = Level.pathPointsFwd;
+			} else if (this.turnState == Airship.turnCW) {
+				wpRoute = Level.pathPointsBack;
+			}
+			this.currentWaypoint = wpRoute[this.waypoint];
+			if (this.stranded) {
+				this.currentWaypoint = this.strandedCoordinates;
+			}
+			int side = GameCanvas2.sideOfLine(this.currentWaypoint[0] << 8, this.currentWaypoint[1] << 8,
+					this.cellX << 8, this.cellY << 8, (this.cellX + this.dir[0]) << 8,
+					(this.cellY + this.dir[1]) << 8);
+			int distance = Airship.distance(this.cellX - this.currentWaypoint[0], this.cellY
+					- this.currentWaypoint[1]);
+			int dx = this.cellX + (this.dir[0] >> 2) - this.currentWaypoint[0];
+			int dy = this.cellY + (this.dir[1] >> 2) - this.currentWaypoint[1];
+			int distance2 = dx * dx + dy * dy;
+			boolean overshoot = distance2 >= (distance * distance);
+
+			if (((Math.abs(side) >> 8 > (distance >> 3)) || overshoot) && !this.turned
+					&& GameCanvas2.tickCount - this.lastTurn > 13) {
+				if (side > 0) {
+					this.turn(-1);
+				} else if (side < 0) {
+					this.turn(1);
+				}
+				this.turned = true;
+			}
+
+			applyLift();
+			if (!this.stranded) {
+				if (distance < 55) {
+					this.waypoint++;
+					this.waypoint %= Level.pathPoints.length;
+				}
+			} else {
+				if (distance < 10) {
+					this.stranded = false;
+				}
+			}
+		}
+		updateFrame();
+		this.velX = GameCanvas2.scaleValue(this.pressure, this.dir[0]);
+		this.velY = GameCanvas2.scaleValue(this.pressure, this.dir[1]);
+		int vx = this.velX, vy = this.velY;
+		this.prevCellX = this.cellX;
+		this.prevCellY = this.cellY;
+		this.lastFixedX = this.fixedX;
+		this.lastFixedY = this.fixedY;
+
+		this.velX = GameCanvas2.scaleValue(this.velX, 100 - this.currentBound)
+				+ GameCanvas2.scaleValue(this.pushX, this.currentBound);
+		this.velY = GameCanvas2.scaleValue(this.velY, 100 - this.currentBound)
+				+ GameCanvas2.scaleValue(this.pushY, this.currentBound);
+
+		if (this.hasCollisions) {
+
+			for (int i = 0; i < this.collisionCount; i++) {
+				int[] delta = GameCanvas2.normalizeVector(
+						Level.hazards[this.collisions[i]][0] - this.cellX,
+						Level.hazards[this.collisions[i]][1] - this.cellY);
+
+				int distance = delta[2] >> 0x04;
+				if (distance < 10) {
+					distance = 10;
+				}
+
+				this.velX += 4 * delta[0] * 2 / distance;
+				this.velY += 4 * delta[1] * 2 / distance;
+			}
+		}
+
+		this.fixedX += this.velX;
+		this.fixedY += this.velY;
+		this.cellX = (this.fixedX >> 8);
+		this.cellY = (this.fixedY >> 8);
+		this.prevVel[0] = vx;
+		this.prevVel[1] = vy;
+		this.lastVel[0] = this.velX;
+		this.lastVel[1] = this.velY;
+		this.pushX = this.velX;
+		this.pushY = this.velY;
+		this.hitBox.x = this.cellX - this.hitBox.width / 0x02;
+		this.hitBox.y = this.cellY - this.hitBox.height / 0x02;
+		this.pressure -= this.pressure >> 0x04;
+		if (this.pressure < 0x100 || this.falling || this.invincible) {
+			this.pressure = 0;
+			if (this.falling) {
+				this.pushX = 0;
+				this.pushY = 0;
+			}
+		}
+		updateHeading();
+		if (!this.crashed) {
+			int value = Level.tileAt(this.cellX, this.cellY);
+			final int imgID = value >>> 0x18;
+			int animID = Level.tileAt(this.cellX, this.cellY) & 0xFFFF;
+			animID >>= 0x08;
+			switch (animID) {
+				case 7 : {
+					if (Level.levelIndex > 5) {
+						this.pushY -= 0x180;
+					} else {
+						this.pushY -= 0x100;
+					}
+				}
+					break;
+				case 8 : {
+					if (Level.levelIndex > 5) {
+						this.pushY += 0x180;
+					} else {
+						this.pushY += 0x100;
+					}
+				}
+
+			}
+
+			switch (imgID) {
+				case 23 : {
+					playEffect(1);
+					this.stunned = true;
+					this.stunTick = GameCanvas2.tickCount;
+					Level.clearSmokeAt(this.cellX >> 5, this.cellY >> 5);
+				}
+					break;
+				case 24 : {
+					playEffect(1);
+					this.increaseWeapon = 5;
+					Level.clearSmokeAt(this.cellX >> 5, this.cellY >> 5);
+				}
+					break;
+				case 25 : {
+					playEffect(1);
+					this.increaseWeapon = 4;
+					Level.clearSmokeAt(this.cellX >> 5, this.cellY >> 5);
+				}
+					break;
+				case 27 : {
+					playEffect(1);
+					this.increaseWeapon = 6;
+					Level.clearSmokeAt(this.cellX >> 5, this.cellY >> 5);
+				}
+					break;
+				case 28 : {
+					playEffect(1);
+					this.aircraftHealth = Airship.maxAircraftHealth;
+					Level.clearSmokeAt(this.cellX >> 5, this.cellY >> 5);
+				}
+					break;
+				case 86 : {
+					if (this.fuelLevel < (this.maxFuelLevel - 1)) {
+						this.fuelLevel += 2;
+					}
+				}
+					break;
+				case 85 : {
+					if (!Level.countdownActive && !Level.intro && source.upTick == -1) {
+						source.upTick = GameCanvas2.tickCount;
+					}
+				}
+					break;
+			}
+		}
+		this.wantsTurn = false;
+		this.collisionCount = -1;
+		if (this.upTick != -1) {
+			applyLift();
+			Level.spawnEffect((short) 5, this.cellX, this.cellY, -1, -1, false);
+			if (GameCanvas2.tickCount - this.upTick >= 30) {
+				this.upTick = -1;
+			}
+		}
+		if (this.crashTick == -1 && !this.crashed) {
+			Level.spawnEffect((short) 0, this.cellX, this.cellY, this.prevCellX, this.prevCellY, false);
+			if ((GameCanvas2.tickCount % Airship.fuelDecayInterval == 0)) {
+				this.fuelLevel--;
+			}
+			if (this.fuelLevel <= 0) {
+				takeDamage(50000, -1, true);
+			}
+		}
+	}
+
+	protected final boolean tryBoost() {
+		if (this.crashTick != -1 || stunned || (this.crashed || this.isRecovering() || Level.countdownActive
+				|| Level.intro)) {
+			return false;
+		} else {
+			this.fuelLevel -= 2;
+			return true;
+		}
+	}
+
+	private void updateHeading() {
+		final int percent = 2250;
+		int temp = (heading + 11) % 360;
+		temp <<= 16;
+		temp /= percent;
+		temp *= 100;
+		temp >>= 16;
+		headingPercent = temp;
+	}
+
+	private void playEffect(int id) {
+		if (!this.isPlayer) {
+			SoundPlayer.play(1);
+		}
+	}
+
+	protected final void bounceX(int delta) {
+		if (this.pressure > 512) {
+			Level.spawnEffect((short) 1, this.cellX, this.cellY, this.velX, this.velY, true);
+			Level.spawnEffect((short) 1, this.cellX, this.cellY, this.velX, this.velY, true);
+			Level.spawnEffect((short) 1, this.cellX, this.cellY, this.velX, this.velY, true);
+			Level.spawnEffect((short) 1, this.cellX, this.cellY, this.velX, this.velY, true);
+		}
+		this.fixedX += delta;
+		this.takeDamage(Math.abs(this.velX >> 8), -1, false);
+		if (!this.isPlayer) {
+			ResourceLoader.vibrate2(200);
+			SoundPlayer.play(4);
+		}
+		this.velX = -this.velX;
+		this.pushX = this.velX;
+		this.cellX = (this.fixedX >> 8);
+		this.pressure = 0;
+	}
+
+	protected final void bounceY(int delta) {
+		if (this.pressure > 512) {
+			Level.spawnEffect((short) 1, this.cellX, this.cellY, this.velX, this.velY, true);
+			Level.spawnEffect((short) 1, this.cellX, this.cellY, this.velX, this.velY, true);
+			Level.spawnEffect((short) 1, this.cellX, this.cellY, this.velX, this.velY, true);
+			Level.spawnEffect((short) 1, this.cellX, this.cellY, this.velX, this.velY, true);
+		}
+		this.fixedY += delta;
+		this.takeDamage(Math.abs(this.velY >> 8), -1, false);
+		if (!this.isPlayer) {
+			SoundPlayer.play(4);
+			ResourceLoader.vibrate2(200);
+		}
+		this.velY = -this.velY;
+		this.pushY = this.velY;
+		this.cellY = (this.fixedY >> 8);
+		this.pressure = 0;
+	}
+
+	private void updateFrame() {
+		int frame = this.heading / 9;
+		if (!this.falling || this.crashTick != -1) {
+			this.spriteOffset[0] = Airship.xOffsets[frame];
+			this.spriteOffset[1] = Airship.yOffsets[frame];
+		}
+		this.dir[0] = Airship.xFronts[frame];
+		this.dir[1] = Airship.yFronts[frame];
+		this.orbitOffset[0] = Airship.xSides[frame];
+		this.orbitOffset[1] = Airship.ySides[frame];
+	}
+
+	protected final void drawAt(Graphics g, int cameraX, int cameraY) {
+		sprRange = 10;
+		if (Level.gameRunning) {
+			sprRange = 18;
+		}
+		g.drawImage(Airship.shadowImage, cameraX - (Airship.sprites[this.type].width >> 1), cameraY
+				- (Airship.sprites[this.type].height >> 1) + this.sprRange, 0);
+		Sprite spr = Airship.sprites[this.type];
+		int value = this.headingPercent;
+		spr.frame = value;
+		Airship.sprites[this.type].setPosition(cameraX - (Airship.sprites[this.type].width >> 1), cameraY
+				+ (Airship.animOffsets[((GameCanvas2.tickCount >> 1) + this.type) % Airship.animOffsets.length])
+				- (Airship.sprites[this.type].height >> 1));
+		Airship.sprites[this.type].paint(g);
+	}
+
+	protected final void render(Graphics g) {
+
+		for (int i = 0; i < 4; i++) {
+			this.labelCoordinates[i << 1] = (this.cellX >> 1)
+					- Level.viewX
+					+ (Airship.xFronts[(10 * i + GameCanvas2.tickCount) % Airship.xFronts.length] / 5 >> 1)
+					- (Level.startSprite.width >> 1);
+
+			this.labelCoordinates[(i << 1) + 1] = (this.cellY >> 1)
+					- Level.viewY
+					+ (Airship.yFronts[(10 * i + GameCanvas2.tickCount) % Airship.yFronts.length] / 5 >> 2)
+					- (Level.startSprite.height >> 1);
+		}
+		if (this.crashTick != -1) {
+			return;
+		}
+		if (this.stunned) {
+			Sprite sprite = Level.startSprite;
+			int value = (GameCanvas2.tickCount >> 1) % Level.startSprite.tileIndex;
+			sprite.frame = value;
+			for (int i = 0; i < 8; i += 2) {
+				if (this.labelCoordinates[i + 1] < (this.cellY >> 1) - Level.viewY - 2) {
+					Level.startSprite.setPosition(this.labelCoordinates[i], this.labelCoordinates[i + 1]);
+					Level.startSprite.paint(g);
+				}
+			}
+		}
+
+		if (GameCanvas2.tickCount - this.recoverTick <= 50 && (GameCanvas2.tickCount % 2) != 0) {
+
+		} else {
+			drawAt(g, (this.cellX >> 1) - Level.viewX, (this.cellY >> 1) - Level.viewY);
+
+		}
+
+		Airship.sprites[this.type].setPosition((this.cellX >> 1) - Level.viewX
+				- (Airship.sprites[this.type].width >> 1), (this.cellY >> 1) - Level.viewY
+				- (Airship.sprites[this.type].height >> 1));
+		if (this.stunned) {
+			for (int i = 0; i < 8; i += 2) {
+				if (this.labelCoordinates[i + 1] >= (this.cellY >> 1) - Level.viewY - 2) {
+					Level.startSprite.setPosition(this.labelCoordinates[i], this.labelCoordinates[i + 1]);
+					Level.startSprite.paint(g);
+				}
+			}
+		}
+		int value = (this.rank - 1) << 1;
+		if (!this.isPlayer) {
+			value++;
+		}
+		Sprite sprite = Level.finishSprite;
+		sprite.frame = value;
+		if (this.isPlayer) {
+			Level.finishSprite.setPosition((this.cellX >> 1) - (Level.finishSprite.width >> 1)
+					- Level.viewX, Airship.sprites[this.type].y - Level.finishSprite.height - 2);
+		} else {
+			Level.finishSprite.setPosition((this.cellX >> 1) - (Level.finishSprite.width >> 1)
+					- Level.viewX, Airship.sprites[this.type].y - Level.finishSprite.height + 6);
+
+		}
+		Level.finishSprite.paint(g);
+
+		if (isPlayer) {
+			GameCanvas2.drawBar(g, Airship.sprites[this.type].x + Airship.sprites[this.type].width / 2 - 6,
+					Airship.sprites[this.type].y, 13, 3, this.aircraftHealth, Airship.maxAircraftHealth, 0, 0xFFFFFF);
+
+			if (this.fuelLevel > 25 || GameCanvas2.tickCount % 10 > 5) {
+				GameCanvas2.drawBar(g, Airship.sprites[this.type].x + Airship.sprites[this.type].width / 0x02 - 6,
+						Airship.sprites[this.type].y + 4, 13, 3, this.fuelLevel, this.maxFuelLevel, 0, 0xFFFF00);
+			}
+		}
+
+		fixedBox.x = (int) (this.hitBox.x >> 1);
+		fixedBox.y = (int) (this.hitBox.y >> 1);
+
+		fixedBox.width = (int) (this.hitBox.width >> 1);
+		fixedBox.height = (int) (this.hitBox.height >> 1);
+
+		if (fixedBox.intersects(Level.camera)) {
+			Graphics g2 = g;
+
+			Airship source = this;
+			for (int i = 0; source.effects1[i][2] != -1; i++) {
+				Level.drawSprite(source.effects1[i][2], g2, source.effects1[i][0], source.effects1[i][1], true);
+			}
+			for (int i = 0; source.effects2[i][2] != -1; i++) {
+				Level.drawSprite(source.effects2[i][2], g2, source.effects2[i][0], source.effects2[i][1], true);
+			}
+			for (int i = 0; source.effects3[i][2] != -1; i++) {
+				Level.drawSprite(source.effects3[i][2], g2, source.effects3[i][0], source.effects3[i][1], true);
+			}
+		}
+
+	}
+
+	protected final void applyLift() {
+		if (Level.intro || Level.countdownActive || this.falling || this.invincible) {
+			return;
+		}
+		if (this.crashed) {
+			return;
+		}
+		if (this.pressure < 256) {
+			this.pressure = 256;
+		}
+		if (!this.stranded || this.stranded && this.isPlayer && GameCanvas2.tickCount % 3 == 0
+				|| this.isPlayer && this.turned && GameCanvas2.tickCount % 3 == 0) {
+			this.pressure += this.pressure >> 2;
+		}
+
+		if (this.upTick == -1) {
+			if (this.pressure > this.pressureLimit) {
+				this.pressure = this.pressureLimit;
+			}
+		} else {
+			if (this.pressure > Airship.maxPressure) {
+				this.pressure = Airship.maxPressure;
+			}
+		}
+	}
+
+	protected final void turn(int direction) {
+		if (Level.intro || Level.countdownActive) {
+			return;
+		}
+		if (direction == -1) {
+			this.heading -= 9;
+			this.heading = (this.heading + 360) % 360;
+		}
+		if (direction == 1) {
+			this.heading += 9;
+			this.heading %= 360;
+		}
+
+	}
+
+	protected final void fire() {
+		if (this.crashTick != -1 || Level.player.crashed || this.crashed) {
+			return;
+		}
+		if (GameCanvas2.tickCount - this.bulletCount[5] > 40 || this.increaseWeapon != -1) {
+
+			int nextX = GameCanvas2.scaleValue((this.pressureLimit >> 8) + 5, this.dir[0]);
+			int nextY = GameCanvas2.scaleValue((this.pressureLimit >> 8) + 5, this.dir[1]);
+			switch (this.increaseWeapon) {
+				case -1 : {
+					switch (this.type) {
+						case 0 : {
+							this.bulletCount = Level.spawnProjectile((short) 1, this.cellX, this.cellY, nextX,
+									nextY, this.weapon);
+						}
+							break;
+						case 1 : {
+							this.bulletCount = Level.spawnProjectile((short) 0, this.cellX, this.cellY, nextX,
+									nextY, this.weapon);
+						}
+							break;
+						case 2 : {
+							this.bulletCount = Level.spawnProjectile((short) 2, this.cellX, this.cellY, nextX,
+									nextY, this.weapon);
+
+						}
+							break;
+					}
+				}
+					break;
+				case 4 : {
+					Level.spawnProjectile((short) 4, this.cellX, this.cellY, nextX, nextY, this.weapon);
+				}
+					break;
+				case 5 : {
+					Level.spawnProjectile((short) 5, this.cellX, this.cellY, nextX, nextY, this.weapon);
+				}
+					break;
+				case 6 : {
+					Level.spawnProjectile((short) 6, this.cellX, this.cellY, nextX, nextY, this.weapon);
+				}
+					break;
+			}
+		}
+		this.increaseWeapon = -1;
+		return;
+	}
+
+	protected static int distance(int x, int y) {
+		return (int) ResourceLoader.newtonSqrt((long) (x * x + y * y));
+	}
+
+	protected final void addSlotA(int id, int x, int y) {
+		if (this.effectCount1 < this.effects1.length - 1) {
+			this.effects1[this.effectCount1][2] = id;
+			this.effects1[this.effectCount1][0] = x;
+			this.effects1[this.effectCount1][1] = y;
+			this.effectCount1++;
+		}
+	}
+
+	protected final void addSlotB(int id, int x, int y) {
+		if (this.effectCount2 < this.effects2.length - 1) {
+			this.effects2[this.effectCount2][2] = id;
+			this.effects2[this.effectCount2][0] = x;
+			this.effects2[this.effectCount2][1] = y;
+			this.effectCount2++;
+		}
+	}
+
+	protected final void addSlotC(int id, int x, int y) {
+		if (this.effectCount3 < this.effects3.length - 1) {
+			this.effects3[this.effectCount3][2] = id;
+			this.effects3[this.effectCount3][0] = x;
+			this.effects3[this.effectCount3][1] = y;
+			this.effectCount3++;
+		}
+	}
+
+	protected final void takeDamage(int amount, int shooterID, boolean indirect) {
+		int multiplier = 1;
+		amount <<= multiplier;
+
+		if (this.crashTick != -1 || (this.stunned && !indirect) || this.crashed || this.isRecovering()
+				|| Level.countdownActive || Level.intro) {
+			return;
+		}
+		int percent = 100 - (((this.sizeClass * 10) >> 1));
+		this.aircraftHealth -= GameCanvas2.scaleValue(amount, percent);
+		if (this.aircraftHealth <= 0) {
+			this.stranded = false;
+			if (shooterID != -1) {
+				Level.actorById[shooterID].kills++;
+				if (Level.player.weapon == shooterID) {
+					Level.spawnEffect((short) 19, this.cellX, this.cellY, -1, -1, true);
+				}
+			}
+			Level.spawnEffect((short) 2, this.prevCellX, this.prevCellY, this.cellX, this.cellY, true);
+			Level.spawnEffect((short) 2, this.prevCellX, this.prevCellY, this.cellX, this.cellY, true);
+			Level.spawnEffect((short) 2, this.prevCellX, this.prevCellY, this.cellX, this.cellY, true);
+			Level.spawnEffect((short) 2, this.prevCellX, this.prevCellY, this.cellX, this.cellY, true);
+			this.crashTick = GameCanvas2.tickCount;
+			this.falling = true;
+			int lastRoute = (this.routeIndex) - 1;
+			if (lastRoute < 0) {
+				lastRoute = Level.tileTypes.length - 1;
+			}
+			this.crashX = (Level.pathPoints[lastRoute][0] << 8) + Aeronauts.random.nextInt() % 1000;
+			this.crashY = (Level.pathPoints[lastRoute][1] << 8) + Aeronauts.random.nextInt() % 1000;
+			int nextRoute = (lastRoute + 1 + Level.pathPoints.length) % Level.pathPoints.length;
+			this.currentWaypoint = Level.pathPoints[nextRoute];
+		}
+	}
+
+	protected final void setPosition(int newX, int newY) {
+		this.lastFixedX = this.fixedX;
+		this.lastFixedY = this.fixedY;
+		this.fixedX = newX;
+		this.fixedY = newY;
+		this.cellX = (this.fixedX >> 8);
+		this.cellY = (this.fixedY >> 8);
+	}
+
+}

@@ -1,0 +1,2866 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Level data and rendering for Aeronauts
+ */
+public final class Level
+{
+	/** Score bonus awarded per kill */
+	protected static int killBonus = 300;
+
+	/** Horizontal gate lines per level, pairs of tile x/y */
+	private static byte[][] horizontalGates = {{13, 9, 13, 16}, new byte[0], new byte[0], new byte[0], {20, 16, 20, 21},
+			{8, 18, 8, 24}, {23, 18, 23, 23}, new byte[0], {31, 14, 31, 19, 19, 14, 19, 19}, {11, 10, 11, 15},
+			{22, 22, 22, 26, 8, 6, 9, 10}, new byte[0], {27, 11, 27, 16, 15, 11, 15, 16}, new byte[0], new byte[0]};
+
+	/** Vertical gate lines per level, pairs of tile x/y */
+	private static byte[][] verticalGates = {{12, 10, 20, 10}, new byte[0], new byte[0], new byte[0], {20, 16, 26, 16},
+			{8, 18, 15, 18}, {23, 18, 29, 18}, new byte[0], {31, 14, 37, 14, 19, 14, 25, 14}, {11, 10, 17, 10},
+			{22, 22, 27, 22, 9, 5, 14, 5}, new byte[0], {27, 11, 32, 11, 15, 11, 20, 11}, new byte[0], new byte[0]};
+
+	private static byte[][] spawnColumns = {{12}, new byte[0], new byte[0], new byte[0], {18}, {16}, {5}, new byte[0], {2, 42},
+			{17}, {11, 40}, new byte[0], {1, 36}, new byte[0], new byte[0]};
+
+	private static byte[][] spawnRows = {{21}, new byte[0], new byte[0], new byte[0], {7}, {25}, {15}, new byte[0], {11, 33},
+			{29}, {24, 32}, new byte[0], {14, 23}, new byte[0], new byte[0]};
+
+	static boolean gameRunning = false;
+
+	/** Set while the player drives back across the previous checkpoint */
+	private static boolean blocked = false;
+
+	/** Tick at which the player entered the last lap */
+	private static int finalLapTick = -1;
+
+	/** Trail base colors per level group */
+	private static int[] trailColors = {6340801, 7763252, 16742155};
+
+	private static int[] trailColorsAlt = {0, 0, 4997684};
+
+	/** Trail color fades */
+	private static int[] trailFade = new int[12];
+
+	private static int[] trailFadeAlt = new int[12];
+
+	/** glow circle colors*/
+	private static int[][] glowColors = new int[3][20];
+
+	/** Offsets of a point rotated around the center in 30 degree steps */
+	private static int[] ringOffsets = new int[24];
+
+	protected static int[] tmpPoint = new int[2];
+
+	static boolean intro = true;
+
+	/** counter to start race*/
+	static boolean countdownActive = false;
+
+	/** game over handling */
+	private static int winTick = -1;
+	private static int finishTick = -1;
+	private static int countdownLength = 80;
+	private static int introStartTick = -100;
+
+	/** completed*/
+	private static boolean levelComplete = false;
+
+	/** particle pool size per queue*/
+	private static int maxObjects = 100;
+
+	/**
+	 * Animated objects used for special effects (e.g., flame and smoke trails).
+	 * Index: 0-X, 1-Y, 2-Velocity X, 3-Velocity Y, 8-Type, 9-Start Tick
+	 */
+	private static int[][] effectsA = new int[100][12];
+
+	/**
+	 * Animated objects used for special effects drawn above the ships.
+	 * Index: 0-X, 1-Y, 2-Velocity X, 3-Velocity Y, 8-Type, 9-Start Tick
+	 */
+	private static int[][] effectsB = new int[maxObjects][12];
+
+	/** counters to track pool index */
+	private static int effectAIndex = 0;
+	private static int effectBIndex = 0;
+
+	/**
+	 * Gate highlight overlays
+	 * Index: 0-X, 1-Y, 8-Type, 9-Start Tick
+	 */
+	private static int[][] effectsC = new int[6][12];
+
+	private static int effectCIndex = 0;
+
+	/**
+	 * Objects that can collide with the hero and foes
+	 * Index: 0-X, 1-Y, 2-Step Y, 3-Step X, 4-Type, 5-Start Tick, 6-Shooter ID, 8-Target ID
+	 */
+	private static int[][] projectiles = new int[30][10];
+
+	/** Counter to advance the above list */
+	private static int projectileIndex = 0;
+
+	/**
+	 * Hazardous items placed on the map
+	 * Index: 0-X, 1-Y, 2-Type, 3-Phase or end X, 4-End Y
+	 */
+	static int[][] hazards = new int[40][6];
+
+	/** Items count */
+	private static int hazardCount = 0;
+
+	/** item animation windows */
+	private static int zapWindow = 80;
+	private static int jetWindow = 25;
+
+	/** scroll buffer */
+	private static Image bufferImage;
+	private static Graphics bufferGraphics;
+	private static int bufferWidth = 0;
+	private static int bufferHeight = 0;
+	private static int bufferCols = 0;
+	private static int bufferRows = 0;
+	private int[] visibleTiles = new int[4];
+	private static int extraRows = 3;
+	private static int extraCols = 3;
+	private int scrollCol = 0;
+	private int scrollRow = 0;
+	private int lastScrollCol = 0;
+	private int lastScrollRow = 0;
+	private int scrollColTile = 0;
+	private int scrollRowTile = 0;
+	private int bufferOffsetX = 0;
+	private int bufferOffsetY = 0;
+
+	/** Marks if the whole buffer must be redrawn */
+	boolean needUpdate = true;
+
+	private int visibleCols = Aeronauts.screenWidth / cellWidth + 2;
+	private int visibleRows = Aeronauts.screenHeight / cellHeight + 2;
+
+	/** map data, one packed int per tile */
+	static int[] map;
+	static int mapWidth;
+	static int mapHeight;
+	static int blockWidth;
+	static int blockHeight;
+
+	/** display */
+	private static int cellWidth = 16;
+	private static int cellHeight = 16;
+
+	/** temporary map objects, 0-spawn tick, 1-tile index */
+	private static int[][] timedObjects = new int[50][2];
+	private static int timedObjectIndex = 0;
+
+	private static int[] pickupsA = {23, 28};
+
+	private static int[] pickupsB = {27, 24, 25};
+
+	static Rect camera = new Rect(Aeronauts.screenWidth, Aeronauts.screenHeight);
+	private static int cameraTargetX = 0;
+	private static int cameraTargetY = 0;
+	private static int cameraX = 0;
+	private static int cameraY = 0;
+	private static int cameraMinX;
+	private static int cameraMaxX;
+	private static int cameraMaxY;
+	private static int cameraMinY;
+	private static int cameraDirY = 0;
+	private static int cameraDirX = 0;
+	static int viewX = 0;
+	static int viewY = 0;
+
+	/** Draws the map from the scroll buffer */
+	static boolean useBuffer = true;
+
+	/** players/characters, sorted by race position */
+	static Airship[] ships = new Airship[3];
+	/** players/characters by id */
+	static Airship[] shipsById = new Airship[3];
+	static Airship player;
+	private static Airship cameraShip;
+
+	/** checkpoint lines */
+	static int[][] checkpoints = new int[1][1];
+
+	/** pathing */
+	static short[][] path = new short[1][1];
+
+	static short[][] pathLeft = new short[1][1];
+
+	static short[][] pathRight = new short[1][1];
+
+	/** goal */
+	private static int lapCount = 5;
+
+	static Sprite tileSprite;
+	private static Sprite railSprite;
+	private static Sprite decorSprite;
+	private static Sprite barrierSprite;
+	static Sprite hazardSprite;
+	private static Sprite cannonSprite;
+	private static Sprite specialTileSprite;
+	private static Sprite bulletSprite;
+	private static Sprite explosionSprite;
+	private static Sprite smokeSprite;
+	private static Sprite digitSprite;
+	private static Sprite hudSprite;
+	static Sprite jetSprite;
+	private static Sprite countdownSprite;
+	static Sprite coinSpriteB;
+	static Sprite cornerSprite;
+	private static Sprite springSprite;
+	private static Sprite boostSpriteB;
+	private static Sprite springSpriteB;
+	private static Sprite boostSprite;
+	private static Sprite pitSprite;
+	static Sprite pitSpriteB;
+
+	private static int countdownStep = 0;
+
+	/** level number*/
+	protected static int levelIndex = -1;
+
+	/** shared buffers used in tile collision probing */
+	private static int[] probeX = new int[9];
+	private static int[] probeY = new int[9];
+
+	private static Rect collisionRect = new Rect();
+	private static int reserved = 0;
+	private int scoreCounter = 0;
+	private int scoreTarget = 0;
+
+	/** frame of the tileset for each tile id */
+	private static byte[] tileFrames = {0, 1, 2, 2, 3, 4, 5, 5, 6, 7, 8, 9, 7, 9, 8, 10, 10, 6, 11, 12, 13, 14, 11, 12, 13,
+			14, 15, 15, 16, 16, 17};
+
+	static
+	{
+		short[] waveTable = {0, 1, 2, 4, 8, 4, 2, 1};
+		new Rect(32, 32);
+		new Rect();
+	}
+
+	public Level(boolean flag)
+	{
+		for (int i1 = 0; i1 < glowColors.length; i1++)
+		{
+			for (int i2 = 0; i2 < glowColors[i1].length; i2++)
+			{
+				if (i2 < 10)
+				{
+					if (i1 == 0)
+						glowColors[i1][i2] = GameCanvas2.blendColor(255, 16777215, i2 * 10);
+					else if (i1 == 1)
+						glowColors[i1][i2] = GameCanvas2.blendColor(16711680, 16777215, i2 * 10);
+					else if (i1 == 2)
+						glowColors[i1][i2] = GameCanvas2.blendColor(16776960, 16777215, i2 * 10);
+				}
+				else if (i1 == 0)
+					glowColors[i1][i2] = GameCanvas2.blendColor(255, 16777215, (20 - i2) * 10);
+				else if (i1 == 1)
+					glowColors[i1][i2] = GameCanvas2.blendColor(16711680, 16777215, (20 - i2) * 10);
+				else if (i1 == 2)
+					glowColors[i1][i2] = GameCanvas2.blendColor(16776960, 16777215, (20 - i2) * 10);
+			}
+		}
+		for (int i1 = 0; i1 < ringOffsets.length; i1 += 2)
+		{
+			int[] point = GameCanvas2.rotatePoint(0, 0, 300, 0, (i1 >> 1) * 30);
+			ringOffsets[i1] = point[0];
+			ringOffsets[i1 + 1] = point[1];
+		}
+		useBuffer = true;
+		ResourceLoader.loadLevel(0);
+		ResourceLoader.loadResourceSet(ResourceLoader.resourceIngame);
+		railSprite = ResourceLoader.getBlock(0);
+		decorSprite = ResourceLoader.getBlock(ResourceLoader.cellSpikeB);
+		barrierSprite = ResourceLoader.getBlock(ResourceLoader.sideRight);
+		cannonSprite = ResourceLoader.getBlock(ResourceLoader.sideUp);
+		bulletSprite = ResourceLoader.getBlock(ResourceLoader.sideDown);
+		explosionSprite = ResourceLoader.getBlock(ResourceLoader.cornerNw);
+		smokeSprite = ResourceLoader.getBlock(ResourceLoader.cellCoinA);
+		digitSprite = ResourceLoader.getBlock(ResourceLoader.cornerSw);
+		hudSprite = ResourceLoader.getBlock(ResourceLoader.cornerSe);
+		countdownSprite = ResourceLoader.getBlock(ResourceLoader.cellGoalA);
+		coinSpriteB = ResourceLoader.getBlock(ResourceLoader.cellCoinB);
+		cornerSprite = ResourceLoader.getBlock(ResourceLoader.cornerNe);
+		specialTileSprite = ResourceLoader.getBlock(ResourceLoader.cellSpikeA);
+		springSpriteB = ResourceLoader.getBlock(ResourceLoader.cellSpringB);
+		boostSprite = ResourceLoader.getBlock(ResourceLoader.cellBoostA);
+		springSprite = ResourceLoader.getBlock(ResourceLoader.cellSpringA);
+		boostSpriteB = ResourceLoader.getBlock(ResourceLoader.cellBoostB);
+		pitSprite = ResourceLoader.getBlock(ResourceLoader.cellPitA);
+		pitSpriteB = ResourceLoader.getBlock(ResourceLoader.cellPitB);
+		GameCanvas2.richTextIcons = new Sprite[] {springSprite, boostSpriteB, springSpriteB, pitSprite, boostSprite,
+				decorSprite, decorSprite};
+		cameraX = Aeronauts.screenWidth >> 1;
+		cameraY = Aeronauts.screenHeight >> 1;
+		cameraTargetX = Aeronauts.screenWidth >> 1;
+		cameraTargetY = Aeronauts.screenHeight >> 1;
+		pathLeft = new short[path.length + 1][2];
+		pathRight = new short[path.length + 1][2];
+		bufferCols = Aeronauts.screenWidth / cellWidth + extraCols;
+		bufferRows = Aeronauts.screenHeight / cellHeight + extraRows;
+		bufferWidth = cellWidth * bufferCols;
+		bufferHeight = cellHeight * bufferRows;
+		bufferGraphics = (bufferImage = Image.createImage(bufferWidth, bufferHeight)).getGraphics();
+		createPlayers();
+	}
+
+	/**
+	 * Updates the level state
+	 */
+	protected final void update()
+	{
+		if (GameCanvas2.tickCount - introStartTick == countdownLength)
+		{
+			countdownActive = false;
+		}
+		if (GameCanvas2.tickCount % 70 == 0)
+		{
+			int node = Math.abs(Aeronauts.random.nextInt()) % path.length;
+			int pick = Math.abs(Aeronauts.random.nextInt()) % path.length;
+			spawnTileObject(pickupsA[pick % pickupsA.length], path[node][0] >> 5, path[node][1] >> 5, false);
+		}
+		if (GameCanvas2.tickCount % 80 == 0)
+		{
+			int node = Math.abs(Aeronauts.random.nextInt()) % path.length;
+			int pick = Math.abs(Aeronauts.random.nextInt()) % path.length;
+			spawnTileObject(pickupsB[pick % pickupsB.length], path[node][0] >> 5, path[node][1] >> 5, false);
+		}
+		player.animate();
+		// temporary objects vanish after 100 ticks
+		for (int i1 = 0; i1 < timedObjects.length; i1++)
+		{
+			if ((timedObjects[i1][0] != -1) && (GameCanvas2.tickCount - timedObjects[i1][0] > 100))
+			{
+				int object = map[timedObjects[i1][1]] >>> 24;
+				timedObjects[i1][0] = -1;
+				map[timedObjects[i1][1]] -= object << 24;
+			}
+		}
+		if (winTick == -1)
+		{
+			sortPositions();
+		}
+
+		updateEffects(effectsA);
+		updateEffects(effectsB);
+		updateEffects(effectsC);
+
+		for (int i1 = 0; i1 < projectiles.length; i1++)
+		{
+			int[] shot = projectiles[i1];
+			if (shot[4] == -1)
+			{
+				continue;
+			}
+			switch (shot[4])
+			{
+				case 0:
+				case 1:
+				case 2:
+				{
+					if ((GameCanvas2.tickCount - shot[5] > 40) || (player.crashed))
+					{
+						shot[4] = -1;
+					}
+					spawnEffect((short)20, shot[0], shot[1], -1, -1, false);
+					shot[0] += shot[3];
+					shot[1] += shot[2];
+					int target = findHitActor(shot[0], shot[1], 10, -1);
+					if ((target != -1) && (shipsById[target].weapon != shot[6]) && (!shipsById[target].isRecovering()))
+					{
+						shipsById[target].takeDamage(shipsById[shot[6]].speedBase * 10, shot[6], false);
+						shot[4] = -1;
+						spawnEffect((short)2, shot[0], shot[1], -1, -1, true);
+						spawnEffect((short)2, shot[0], shot[1], -1, -1, true);
+						spawnEffect((short)2, shot[0], shot[1], -1, -1, true);
+						for (int i2 = 0; i2 < 6; i2++)
+						{
+							spawnEffect((short)10, shot[0], shot[1], -1, -1, true);
+						}
+					}
+					break;
+				}
+				case 4:
+				case 5:
+				case 6:
+					if ((GameCanvas2.tickCount - shot[5] <= 40) && (shipsById[shot[6]].crashTick == -1) && (!player.crashed))
+					{
+						shot[0] = shipsById[shot[6]].cellX;
+						shot[1] = shipsById[shot[6]].cellY;
+						if ((shot[4] == 6) && ((GameCanvas2.tickCount - shot[5]) % 10 == 0))
+						{
+							int owner = shot[6];
+							for (int i2 = 0; i2 < (ringOffsets.length >> 1); i2++)
+							{
+								spawnEffect((short)21, 0, 0, i2, owner, false);
+							}
+						}
+						int target = findHitActor(shot[0], shot[1], 80, shot[6]);
+						shot[8] = target;
+						if ((target != -1) && (shipsById[target].weapon != shot[6]))
+						{
+							switch (shot[4])
+							{
+								case 4:
+									shipsById[target].takeDamage(2, shot[6], false);
+									break;
+								case 5:
+									if (shipsById[target].drainFuel())
+									{
+										SoundPlayer.play(7);
+										if ((shipsById[target].fuel <= 0) && (shipsById[target].crashTick == -1))
+										{
+											shipsById[shot[6]].kills++;
+											if (shipsById[shot[6]] == player)
+											{
+												spawnEffect((short)19, shipsById[target].cellX, shipsById[target].cellY, -1, -1, true);
+											}
+										}
+									}
+									break;
+								case 6:
+									shipsById[target].pushTicks >>= 1;
+									break;
+								default:
+									break;
+							}
+						}
+						break;
+					}
+					shot[4] = -1;
+					break;
+				default:
+					break;
+			}
+		}
+		for (int i1 = 0; i1 < hazards.length; i1++)
+		{
+			int[] hazard = hazards[i1];
+			if (hazard[2] == -1)
+			{
+				continue;
+			}
+			switch (hazard[2])
+			{
+				case 2:
+				{
+					int phase = GameCanvas2.tickCount % (150 + jetWindow);
+					if ((phase > hazard[3]) && (phase <= hazard[3] + jetWindow))
+					{
+						spawnEffect((short)7, hazard[0] + 4, hazard[1] + 32, 1, -1, true);
+					}
+					break;
+				}
+				case 6:
+				{
+					int phase = GameCanvas2.tickCount % (150 + jetWindow);
+					if ((phase > hazard[3]) && (phase <= hazard[3] + jetWindow))
+					{
+						spawnEffect((short)7, hazard[0] + 18, hazard[1] - 4, -1, -1, true);
+					}
+					break;
+				}
+				default:
+					break;
+			}
+		}
+		for (int i1 = 0; i1 < ships.length; i1++)
+		{
+			for (int i2 = 0; i2 < hazards.length; i2++)
+			{
+				int[] hazard = hazards[i2];
+				if (hazard[2] == -1)
+				{
+					continue;
+				}
+				switch (hazard[2])
+				{
+					case 0:
+					case 4:
+						if (isInRange(ships[i1], hazard[0], hazard[1], 85))
+						{
+							int phase = GameCanvas2.tickCount % (150 + zapWindow);
+							if (!intro && !countdownActive && phase > hazard[3] && phase <= hazard[3] + zapWindow)
+								ships[i1].triggerHazard(i2);
+						}
+						break;
+					case 1:
+						if (GameCanvas2.tickCount % 150 < 50)
+						{
+							Airship ship = ships[i1];
+							int x1 = hazard[0];
+							int y1 = hazard[1];
+							int x2 = hazard[3];
+							int y2 = hazard[4];
+							boolean hit = false;
+							if (ship.crashTick == -1)
+							{
+								boolean horizontal = false;
+								boolean within = false;
+								if (y1 == y2)
+								{
+									horizontal = true;
+								}
+								if (horizontal && (Math.min(x1, x2) <= ship.cellX) && (ship.cellX <= Math.max(x1, x2)))
+								{
+									within = true;
+								}
+								if (!horizontal && (Math.min(y1, y2) <= ship.cellY) && (ship.cellY <= Math.max(y1, y2)))
+								{
+									within = true;
+								}
+								if (within
+										&& Math.abs(GameCanvas2.sideOfLine(ship.cellX, ship.cellY, x1, y1, x2, y2)) < Airship.radius + 4)
+									hit = true;
+							}
+							if (hit)
+							{
+								ships[i1].takeDamage(10, -1, false);
+								for (int i3 = 0; i3 < 5; i3++)
+								{
+									spawnEffect((short)15, ships[i1].cellX, hazard[1], -1, -1, true);
+								}
+							}
+						}
+						break;
+					case 2:
+					case 6:
+					{
+						int phase = GameCanvas2.tickCount % (150 + jetWindow);
+						if ((phase > hazard[3]) && (phase <= hazard[3] + jetWindow + 23))
+						{
+							int elapsed = jetWindow - (hazard[3] + jetWindow - phase);
+							int length = Math.min(elapsed * 1150 >> 8, 96);
+							if (elapsed > jetWindow)
+							{
+								length = Math.min((25 - (elapsed - 25)) * 1150 >> 8, 96);
+							}
+							if (hazard[2] == 2)
+							{
+								collisionRect.y = hazard[1] + 32;
+								if (elapsed > jetWindow)
+								{
+									collisionRect.y = hazard[1] + (128 - length);
+								}
+								collisionRect.x = hazard[0] - 8;
+							}
+							if (hazard[2] == 6)
+							{
+								collisionRect.y = hazard[1] - length;
+								if (elapsed > jetWindow)
+								{
+									collisionRect.y = hazard[1] - 96;
+								}
+								collisionRect.x = hazard[0] + 8;
+							}
+							collisionRect.width = 32;
+							collisionRect.height = length;
+							if (ships[i1].hitBox.intersects(collisionRect))
+								ships[i1].takeDamage(10, -1, false);
+						}
+						break;
+					}
+					default:
+						break;
+				}
+			}
+		}
+		// checkpoint and lap progress
+		for (int i1 = 0; i1 < ships.length; i1++)
+		{
+			Airship ship = ships[i1];
+			int gate = ship.checkpoint % checkpoints.length;
+			int node = ship.pathNode;
+			int prevNode = (ship.pathNode - 1 + path.length) % path.length;
+			GameCanvas2.setCameraTarget(path[node][0] - path[prevNode][0], path[node][1] - path[prevNode][1]);
+			int side = GameCanvas2.sideOfLine(ship.posX, ship.posY, checkpoints[gate][0] << 8, checkpoints[gate][1] << 8,
+					checkpoints[gate][2] << 8, checkpoints[gate][3] << 8);
+			if (side > 0)
+			{
+				if ((ship.checkpointIndex == 0) && (ship.checkpoint == ship.nextLapCheckpoint))
+				{
+					ship.laps++;
+					if (player == ship && player.laps == lapCount)
+						finalLapTick = GameCanvas2.tickCount;
+					ship.nextLapCheckpoint += path.length;
+					if (ship.laps > lapCount)
+						ship.crashed = true;
+				}
+				if (ship == player)
+					blocked = false;
+				ship.checkpoint++;
+				ship.checkpointIndex = ship.checkpoint % checkpoints.length;
+			}
+			if ((side >> 8) > 8)
+			{
+				if (ship == player)
+					blocked = false;
+				ship.pathNode++;
+				ship.pathNode %= path.length;
+			}
+			else if (ship.checkpoint > 0)
+			{
+				if (--gate == -1)
+					gate = checkpoints.length - 1;
+				int prevSide = GameCanvas2.sideOfLine(ship.posX, ship.posY, checkpoints[gate][0] << 8,
+						checkpoints[gate][1] << 8, checkpoints[gate][2] << 8, checkpoints[gate][3] << 8);
+				if (prevSide < 0)
+				{
+					if (ship == player)
+					{
+						ship.checkpoint--;
+						ship.checkpointIndex = ship.checkpoint % checkpoints.length;
+						if (ship.pathNode > 0)
+							ship.pathNode--;
+						ship.pathNode %= path.length;
+					}
+					if ((ship == player) && (player.crashTick == -1))
+						blocked = true;
+				}
+			}
+		}
+		if ((!intro) && (!countdownActive) && (!GameCanvas2.transitioning))
+		{
+			for (int i1 = 0; i1 < ships.length; i1++)
+				ships[i1].update();
+		}
+		if (countdownActive && (GameCanvas2.tickCount - introStartTick) % 20 == 0)
+		{
+			countdownStep++;
+		}
+		// ship against ship collisions
+		for (int i2 = 0; i2 < ships.length; i2++)
+		{
+			for (int i3 = i2 + 1; i3 < ships.length; i3++)
+			{
+				Airship first = ships[i2];
+				Airship second = ships[i3];
+				if ((first.crashTick == -1) && (second.crashTick == -1)
+						&& (GameCanvas2.tickCount - first.lastCollisionTick > 50)
+						&& (GameCanvas2.tickCount - second.lastCollisionTick > 50))
+				{
+					int reach = Airship.radius << 8;
+					int dx = second.posX - first.posX;
+					int dy = second.posY - first.posY;
+					int distSq = (dx >> 8) * (dx >> 8) + (dy >> 8) * (dy >> 8);
+					int limitSq = ((reach >> 8) + Airship.radius) * ((reach >> 8) + Airship.radius);
+					if ((Math.abs(dx) <= Airship.radius << 8 << 1) && (Math.abs(dy) <= Airship.radius << 8 << 1)
+							&& (distSq <= limitSq))
+					{
+						int dist = (int)ResourceLoader.isqrt((long)distSq);
+						if (dist == 0)
+							dist = 1;
+						int overlap = (Airship.radius << 8) + reach - (dist << 8);
+						long pushX = dx * overlap / dist;
+						long pushY = dy * overlap / dist;
+						second.moveTo((int)(second.posX + (pushX >> 8)), (int)(second.posY + (pushY >> 8)));
+						first.moveTo((int)(first.posX - (pushX >> 8)), (int)(first.posY - (pushY >> 8)));
+						second.takeDamage(dist, -1, false);
+						first.takeDamage(dist, -1, false);
+						if ((second == player) || (first == player))
+						{
+							SoundPlayer.play(4);
+							ResourceLoader.vibrate2(200);
+						}
+						second.velX = (int)(second.velX + (pushX >> 8));
+						second.velY = (int)(second.velY + (pushY >> 8));
+						first.velX = (int)(first.velX - (pushX >> 8));
+						first.velY = (int)(first.velY - (pushY >> 8));
+						spawnEffect((short)1, second.cellX, second.cellY, second.velX, second.velY, true);
+						spawnEffect((short)1, second.cellX, second.cellY, second.velX, second.velY, true);
+						spawnEffect((short)1, first.cellX, first.cellY, first.velX, first.velY, true);
+						spawnEffect((short)1, first.cellX, first.cellY, first.velX, first.velY, true);
+						second.pushX = second.velX;
+						second.pushY = second.velY;
+						first.pushX = first.velX;
+						first.pushY = first.velY;
+						second.pushTicks = 0;
+						first.pushTicks = 0;
+					}
+				}
+			}
+		}
+
+		// ship against map collisions
+		for (int i2 = 0; i2 < ships.length; i2++)
+		{
+			if (ships[i2].crashTick != -1)
+			{
+				continue;
+			}
+			Airship ship = ships[i2];
+			for (int i3 = 0; i3 < 9; i3++)
+			{
+				if (i3 == 0)
+				{
+					probeX[i3] = ship.cellX - (blockWidth >> 1);
+					probeY[i3] = ship.cellY - (blockWidth >> 1);
+				}
+				else if (i3 == 1)
+				{
+					probeX[i3] = ship.cellX + (blockWidth >> 1);
+					probeY[i3] = ship.cellY - (blockWidth >> 1);
+				}
+				else if (i3 == 2)
+				{
+					probeX[i3] = ship.cellX - (blockWidth >> 1);
+					probeY[i3] = ship.cellY + (blockWidth >> 1);
+				}
+				else if (i3 == 3)
+				{
+					probeX[i3] = ship.cellX + (blockWidth >> 1);
+					probeY[i3] = ship.cellY + (blockWidth >> 1);
+				}
+				else if (i3 == 4)
+				{
+					probeX[i3] = ship.cellX - (blockWidth >> 1);
+					probeY[i3] = ship.cellY - (blockWidth >> 1) - 32;
+				}
+				else if (i3 == 5)
+				{
+					probeX[i3] = ship.cellX + (blockWidth >> 1);
+					probeY[i3] = ship.cellY - (blockWidth >> 1) - 32;
+				}
+				else if (i3 == 6)
+				{
+					probeX[i3] = ship.cellX - (blockWidth >> 1) - 32;
+					probeY[i3] = ship.cellY + (blockWidth >> 1) + 32;
+				}
+				else if (i3 == 7)
+				{
+					probeX[i3] = ship.cellX - (blockWidth >> 1) - 32;
+					probeY[i3] = ship.cellY - (blockWidth >> 1) - 32;
+				}
+				else if (i3 == 8)
+				{
+					probeX[i3] = ship.cellX - (blockWidth >> 1) - 32;
+					probeY[i3] = ship.cellY - (blockWidth >> 1);
+				}
+			}
+			for (int i3 = 0; i3 < 4; i3++)
+			{
+				switch ((tileAt(probeX[i3], probeY[i3]) & 0xFFFF) >> 8)
+				{
+					case 3:
+						if (ship.canDropSmoke)
+						{
+							Rect gateRect = new Rect();
+							gateRect.x = (probeX[i3] >> 5 << 5) + 11 << 8;
+							gateRect.y = probeY[i3] >> 5 << 5 << 8;
+							gateRect.width = 3072;
+							gateRect.height = 8192;
+							if (boundToRect(ship.posX, ship.posY, Airship.radius << 8, gateRect, ship, false, false))
+							{
+								spawnTypeC(verticalGates[levelIndex][ship.verticalGate << 2] << 5,
+										verticalGates[levelIndex][(ship.verticalGate << 2) + 1] << 5, 23);
+								spawnTypeC(verticalGates[levelIndex][(ship.verticalGate << 2) + 2] << 5,
+										verticalGates[levelIndex][(ship.verticalGate << 2) + 3] << 5, 23);
+							}
+						}
+						break;
+					case 4:
+						if (ship.canDropSmokeB)
+						{
+							Rect gateRect = new Rect();
+							gateRect.x = (probeX[i3] >> 5 << 5) - 4 << 8;
+							gateRect.y = (probeY[i3] >> 5 << 5) + 16 << 8;
+							gateRect.width = 10240;
+							gateRect.height = 1280;
+							if (boundToRect(ship.posX, ship.posY, Airship.radius << 8, gateRect, ship, true, false))
+							{
+								spawnTypeC(horizontalGates[levelIndex][ship.horizontalGate << 2] << 5,
+										horizontalGates[levelIndex][(ship.horizontalGate << 2) + 1] << 5, 22);
+								spawnTypeC(horizontalGates[levelIndex][(ship.horizontalGate << 2) + 2] << 5,
+										horizontalGates[levelIndex][(ship.horizontalGate << 2) + 3] << 5, 22);
+							}
+						}
+						break;
+					default:
+						break;
+				}
+			}
+
+			for (int i3 = 0; i3 < 6; i3++)
+			{
+				int object = tileAt(probeX[i3], probeY[i3]) >>> 24;
+				if (object == -1)
+				{
+					continue;
+				}
+				switch (object)
+				{
+					case 4:
+					case 5:
+					case 42:
+					case 43:
+					case 45:
+					case 46:
+						pushActor(probeX[i3], probeY[i3], 16, 16, ship, 14, true);
+						if (ship.cellY < (probeY[i3] >> 5 << 5) + 4)
+							ship.addSlotC(object, probeX[i3] >> 5 << 5, probeY[i3] >> 5 << 5);
+						break;
+					case 15:
+					case 16:
+						pushActor(probeX[i3], probeY[i3], 24, 32, ship, 16, false);
+						if (ship.cellY < (probeY[i3] >> 5 << 5) + 16)
+							ship.addSlotC(object, probeX[i3] >> 5 << 5, probeY[i3] >> 5 << 5);
+						break;
+					case 44:
+						pushActor(probeX[i3], probeY[i3], 16, 12, ship, 14, false);
+						if (ship.cellY < (probeY[i3] >> 5 << 5) + 16)
+							ship.addSlotC(object, probeX[i3] >> 5 << 5, probeY[i3] >> 5 << 5);
+						break;
+					case 104:
+						pushActor(probeX[i3], probeY[i3], 16, 16, ship, 16, false);
+						if (ship.cellY < (probeY[i3] >> 5 << 5) + 16)
+							ship.addSlotC(object, probeX[i3] >> 5 << 5, probeY[i3] >> 5 << 5);
+						break;
+					default:
+						break;
+				}
+			}
+			boolean flag = false;
+
+			for (int i3 = 0; i3 < 6; i3++)
+			{
+				int rail = (tileAt(probeX[i3], probeY[i3]) & 0xFFFFFF) >> 16;
+				int tileX = probeX[i3] >> 5 << 5;
+				int tileY = probeY[i3] >> 5 << 5;
+				switch (rail)
+				{
+					case 72:
+					case 81:
+						collisionRect.x = tileX + 11 + 12 << 8;
+						collisionRect.y = tileY + 11 << 8;
+						collisionRect.width = 3328;
+						collisionRect.height = 1280;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, true, false);
+						collisionRect.x = tileX + 11 << 8;
+						collisionRect.y = tileY + 11 << 8;
+						collisionRect.width = 3328;
+						collisionRect.height = 1280;
+						if ((ship.velX > 0) && (ship.velY < 0))
+							flag = false;
+						if ((ship.velX < 0) && (ship.velY > 0))
+							flag = true;
+						if ((ship.velX > 0) && (ship.velY > 0)
+								&& (Math.abs(ship.posX - collisionRect.x) < Math.abs(ship.posY - collisionRect.y)))
+							flag = false;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, flag, false);
+						collisionRect.x = tileX + 11 << 8;
+						collisionRect.y = tileY + 11 + 12 << 8;
+						collisionRect.width = 3072;
+						collisionRect.height = 3072;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, false, false);
+						if (ship.cellY < tileY + 22)
+							ship.addSlotB(rail, tileX, tileY);
+						break;
+					case 73:
+					case 79:
+					case 87:
+					case 88:
+						if (ship.cellY < tileY + 22)
+							ship.addSlotA(rail, tileX, tileY);
+						collisionRect.x = tileX - 4 << 8;
+						collisionRect.y = tileY + 16 << 8;
+						collisionRect.width = 10240;
+						collisionRect.height = 1280;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, true, false);
+						break;
+					case 74:
+					case 80:
+						collisionRect.x = tileX << 8;
+						collisionRect.y = tileY + 16 << 8;
+						collisionRect.width = 3328;
+						collisionRect.height = 1280;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, true, false);
+						collisionRect.x = tileX + 11 << 8;
+						collisionRect.y = tileY + 16 << 8;
+						collisionRect.width = 3328;
+						collisionRect.height = 1280;
+						if ((ship.velX < 0) && (ship.velY < 0))
+							flag = false;
+						if ((ship.velX > 0) && (ship.velY > 0))
+							flag = true;
+						if ((ship.velX < 0) && (ship.velY > 0)
+								&& (Math.abs(ship.posX - collisionRect.x + collisionRect.width) < Math.abs(ship.posY
+										- collisionRect.y)))
+							flag = false;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, flag, false);
+						collisionRect.x = tileX + 11 << 8;
+						collisionRect.y = tileY + 16 + 12 << 8;
+						collisionRect.width = 3072;
+						collisionRect.height = 3072;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, false, false);
+						if (ship.cellY < tileY + 22)
+							ship.addSlotB(rail, tileX, tileY);
+						break;
+					case 75:
+					case 78:
+						collisionRect.x = tileX + 11 << 8;
+						collisionRect.y = tileY << 8;
+						collisionRect.width = 3072;
+						collisionRect.height = 8192;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, false, false);
+						break;
+					case 76:
+					case 82:
+						collisionRect.x = tileX + 11 << 8;
+						collisionRect.y = tileY << 8;
+						collisionRect.width = 3072;
+						collisionRect.height = 3072;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, false, false);
+						collisionRect.x = tileX + 11 << 8;
+						collisionRect.y = tileY + 11 << 8;
+						collisionRect.width = 3328;
+						collisionRect.height = 1280;
+						if ((ship.velX < 0) && (ship.velY > 0))
+							flag = false;
+						if ((ship.velX > 0) && (ship.velY < 0))
+							flag = true;
+						if ((ship.velX < 0) && (ship.velY < 0)
+								&& (Math.abs(ship.posX - collisionRect.x + collisionRect.width) < Math.abs(ship.posY
+										- collisionRect.y + collisionRect.height)))
+							flag = false;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, flag, false);
+						collisionRect.x = tileX - 5 << 8;
+						collisionRect.y = tileY + 11 << 8;
+						collisionRect.width = 4608;
+						collisionRect.height = 1280;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, true, false);
+						if (ship.cellY < tileY + 22)
+							ship.addSlotB(rail, tileX, tileY);
+						break;
+					case 77:
+					case 83:
+						collisionRect.x = tileX + 11 << 8;
+						collisionRect.y = tileY << 8;
+						collisionRect.width = 3072;
+						collisionRect.height = 3072;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, false, false);
+						collisionRect.x = tileX + 11 << 8;
+						collisionRect.y = tileY + 11 << 8;
+						collisionRect.width = 3328;
+						collisionRect.height = 1280;
+						if ((ship.velX > 0) && (ship.velY > 0))
+							flag = false;
+						if ((ship.velX < 0) && (ship.velY < 0))
+							flag = true;
+						if ((ship.velX > 0) && (ship.velY < 0)
+								&& (Math.abs(ship.posX - collisionRect.x) < Math.abs(ship.posY - collisionRect.y
+										+ collisionRect.height)))
+							flag = false;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, flag, false);
+						collisionRect.x = tileX + 11 + 12 << 8;
+						collisionRect.y = tileY + 11 << 8;
+						collisionRect.width = 2304;
+						collisionRect.height = 1280;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, true, false);
+						if (ship.cellY < tileY + 22)
+							ship.addSlotB(rail, tileX, tileY);
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		setCameraTarget(cameraShip.cellX + cameraShip.frameOffset[0], cameraShip.cellY + cameraShip.frameOffset[1]);
+		updateCamera();
+		if (useBuffer)
+		{
+			redrawBuffer();
+		}
+		GameCanvas2.updateFrame(ships);
+		if ((winTick == -1) && (player.crashed))
+		{
+			winTick = GameCanvas2.tickCount;
+		}
+		if ((winTick != -1) && (GameCanvas2.tickCount - winTick == 50))
+		{
+			sortPositions();
+			boolean swapped;
+			do
+			{
+				swapped = false;
+				for (int i3 = 0; i3 < ships.length - 1; i3++)
+				{
+					if (4 - ships[i3].position * 400 < 4 - ships[i3 + 1].position * 400)
+					{
+						Airship swap = ships[i3];
+						ships[i3] = ships[i3 + 1];
+						ships[i3 + 1] = swap;
+						swapped = true;
+					}
+				}
+			} while (swapped);
+			for (int i3 = 0; i3 < ships.length; i3++)
+			{
+				ships[i3].sequencenumber = i3 + 1;
+			}
+			for (int i3 = 0; i3 < ships.length; i3++)
+			{
+				ships[i3].ammo = (4 - ships[i3].position) * 400;
+				ships[i3].score += ships[i3].ammo + ships[i3].kills * killBonus;
+			}
+			scoreTarget = (4 - player.position) * 400;
+			if (levelComplete)
+				player.sequencenumber = 1;
+			finishTick = GameCanvas2.tickCount;
+		}
+		if ((finishTick != -1) && (GameCanvas2.tickCount - finishTick >= 50))
+			scoreCounter += scoreTarget / 50;
+	}
+
+	/**
+	 * Removes the race score and restores the start positions
+	 */
+	protected static void resetStandings()
+	{
+		int next = 1;
+		for (int i2 = 0; i2 < ships.length; i2++)
+		{
+			ships[i2].score -= (4 - ships[i2].position) * 400 + ships[i2].kills * killBonus;
+			if (ships[i2].qualified)
+			{
+				ships[i2].position = next;
+				ships[i2].sequencenumber = next;
+				next++;
+			}
+			else
+			{
+				ships[i2].position = 3;
+				ships[i2].sequencenumber = 3;
+			}
+		}
+	}
+
+	private static void releaseTileset()
+	{
+		tileSprite = null;
+		jetSprite = null;
+		System.gc();
+	}
+
+	/** Sets the overlay layer (bits 8-15) of a tile if it is empty */
+	private static void setOverlayTile(int value, int col, int row)
+	{
+		int index = row * mapWidth + col;
+		if ((map[index] & 0xFFFF) >> 8 <= 0)
+		{
+			map[index] += value << 8;
+		}
+	}
+
+	/** Sets the rail layer (bits 16-23) of a tile if it is empty */
+	protected static void setRailTile(int value, int col, int row)
+	{
+		int index = row * mapWidth + col;
+		if ((map[index] & 0xFFFFFF) >> 16 == 0)
+		{
+			map[index] += value << 16;
+		}
+	}
+
+	protected static void spawnTileObject(int object, int col, int row, boolean permanent)
+	{
+		int index = row * mapWidth + col;
+		int current = map[index] >>> 24;
+		if (object == 15)
+		{
+			setOverlayTile(8, col, row + 1);
+			setOverlayTile(8, col, row + 2);
+			setOverlayTile(8, col, row + 3);
+			setOverlayTile(8, col, row + 4);
+		}
+		if (object == 16)
+		{
+			setOverlayTile(7, col, row - 1);
+			setOverlayTile(7, col, row - 2);
+			setOverlayTile(7, col, row - 3);
+			setOverlayTile(7, col, row - 4);
+		}
+		if (object == 0)
+		{
+			object = 5;
+			spawnHazard((short)0, col << 5, row << 5, -1, -1);
+		}
+		if (object == 4)
+			spawnHazard((short)4, col << 5, row << 5, -1, -1);
+		if (object == 45)
+			spawnHazard((short)2, col << 5, row << 5, -1, -1);
+		if (object == 46)
+			spawnHazard((short)6, col << 5, row << 5, -1, -1);
+		if (object == 42)
+			spawnHazard((short)1, (col << 5) + blockWidth + 12, (row << 5) + 14,
+					(col << 5) + 3 * blockWidth + blockWidth + 12, (row << 5) + 14);
+		if (object == 43)
+			spawnHazard((short)1, (col << 5) - 1, (row << 5) + 14, (col << 5) - 3 * blockWidth - 1, (row << 5) + 14);
+		if (current <= 0)
+		{
+			map[index] += object << 24;
+			if (!permanent)
+			{
+				timedObjects[timedObjectIndex][0] = GameCanvas2.tickCount;
+				timedObjects[timedObjectIndex][1] = index;
+				if (++timedObjectIndex > timedObjects.length - 1)
+					timedObjectIndex = 0;
+			}
+		}
+	}
+
+	protected static void clearSmokeAt(int col, int row)
+	{
+		int index = row * mapWidth + col;
+		int found = -1;
+		for (int i5 = 0; i5 < timedObjects.length; i5++)
+		{
+			if ((timedObjects[i5][0] != -1) && (timedObjects[i5][1] == index))
+			{
+				found = i5;
+				i5 = timedObjects.length + 10;
+			}
+		}
+		int object = map[timedObjects[found][1]] >>> 24;
+		timedObjects[found][0] = -1;
+		map[timedObjects[found][1]] -= object << 24;
+	}
+
+	protected final void loadLevel(int level)
+	{
+		levelComplete = false;
+		winTick = -1;
+		blocked = false;
+		countdownStep = 0;
+		hazards = new int[40][6];
+		for (int i2 = 0; i2 < hazards.length; i2++)
+			hazards[i2][2] = -1;
+		needUpdate = true;
+		intro = true;
+		countdownActive = false;
+		finishTick = -1;
+		scoreCounter = 0;
+		hazardCount = 0;
+		path = GameCanvas2.tracks[level];
+		pathLeft = new short[path.length][2];
+		pathRight = new short[path.length][2];
+		switch (level)
+		{
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+				Airship.levelSpeed = 94;
+				ResourceLoader.loadLevel(level);
+				if ((levelIndex >= 0) && (levelIndex <= 4) && (tileSprite != null))
+				{
+					break;
+				}
+				GameCanvas2.loadProgress += ResourceLoader.layoutTable[ResourceLoader.resourceBeach].length;
+				releaseTileset();
+				ResourceLoader.loadResourceSet(ResourceLoader.resourceBeach);
+				tileSprite = ResourceLoader.getBlock(0);
+				hazardSprite = ResourceLoader.getBlock(ResourceLoader.cellWall);
+				break;
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+				Airship.levelSpeed = 92;
+				ResourceLoader.loadLevel(level);
+				if ((levelIndex >= 5) && (levelIndex <= 9) && (tileSprite != null))
+				{
+					break;
+				}
+				GameCanvas2.loadProgress += ResourceLoader.layoutTable[ResourceLoader.resourceJungle].length;
+				releaseTileset();
+				ResourceLoader.loadResourceSet(ResourceLoader.resourceJungle);
+				tileSprite = ResourceLoader.getBlock(0);
+				hazardSprite = ResourceLoader.getBlock(ResourceLoader.cellRamp);
+				break;
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+				Airship.levelSpeed = 94;
+				ResourceLoader.loadLevel(level);
+				if ((levelIndex >= 10) && (levelIndex <= 14) && (tileSprite != null))
+				{
+					break;
+				}
+				GameCanvas2.loadProgress += ResourceLoader.layoutTable[ResourceLoader.resourceVolcano].length;
+				releaseTileset();
+				ResourceLoader.loadResourceSet(ResourceLoader.resourceVolcano);
+				tileSprite = ResourceLoader.getBlock(0);
+				hazardSprite = ResourceLoader.getBlock(ResourceLoader.cellBridgeA);
+				jetSprite = ResourceLoader.getBlock(ResourceLoader.cellBridgeB);
+				break;
+			default:
+				break;
+		}
+		for (int i2 = 0; i2 < trailFade.length; i2++)
+		{
+			trailFade[i2] = GameCanvas2.blendColor(16777215, trailColors[level / 5], i2 << 3);
+			trailFadeAlt[i2] = GameCanvas2.blendColor(16777215, trailColorsAlt[level / 5], i2 << 3);
+		}
+		// track edges offset 40 units to each side of the checkpoints
+		for (int i2 = 0; i2 < path.length; i2++)
+		{
+			pathLeft[i2][0] = (short)(int)((computeStepX(checkpoints[i2 % checkpoints.length][0] << 16,
+					checkpoints[i2 % checkpoints.length][1] << 16, checkpoints[i2 % checkpoints.length][2] << 16,
+					checkpoints[i2 % checkpoints.length][3] << 16, 40) >> 16) + path[i2][0]);
+			pathLeft[i2][1] = (short)(int)((computeStepY(checkpoints[i2 % checkpoints.length][0] << 16,
+					checkpoints[i2 % checkpoints.length][1] << 16, checkpoints[i2 % checkpoints.length][2] << 16,
+					checkpoints[i2 % checkpoints.length][3] << 16, 40) >> 16) + path[i2][1]);
+			pathRight[i2][0] = (short)(int)((computeStepX(checkpoints[i2 % checkpoints.length][0] << 16,
+					checkpoints[i2 % checkpoints.length][1] << 16, checkpoints[i2 % checkpoints.length][2] << 16,
+					checkpoints[i2 % checkpoints.length][3] << 16, -40) >> 16) + path[i2][0]);
+			pathRight[i2][1] = (short)(int)((computeStepY(checkpoints[i2 % checkpoints.length][0] << 16,
+					checkpoints[i2 % checkpoints.length][1] << 16, checkpoints[i2 % checkpoints.length][2] << 16,
+					checkpoints[i2 % checkpoints.length][3] << 16, -40) >> 16) + path[i2][1]);
+		}
+		levelIndex = level;
+		cameraMinX = Aeronauts.screenWidth >> 1;
+		cameraMinY = Aeronauts.screenHeight >> 1;
+		cameraMaxX = mapWidth * cellWidth - ((Aeronauts.screenWidth >> 1) + 3);
+		cameraMaxY = mapHeight * cellHeight - ((Aeronauts.screenHeight >> 1) + 3);
+		createPlayers();
+		setCameraTarget(player.cellX + player.frameOffset[0], player.cellY + player.frameOffset[1]);
+		cameraX = cameraTargetX;
+		cameraY = cameraTargetY;
+		updateCamera();
+		needUpdate = true;
+		if (useBuffer)
+		{
+			redrawBuffer();
+		}
+		effectsA = new int[maxObjects][12];
+		effectsB = new int[maxObjects][12];
+		for (int i2 = 0; i2 < effectsA.length; i2++)
+		{
+			effectsA[i2][8] = -1;
+			effectsB[i2][8] = -1;
+		}
+		projectiles = new int[30][10];
+		for (int i2 = 0; i2 < projectiles.length; i2++)
+			projectiles[i2][4] = -1;
+		timedObjects = new int[50][2];
+		for (int i2 = 0; i2 < timedObjects.length; i2++)
+		{
+			timedObjects[i2][0] = -1;
+			timedObjects[i2][1] = -1;
+		}
+		finalLapTick = -1;
+		Airship.spawnColumns = spawnColumns[level];
+		Airship.spawnRows = spawnRows[level];
+		for (int i2 = 0; i2 < horizontalGates[levelIndex].length; i2 += 2)
+			for (int i3 = 0; i3 < 7; i3++)
+				setOverlayTile(4, horizontalGates[levelIndex][i2] + i3, horizontalGates[levelIndex][i2 + 1]);
+		for (int i2 = 0; i2 < verticalGates[levelIndex].length; i2 += 2)
+			for (int i3 = 0; i3 < 7; i3++)
+				setOverlayTile(3, verticalGates[levelIndex][i2], verticalGates[levelIndex][i2 + 1] + i3);
+	}
+
+	/**
+	 * Creates the players, or resets them if they already exist.
+	 */
+	private static void createPlayers()
+	{
+		for (int i1 = 0; i1 < ships.length; i1++)
+		{
+			if (ships[i1] == null)
+			{
+				if (i1 == 0)
+					ships[i1] = new Airship(false, i1 + 1, -1);
+				else
+					ships[i1] = new Airship(true, i1 + 1, i1);
+				ships[i1].weapon = i1;
+				shipsById[i1] = ships[i1];
+				player = ships[0];
+			}
+			else
+				ships[i1].reset(ships[i1].position, -1, false);
+		}
+		cameraShip = player;
+	}
+
+	protected static void resetPlayers()
+	{
+		for (int i1 = 0; i1 < ships.length; i1++)
+			ships[i1].reset(ships[i1].position, ships[i1].type, true);
+	}
+
+	/**
+	 * Moves the camera a quarter of the way towards its target
+	 */
+	private static void updateCamera()
+	{
+		int prevX = cameraX;
+		int prevY = cameraY;
+		cameraX += cameraTargetX - cameraX >> 2;
+		cameraY += cameraTargetY - cameraY >> 2;
+		if (cameraX > prevX)
+			cameraDirX = 1;
+		else if (cameraX < prevX)
+			cameraDirX = -1;
+		else
+			cameraDirX = 0;
+		if (cameraY > prevY)
+			cameraDirY = 1;
+		else if (cameraY < prevY)
+			cameraDirY = -1;
+		else
+			cameraDirY = 0;
+		viewX = cameraX - (camera.width >> 1);
+		viewY = cameraY - (camera.height >> 1);
+		camera.x = viewX;
+		camera.y = viewY;
+	}
+
+	/**
+	 * Sets the camera target, clamped to the map bounds
+	 */
+	private static void setCameraTarget(int targetX, int targetY)
+	{
+		int x = targetX >> 1;
+		int y = targetY >> 1;
+		cameraTargetX = x;
+		cameraTargetY = y;
+		if (x < cameraMinX)
+			cameraTargetX = cameraMinX;
+		if (x > cameraMaxX)
+			cameraTargetX = cameraMaxX;
+		if (y < cameraMinY)
+			cameraTargetY = cameraMinY;
+		if (y > cameraMaxY)
+			cameraTargetY = cameraMaxY;
+	}
+
+	protected final void render(Graphics graphics)
+	{
+		if (useBuffer)
+		{
+			for (int i1 = 0; i1 < 2; i1++)
+			{
+				for (int i2 = 0; i2 < 2; i2++)
+				{
+					graphics.drawImage(bufferImage, bufferOffsetX + i1 * -bufferWidth, bufferOffsetY + i2 * -bufferHeight, 0);
+				}
+			}
+		}
+		else
+		{
+			int firstCol = viewX / blockWidth;
+			int lastCol = (viewX + Aeronauts.screenWidth) / blockWidth + 1;
+			int firstRow = viewY / blockHeight;
+			int lastRow = (viewY + Aeronauts.screenHeight) / blockHeight + 1;
+			for (int col = firstCol; col < lastCol; col++)
+			{
+				for (int row = firstRow; row < lastRow; row++)
+				{
+					if ((col < mapWidth) && (row < mapHeight))
+					{
+						drawTile(map[row * mapWidth + col] & 0xFF, graphics, col << 5, row << 5, true);
+						int overlay = (map[row * mapWidth + col] & 0xFFFF) >> 8;
+						int rail = (map[row * mapWidth + col] & 0xFFFFFF) >> 16;
+						if (overlay > 0)
+							drawSprite(overlay, graphics, col << 5, row << 5, true);
+						if (rail > 0)
+							drawSprite(rail, graphics, col << 5, row << 5, true);
+					}
+				}
+			}
+		}
+		// map objects layer
+		int startCol = viewX >> 4;
+		int startRow = viewY >> 4;
+		int endCol = startCol + visibleCols;
+		int endRow = startRow + visibleRows;
+		if (endCol > mapWidth)
+		{
+			endCol = mapWidth - 1;
+		}
+		if (endRow > mapHeight)
+		{
+			endRow = mapHeight - 1;
+		}
+		if (startCol > 0)
+		{
+			startCol--;
+		}
+		if (startRow > 0)
+		{
+			startRow--;
+		}
+		for (int col = startCol; col < endCol; col++)
+			for (int row = startRow; row < endRow; row++)
+			{
+				int object = map[row * mapWidth + col] >>> 24;
+				if (object > 0)
+					drawSprite(object, graphics, col << 5, row << 5, true);
+			}
+		drawEffects(graphics, effectsA);
+
+		for (int i10 = 0; i10 < projectiles.length; i10++)
+		{
+			int[] shot = projectiles[i10];
+			if (shot[4] == -1)
+			{
+				continue;
+			}
+			switch (shot[4])
+			{
+				case 0:
+				case 1:
+				case 2:
+					bulletSprite.frame = shot[4];
+					bulletSprite.setPosition((shot[0] >> 1) - viewX - (bulletSprite.width >> 1),
+							(shot[1] >> 1) - viewY - (bulletSprite.height >> 1));
+					bulletSprite.paint(graphics);
+					break;
+				case 4:
+				case 5:
+				case 6:
+				{
+					graphics.setColor(16777215);
+					int x = (shipsById[shot[6]].cellX >> 1) - viewX;
+					int y = (shipsById[shot[6]].cellY >> 1) - viewY;
+					if ((shot[8] != -1) && (!shipsById[shot[8]].stunned))
+					{
+						int targetX = (shipsById[shot[8]].cellX >> 1) - viewX;
+						int targetY = (shipsById[shot[8]].cellY >> 1) - viewY;
+						int palette = 0;
+						switch (shot[4])
+						{
+							case 4:
+								palette = 1;
+								break;
+							case 5:
+								palette = 2;
+								break;
+							default:
+								break;
+						}
+						drawLightning(graphics, x, y, targetX, targetY, 3, false, palette);
+						drawLightning(graphics, x, y, targetX, targetY, 3, false, palette);
+					}
+					switch (shot[4])
+					{
+						case 4:
+						{
+							graphics.setStrokeStyle(1);
+							graphics.setColor(glowColors[1][GameCanvas2.frameCounter % glowColors[2].length]);
+							int radius = (GameCanvas2.tickCount % 30) >> 1;
+							graphics.drawArc(x - radius, y - radius, radius << 1, radius << 1, 0, 360);
+							graphics.setStrokeStyle(0);
+							int angle1 = (GameCanvas2.tickCount << 3) % 360;
+							int angle2 = (GameCanvas2.tickCount << 2) % 360;
+							int angle3 = 360 - (GameCanvas2.tickCount << 4) % 360;
+							graphics.drawArc(x - 12, y - 12, 24, 24, angle1, 120);
+							graphics.drawArc(x - 11, y - 11, 22, 22, (angle3 + 50) % 360, 120);
+							graphics.drawArc(x - 10, y - 10, 20, 20, (angle2 + 280) % 360, 120);
+							break;
+						}
+						case 5:
+						{
+							int r1 = (GameCanvas2.tickCount % 30) >> 1;
+							int r2 = ((GameCanvas2.tickCount + 10) % 30) >> 1;
+							int r3 = ((GameCanvas2.tickCount + 20) % 30) >> 1;
+							graphics.setColor(glowColors[2][GameCanvas2.frameCounter % glowColors[2].length]);
+							graphics.drawArc(x - r1, y - r1, r1 << 1, r1 << 1, 0, 70);
+							graphics.drawArc(x - r2, y - r2, r2 << 1, r2 << 1, 120, 70);
+							graphics.drawArc(x - r3, y - r3, r3 << 1, r3 << 1, 240, 70);
+							graphics.drawArc(x - r1, y - r1, r1 << 1, r1 << 1, 120, 70);
+							graphics.drawArc(x - r2, y - r2, r2 << 1, r2 << 1, 240, 70);
+							graphics.drawArc(x - r3, y - r3, r3 << 1, r3 << 1, 0, 70);
+							break;
+						}
+						default:
+							break;
+					}
+					break;
+				}
+				default:
+					break;
+			}
+		}
+
+		int zapPhase = GameCanvas2.tickCount % (150 + zapWindow);
+		for (int i11 = 0; i11 < hazards.length; i11++)
+		{
+			if (hazards[i11][2] == -1)
+			{
+				continue;
+			}
+			int x = hazards[i11][0];
+			int y = hazards[i11][1];
+			int endX = hazards[i11][3];
+			int endY = hazards[i11][4];
+			switch (hazards[i11][2])
+			{
+				case 0:
+					hazardSprite.frame = hazardSprite.sheet.sequences[0][(GameCanvas2.tickCount >> 2)
+							% hazardSprite.sheet.sequences[0].length] - 1;
+					hazardSprite.setPosition((x >> 5 << 4) - viewX - 6, (y >> 5 << 4) - viewY - 4);
+					hazardSprite.paint(graphics);
+					if ((zapPhase > hazards[i11][3]) && (zapPhase <= hazards[i11][3] + zapWindow))
+						drawLightning(graphics, hazardSprite.x + 9, hazardSprite.y + 20, hazardSprite.x + 13,
+								hazardSprite.y + 20, 5, false, 0);
+					break;
+				case 1:
+				{
+					int sx = x >> 1;
+					int sy = y >> 1;
+					int ex = endX >> 1;
+					int ey = endY >> 1;
+					if (GameCanvas2.tickCount % 150 < 50)
+					{
+						drawLightning(graphics, sx - viewX, sy - viewY, ex - viewX, ey - viewY, 5, false, 1);
+						graphics.setColor(16733525);
+						if (GameCanvas2.tickCount % 2 == 1)
+							graphics.setStrokeStyle(1);
+						graphics.drawLine(sx - viewX, sy - viewY, ex - viewX, ey - viewY);
+						graphics.drawLine(sx - viewX, sy - viewY + 1, ex - viewX, ey - viewY + 1);
+						graphics.setColor(0xFF0000);
+						graphics.setStrokeStyle(0);
+						if (GameCanvas2.tickCount % 2 == 0)
+							graphics.setStrokeStyle(1);
+						graphics.drawLine(sx - viewX, sy - viewY + 2, ex - viewX, ey - viewY + 2);
+						graphics.drawLine(sx - viewX, sy - viewY - 1, ex - viewX, ey - viewY - 1);
+						graphics.setStrokeStyle(0);
+					}
+					break;
+				}
+				case 4:
+					hazardSprite.frame = hazardSprite.sheet.sequences[1][(GameCanvas2.tickCount >> 2)
+							% hazardSprite.sheet.sequences[1].length] - 1;
+					hazardSprite.setPosition((x >> 5 << 4) - viewX - 6, (y >> 5 << 4) - viewY - 4);
+					hazardSprite.paint(graphics);
+					if ((zapPhase > hazards[i11][3]) && (zapPhase <= hazards[i11][3] + zapWindow))
+						drawLightning(graphics, hazardSprite.x + 10, hazardSprite.y + 2, hazardSprite.x + 14,
+								hazardSprite.y + 2, 5, false, 0);
+					break;
+				default:
+					break;
+			}
+		}
+		for (int i11 = 0; i11 < ships.length; i11++)
+			ships[i11].render(graphics);
+		drawEffects(graphics, effectsC);
+		drawEffects(graphics, effectsB);
+		hudSprite.frame = 0;
+		hudSprite.setPosition((Aeronauts.screenWidth >> 1) - (hudSprite.width >> 1), 2);
+		hudSprite.paint(graphics);
+		if (countdownActive)
+		{
+			int x = (Aeronauts.screenWidth >> 1) - (countdownSprite.width >> 1);
+			int elapsed = GameCanvas2.tickCount - introStartTick;
+			countdownSprite.frame = countdownSprite.tileIndex - countdownStep - 1;
+			countdownSprite.setPosition(x, (Aeronauts.screenHeight >> 1) - (countdownSprite.height >> 1));
+			countdownSprite.paint(graphics);
+			graphics.setColor(16777215);
+			int radius = ((elapsed % 20 << 1) + 30 >> 1) >> 1;
+			if (elapsed % 20 > 15)
+				graphics.setStrokeStyle(1);
+			graphics.drawArc((Aeronauts.screenWidth >> 1) - radius, (Aeronauts.screenHeight >> 1) - radius, radius << 1,
+					radius << 1, 0, 360);
+			graphics.setStrokeStyle(0);
+		}
+		if (player.pendingWeapon != -1)
+		{
+			if (GameCanvas2.tickCount % 6 > 2)
+			{
+				switch (player.pendingWeapon)
+				{
+					case 4:
+						boostSprite.frame = 0;
+						boostSprite.setPosition(hudSprite.x + (hudSprite.width >> 1) - 8 + 1,
+								hudSprite.y + (hudSprite.height >> 1) - 8 + 1);
+						boostSprite.paint(graphics);
+						break;
+					case 5:
+						pitSprite.frame = 0;
+						pitSprite.setPosition(hudSprite.x + (hudSprite.width >> 1) - 8 + 1,
+								hudSprite.y + (hudSprite.height >> 1) - 8 + 1);
+						pitSprite.paint(graphics);
+						break;
+					case 6:
+						springSpriteB.frame = 0;
+						springSpriteB.setPosition(hudSprite.x + (hudSprite.width >> 1) - 8 + 1,
+								hudSprite.y + (hudSprite.height >> 1) - 8 + 1);
+						springSpriteB.paint(graphics);
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		else if (GameCanvas2.tickCount - player.shotTicks[5] > 40)
+		{
+			hudSprite.frame = 2;
+			hudSprite.setPosition(hudSprite.x + 1, hudSprite.y + (hudSprite.height >> 1)
+					- (hudSprite.sheet.frameBounds(3)[3] >> 1));
+			hudSprite.paint(graphics);
+		}
+		int barWidth = (Aeronauts.screenWidth - 8 - hudSprite.width) / 2;
+		int barHeight = hudSprite.sheet.frameBounds(4)[3] + 4;
+		if ((player.health > 50) || (GameCanvas2.tickCount % 10 > 5) || (player.health <= 0))
+		{
+			GameCanvas2.drawBar(graphics, 2, 2, barWidth, barHeight, player.health, Airship.DEFAULT_HEALTH, 0, 16711680);
+			hudSprite.frame = 3;
+			hudSprite.setPosition(4, 4);
+			hudSprite.paint(graphics);
+		}
+		if ((player.fuel > 25) || (GameCanvas2.tickCount % 10 > 5) || (player.fuel <= 0))
+		{
+			GameCanvas2.drawBar(graphics, Aeronauts.screenWidth - 2 - barWidth, 2, barWidth, barHeight, player.fuel,
+					player.maxFuel, 0, 16764180);
+			hudSprite.frame = 4;
+			hudSprite.setPosition(Aeronauts.screenWidth - 2 - barWidth + 2, 4);
+			hudSprite.paint(graphics);
+		}
+		if ((!intro) && (finishTick == -1) && (!GameCanvas2.inGame))
+		{
+			hudSprite.frame = 1;
+			hudSprite.setPosition(2, Aeronauts.screenHeight - hudSprite.sheet.frameBounds(2)[3] - 1);
+			hudSprite.paint(graphics);
+			player.label = "" + Math.min(player.laps, lapCount);
+			drawNumber(graphics, 2 + hudSprite.sheet.frameBounds(2)[2] + 2,
+					Aeronauts.screenHeight - (hudSprite.sheet.frameBounds(2)[3] >> 1) - 2 - (digitSprite.height >> 1),
+					player.label);
+			digitSprite.frame = digitSprite.tileIndex - 1;
+			digitSprite.setPosition(2 + digitSprite.width + hudSprite.sheet.frameBounds(2)[2] + 2,
+					Aeronauts.screenHeight - (hudSprite.sheet.frameBounds(2)[3] >> 1) - 2 - (digitSprite.height >> 1));
+			digitSprite.paint(graphics);
+			int x = 2 + digitSprite.width * (player.label.length() + 1) + hudSprite.sheet.frameBounds(2)[2] + 2;
+			player.label = "" + lapCount;
+			drawNumber(graphics, x,
+					Aeronauts.screenHeight - (hudSprite.sheet.frameBounds(2)[3] >> 1) - 2 - (digitSprite.height >> 1),
+					player.label);
+			drawMinimap(graphics, 0, 0);
+			if (!GameCanvas2.inGame && !intro)
+			{
+				GameCanvas2.menuArrow.frame = 4;
+				GameCanvas2.menuArrow.setPosition(Aeronauts.screenWidth - 15, Aeronauts.screenHeight - 15);
+				GameCanvas2.menuArrow.paint(graphics);
+			}
+		}
+		if ((finishTick != -1) && (GameCanvas2.tickCount % 11 > 5))
+		{
+			GameCanvas2.menuArrow.frame = 3;
+			GameCanvas2.menuArrow.setPosition(2, Aeronauts.screenHeight - 15);
+			GameCanvas2.menuArrow.paint(graphics);
+		}
+		if (intro)
+		{
+			if (!GameCanvas2.inGame)
+			{
+				GameCanvas2.drawTiledBackground(graphics);
+			}
+			graphics.setFont(Aeronauts.boldSmallFont);
+			GameCanvas2.panelRect[1] = (Aeronauts.screenHeight >> 1) - (GameCanvas2.panelRect[3] >> 1);
+			graphics.setColor(GameCanvas2.backgroundColor);
+			graphics.fillRect(GameCanvas2.panelRect[0], GameCanvas2.panelRect[1], GameCanvas2.panelRect[2],
+					GameCanvas2.panelRect[3]);
+			GameCanvas2.groundTile.frame = 1;
+			for (int x = 0; x < Aeronauts.screenWidth; x += GameCanvas2.groundTile.width)
+			{
+				GameCanvas2.groundTile.setPosition(x, GameCanvas2.panelRect[1] + GameCanvas2.panelRect[3]
+						- GameCanvas2.groundTile.height);
+				GameCanvas2.groundTile.paint(graphics);
+			}
+			graphics.setColor(15720117);
+			graphics.drawLine(0, GameCanvas2.panelRect[1], Aeronauts.screenWidth, GameCanvas2.panelRect[1]);
+			graphics.setColor(15457970);
+			GameCanvas2.drawCenteredText(graphics, ResourceLoader.languageStrings[51],
+					(Aeronauts.screenHeight >> 1) - (graphics.getFont().getHeight() >> 1), Aeronauts.screenWidth);
+			if (GameCanvas2.tickCount % 11 > 5)
+			{
+				GameCanvas2.menuArrow.frame = 3;
+				GameCanvas2.menuArrow.setPosition(2, Aeronauts.screenHeight - 15);
+				GameCanvas2.menuArrow.paint(graphics);
+			}
+		}
+		if ((finalLapTick != -1) && (GameCanvas2.tickCount - finalLapTick < 40) && (GameCanvas2.tickCount % 6 > 2))
+		{
+			graphics.setColor(0xFFFFFF);
+			graphics.drawString(ResourceLoader.languageStrings[45], (Aeronauts.screenWidth >> 1)
+					- (Aeronauts.boldSmallFont.stringWidth(ResourceLoader.languageStrings[45]) >> 1),
+					Aeronauts.screenHeight >> 1, 0);
+		}
+		else if ((blocked) && (GameCanvas2.tickCount % 6 > 2))
+		{
+			graphics.setColor(0xFFFFFF);
+			graphics.drawString(ResourceLoader.languageStrings[44], (Aeronauts.screenWidth >> 1)
+					- (Aeronauts.boldSmallFont.stringWidth(ResourceLoader.languageStrings[44]) >> 1),
+					Aeronauts.screenHeight >> 1, 0);
+		}
+		if (player.crashed)
+		{
+			graphics.setColor(0xFFFFFF);
+			graphics.drawString(ResourceLoader.languageStrings[82], (Aeronauts.screenWidth >> 1)
+					- (Aeronauts.boldSmallFont.stringWidth(ResourceLoader.languageStrings[82]) >> 1),
+					Aeronauts.screenHeight >> 1, 0);
+		}
+		if (finishTick != -1)
+		{
+			String str1 = "" + player.position;
+			String str2 = "" + player.kills;
+			String str3 = "" + Math.min(scoreCounter, scoreTarget);
+			String str4 = "" + player.score;
+			GameCanvas2.drawFrame(graphics, GameCanvas2.levelRect, false, false, 8);
+			graphics.setColor(0xFFFFFF);
+			if ((finishTick != -1) && (GameCanvas2.tickCount - finishTick > 0))
+			{
+				GameCanvas2.drawScrollingText(graphics, ResourceLoader.languageStrings[19] + ": ",
+						GameCanvas2.levelRect[0], GameCanvas2.levelRect[1],
+						GameCanvas2.scaleValue(GameCanvas2.levelRect[2], 75));
+				graphics.drawString(str1, GameCanvas2.levelRect[0] + GameCanvas2.levelRect[2]
+						- graphics.getFont().stringWidth(str1), GameCanvas2.levelRect[1], 0);
+			}
+			if ((finishTick != -1) && (GameCanvas2.tickCount - finishTick > 25))
+			{
+				GameCanvas2.drawScrollingText(graphics, ResourceLoader.languageStrings[86] + ": ",
+						GameCanvas2.levelRect[0], GameCanvas2.levelRect[1] + graphics.getFont().getHeight(),
+						GameCanvas2.scaleValue(GameCanvas2.levelRect[2], 70));
+				graphics.drawString(str2, GameCanvas2.levelRect[0] + GameCanvas2.levelRect[2]
+						- graphics.getFont().stringWidth(str2), GameCanvas2.levelRect[1]
+						+ graphics.getFont().getHeight(), 0);
+			}
+			if ((finishTick != -1) && (GameCanvas2.tickCount - finishTick > 50))
+			{
+				GameCanvas2.drawScrollingText(graphics, ResourceLoader.languageStrings[88] + ": ",
+						GameCanvas2.levelRect[0], GameCanvas2.levelRect[1] + (graphics.getFont().getHeight() << 1),
+						GameCanvas2.scaleValue(GameCanvas2.levelRect[2], 70));
+				graphics.drawString(str3, GameCanvas2.levelRect[0] + GameCanvas2.levelRect[2]
+						- graphics.getFont().stringWidth(str3), GameCanvas2.levelRect[1]
+						+ (graphics.getFont().getHeight() << 1), 0);
+			}
+			graphics.setColor(15457970);
+			if ((finishTick != -1) && (GameCanvas2.tickCount - finishTick > 100) && (GameCanvas2.modeFlag == 1))
+			{
+				graphics.drawLine(GameCanvas2.levelRect[0] + 20, GameCanvas2.levelRect[1]
+						+ graphics.getFont().getHeight() * 3 + (graphics.getFont().getHeight() >> 1),
+						GameCanvas2.levelRect[0] + GameCanvas2.levelRect[2] - 20, GameCanvas2.levelRect[1]
+								+ graphics.getFont().getHeight() * 3 + (graphics.getFont().getHeight() >> 1));
+				GameCanvas2.drawScrollingText(graphics, ResourceLoader.languageStrings[87] + ": ",
+						GameCanvas2.levelRect[0], GameCanvas2.levelRect[1] + (graphics.getFont().getHeight() << 2),
+						GameCanvas2.scaleValue(GameCanvas2.levelRect[2], 70));
+				graphics.drawString(str4, GameCanvas2.levelRect[0] + GameCanvas2.levelRect[2]
+						- graphics.getFont().stringWidth(str4), GameCanvas2.levelRect[1]
+						+ (graphics.getFont().getHeight() << 2), 0);
+			}
+		}
+	}
+
+	/**
+	 * Draw numerical value
+	 */
+	private static void drawNumber(Graphics paramGraphics, int paramInt1, int paramInt2, String paramString)
+	{
+		for (int i = 0; i < paramString.length(); i++)
+		{
+			digitSprite.frame = paramString.charAt(i) - '0';
+			digitSprite.setPosition(paramInt1 + digitSprite.width * i, paramInt2);
+			digitSprite.paint(paramGraphics);
+		}
+	}
+
+	private static void drawMinimap(Graphics paramGraphics, int paramInt1, int paramInt2)
+	{
+		int top = Aeronauts.screenHeight - hudSprite.sheet.frameBounds(2)[3] - 2 - 2 - mapHeight * blockHeight / 48;
+		paramGraphics.setColor(0xFFFFFF);
+		for (int i = 0; i < path.length - 1; i++)
+		{
+			paramGraphics.drawLine(path[i][0] / 48 + 2, path[i][1] / 48 + top,
+					path[i + 1][0] / 48 + 2, path[i + 1][1] / 48 + top);
+		}
+		paramGraphics.drawLine(path[path.length - 1][0] / 48 + 2, path[path.length - 1][1] / 48 + top,
+				path[0][0] / 48 + 2, path[0][1] / 48 + top);
+		for (int i = 0; i < ships.length; i++)
+		{
+			paramGraphics.setColor(0);
+			paramGraphics.fillRect(ships[i].cellX / 48 - 1 + 2, ships[i].cellY / 48 - 1 + top, 4, 4);
+			if (ships[i].qualified)
+				paramGraphics.setColor(0xFFFFFF);
+			else
+				paramGraphics.setColor(45820);
+			paramGraphics.fillRect(ships[i].cellX / 48 - 1 + 2 + 1, ships[i].cellY / 48 - 1 + top + 1, 2, 2);
+		}
+	}
+
+	/**
+	 * Adds objects that can collide with hero and foes.
+	 * For types 0-2 the parameters are start x, start y, step x, step y; the last is the shooter id.
+	 */
+	protected static int[] spawnProjectile(short type, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+	{
+		int[][] list = projectiles;
+		int slot = projectileIndex;
+		switch (type)
+		{
+			case 0:
+			case 1:
+			case 2:
+				list[slot][0] = paramInt1;
+				list[slot][1] = paramInt2;
+				list[slot][3] = paramInt3;
+				list[slot][2] = paramInt4;
+				list[slot][7] = -1;
+				break;
+			case 4:
+			case 5:
+			case 6:
+				list[slot][8] = -1;
+				list[slot][7] = -1;
+				break;
+			default:
+				break;
+		}
+		list[slot][5] = GameCanvas2.tickCount;
+		list[slot][4] = type;
+		list[slot][6] = paramInt5;
+		projectileIndex = ++projectileIndex % projectiles.length;
+		return list[slot];
+	}
+
+	/**
+	 * Function to add stationary items on screen
+	 * @param type	hazard type
+	 * @param x
+	 * @param y
+	 * @param x2
+	 * @param y2
+	 */
+	private static void spawnHazard(short type, int x, int y, int x2, int y2)
+	{
+		switch (type)
+		{
+			case 0:
+			case 4:
+				hazards[hazardCount][0] = x;
+				hazards[hazardCount][1] = y;
+				hazards[hazardCount][3] = Math.abs(Aeronauts.random.nextInt()) % 150;
+				break;
+			case 1:
+				hazards[hazardCount][0] = x;
+				hazards[hazardCount][1] = y;
+				hazards[hazardCount][3] = x2;
+				hazards[hazardCount][4] = y2;
+				break;
+			case 2:
+				hazards[hazardCount][0] = x;
+				hazards[hazardCount][1] = y;
+				hazards[hazardCount][3] = Math.abs(Aeronauts.random.nextInt() % 150);
+				break;
+			case 6:
+				hazards[hazardCount][0] = x;
+				hazards[hazardCount][1] = y;
+				hazards[hazardCount][3] = Math.abs(Aeronauts.random.nextInt() % 150);
+				break;
+			default:
+				break;
+		}
+		hazards[hazardCount][2] = type;
+		hazardCount++;
+	}
+
+	/**
+	 * Spawns a gate highlight
+	 */
+	private static void spawnTypeC(int paramInt1, int paramInt2, int paramInt3)
+	{
+		effectsC[effectCIndex][0] = paramInt1;
+		effectsC[effectCIndex][1] = paramInt2;
+		effectsC[effectCIndex][8] = paramInt3;
+		effectsC[effectCIndex][9] = GameCanvas2.tickCount;
+		effectCIndex = ++effectCIndex % effectsC.length;
+	}
+
+	protected static void spawnEffect(short type, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+	{
+		int[][] list;
+		int slot;
+		if (!paramBoolean)
+		{
+			list = effectsA;
+			slot = effectAIndex = ++effectAIndex % effectsA.length;
+		}
+		else
+		{
+			list = effectsB;
+			slot = effectBIndex = ++effectBIndex % effectsB.length;
+		}
+		switch (type)
+		{
+			case 0:
+				if ((tileAt(paramInt1, paramInt2) & 0xFF) != 0)
+					list[slot][2] = 1;
+				else
+					list[slot][2] = 0;
+				list[slot][0] = paramInt1;
+				list[slot][1] = paramInt2;
+				list[slot][4] = paramInt3;
+				list[slot][6] = paramInt4;
+				break;
+			case 1:
+			case 6:
+				list[slot][0] = paramInt1 << 8;
+				list[slot][1] = paramInt2 << 8;
+				if (paramInt3 > 0)
+					list[slot][5] = -1;
+				else
+					list[slot][5] = 1;
+				if (paramInt4 > 0)
+					list[slot][7] = 1;
+				else
+					list[slot][7] = -1;
+				list[slot][2] = Math.abs(paramInt3) + list[slot][5] * Aeronauts.random.nextInt() % 500;
+				list[slot][3] = Math.abs(paramInt4) + Aeronauts.random.nextInt() % 500;
+				break;
+			case 2:
+			{
+				list[slot][0] = paramInt1 << 8;
+				list[slot][1] = paramInt2 << 8;
+				int rnd = Aeronauts.random.nextInt();
+				if (rnd > 0)
+					list[slot][5] = -1;
+				else
+					list[slot][5] = 1;
+				list[slot][7] = -1;
+				list[slot][2] = 200 + Math.abs(rnd) % 500;
+				list[slot][3] = 1000 + Math.abs(rnd) % 2000;
+				break;
+			}
+			case 5:
+			case 8:
+			case 15:
+			case 20:
+				if (type != 15)
+				{
+					list[slot][2] = Aeronauts.random.nextInt() % 300;
+					list[slot][3] = Aeronauts.random.nextInt() % 300;
+				}
+				else
+				{
+					list[slot][2] = Aeronauts.random.nextInt() % 120;
+					list[slot][3] = Aeronauts.random.nextInt() % 120;
+				}
+				list[slot][0] = paramInt1 << 8;
+				list[slot][1] = paramInt2 << 8;
+				break;
+			case 7:
+				list[slot][2] = Aeronauts.random.nextInt() % 100;
+				list[slot][3] = paramInt3 * 1000 + Math.abs(Aeronauts.random.nextInt() % 300);
+				list[slot][1] = paramInt2 << 8;
+				list[slot][0] = paramInt1 << 8;
+				break;
+			case 10:
+				list[slot][2] = Aeronauts.random.nextInt() % 40;
+				list[slot][3] = -Math.abs(Aeronauts.random.nextInt() % 300);
+				list[slot][0] = paramInt1 << 8;
+				list[slot][1] = paramInt2 << 8;
+				break;
+			case 14:
+			{
+				list[slot][0] = paramInt1 << 8;
+				list[slot][1] = paramInt2 << 8;
+				int rnd = Aeronauts.random.nextInt();
+				if (rnd > 0)
+					list[slot][5] = -1;
+				else
+					list[slot][5] = 1;
+				list[slot][7] = -1;
+				list[slot][2] = 150 + Math.abs(rnd) % 100;
+				list[slot][3] = 3500 + Math.abs(rnd) % 1000;
+				break;
+			}
+			case 19:
+				list[slot][2] = 0;
+				list[slot][3] = -300;
+				list[slot][0] = paramInt1 << 8;
+				list[slot][1] = paramInt2 << 8;
+				break;
+			case 21:
+				list[slot][0] = paramInt1 << 8;
+				list[slot][1] = paramInt2 << 8;
+				list[slot][2] = ringOffsets[paramInt3 << 1] << 1;
+				list[slot][3] = ringOffsets[(paramInt3 << 1) + 1] << 1;
+				list[slot][6] = paramInt4;
+				break;
+			default:
+				break;
+		}
+		list[slot][8] = type;
+		list[slot][9] = GameCanvas2.tickCount;
+	}
+
+	private static void drawEffects(Graphics paramGraphics, int[][] paramArrayOfInt)
+	{
+		for (int i = 0; i < paramArrayOfInt.length; i++)
+		{
+			if (paramArrayOfInt[i][8] == -1)
+			{
+				continue;
+			}
+			int age = GameCanvas2.tickCount - paramArrayOfInt[i][9];
+			switch (paramArrayOfInt[i][8])
+			{
+				case 0:
+					if ((paramArrayOfInt[i][2] != 0) && (levelIndex >= 10))
+						paramGraphics.setColor(trailFadeAlt[GameCanvas2.tickCount - paramArrayOfInt[i][9]]);
+					else
+						paramGraphics.setColor(trailFade[GameCanvas2.tickCount - paramArrayOfInt[i][9]]);
+					paramGraphics.drawLine(0 - viewX, 0 - viewY, 0 - viewX, 0 - viewY);
+					break;
+				case 1:
+					paramGraphics.setColor(0);
+					paramGraphics.drawLine(0 - viewX, 0 - viewY, 0 - viewX, 0 - viewY);
+					break;
+				case 2:
+					paramGraphics.setColor(0xFFFF00);
+					paramGraphics.drawLine(0 - viewX, 0 - viewY, 0 - viewX, 0 - viewY);
+					break;
+				case 5:
+					paramGraphics.setColor(0xFFFFFF);
+					paramGraphics.drawLine(0 - viewX, 0 - viewY, 0 - viewX, 0 - viewY);
+					break;
+				case 6:
+					paramGraphics.setColor(7829503);
+					paramGraphics.drawLine(0 - viewX, 0 - viewY, 0 - viewX, 0 - viewY);
+					break;
+				case 7:
+				{
+					int step = age / 4;
+					if (step < 3)
+						jetSprite.frame = 2 - step;
+					else
+						jetSprite.frame = step - 3;
+					jetSprite.setPosition(0 - viewX - (jetSprite.width >> 1) + 2, 0 - viewY - (jetSprite.height >> 1));
+					jetSprite.paint(paramGraphics);
+					break;
+				}
+				case 8:
+					explosionSprite.frame = age / 6;
+					explosionSprite.setPosition(0 - viewX - (explosionSprite.width >> 1),
+							0 - viewY - (explosionSprite.height >> 1));
+					explosionSprite.paint(paramGraphics);
+					break;
+				case 10:
+					smokeSprite.frame = 3 - age / 8;
+					smokeSprite.setPosition(0 - viewX - (smokeSprite.width >> 1), 0 - viewY - (smokeSprite.height >> 1));
+					smokeSprite.paint(paramGraphics);
+					break;
+				case 14:
+					paramGraphics.setColor(16776960);
+					paramGraphics.drawLine(0 - viewX, 0 - viewY, 0 - viewX + 1, 0 - viewY + 1);
+					break;
+				case 15:
+					paramGraphics.setColor(16776960);
+					paramGraphics.drawLine(0 - viewX, 0 - viewY, 0 - viewX, 0 - viewY);
+					break;
+				case 19:
+					paramGraphics.setColor(255, 255, 255);
+					paramGraphics.setFont(Aeronauts.boldSmallFont);
+					paramGraphics.drawString("" + killBonus, 0 - viewX, 0 - viewY, 0);
+					break;
+				case 20:
+					paramGraphics.setColor(16766595);
+					paramGraphics.drawLine(0 - viewX, 0 - viewY, 0 - viewX, 0 - viewY);
+					break;
+				case 21:
+					paramGraphics.setColor(glowColors[0][GameCanvas2.frameCounter % glowColors[0].length]);
+					paramGraphics.fillRect((shipsById[paramArrayOfInt[i][6]].cellX >> 1) - viewX,
+							(shipsById[paramArrayOfInt[i][6]].cellY >> 1) - viewY, 2, 2);
+					break;
+				case 22:
+					paramGraphics.setColor(255, 255, 255);
+					paramGraphics.drawRoundRect(0 - viewX, 0 - viewY + 6, 7 * cellWidth, 10, 8, 8);
+					break;
+				case 23:
+					paramGraphics.setColor(255, 255, 255);
+					paramGraphics.drawRoundRect(0 - viewX + 6, 0 - viewY, 10, 7 * cellWidth, 8, 8);
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Updates the scroll buffer: draws newly exposed rows and columns, or everything when needed
+	 */
+	protected final void redrawBuffer()
+	{
+		if ((Math.abs(cameraTargetX - cameraX) >= cellWidth) || (Math.abs(cameraTargetY - cameraY) >= cellHeight))
+			needUpdate = true;
+		int offsetX = -viewX;
+		int offsetY = -viewY;
+		bufferOffsetX = offsetX % bufferWidth;
+		bufferOffsetY = offsetY % bufferHeight;
+		if (offsetX < 0)
+			bufferOffsetX = bufferWidth + offsetX % bufferWidth;
+		if (offsetY < 0)
+			bufferOffsetY = bufferHeight + offsetY % bufferHeight;
+		visibleTiles[0] = offsetX * -1 / cellWidth;
+		visibleTiles[1] = offsetX * -1 / cellWidth + (bufferCols - (extraCols - 1));
+		visibleTiles[2] = offsetY * -1 / cellHeight;
+		visibleTiles[3] = offsetY * -1 / cellHeight + (bufferRows - (extraRows - 1));
+		if (cameraDirX == -1)
+		{
+			scrollCol = (bufferWidth - bufferOffsetX) / cellWidth % bufferCols;
+			scrollColTile = visibleTiles[0];
+		}
+		else if (cameraDirX == 1)
+		{
+			scrollCol = ((bufferWidth - bufferOffsetX) / cellWidth + (bufferCols - (extraCols - 1))) % bufferCols;
+			scrollColTile = visibleTiles[1];
+		}
+		if (cameraDirY == -1)
+		{
+			scrollRow = (bufferHeight - bufferOffsetY) / cellHeight % bufferRows;
+			scrollRowTile = visibleTiles[2];
+		}
+		else if (cameraDirY == 1)
+		{
+			scrollRow = ((bufferHeight - bufferOffsetY) / cellHeight + (bufferRows - (extraRows - 1))) % bufferRows;
+			scrollRowTile = visibleTiles[3];
+		}
+
+		if ((scrollRow != lastScrollRow) && (!needUpdate) && (scrollRowTile < mapHeight))
+		{
+			for (int col = visibleTiles[0]; (col < visibleTiles[0] + bufferCols) && (col < mapWidth); col++)
+			{
+				drawTile(map[scrollRowTile * mapWidth + col] & 0xFF, bufferGraphics, col % bufferCols << 5, scrollRow << 5, false);
+				int overlay = (map[scrollRowTile * mapWidth + col] & 0xFFFF) >> 8;
+				if (overlay > 0)
+				{
+					drawSprite(overlay, bufferGraphics, col % bufferCols << 5, scrollRow << 5, false);
+				}
+				int rail = (map[scrollRowTile * mapWidth + col] & 0xFFFFFF) >> 16;
+				if (rail > 0)
+				{
+					drawSprite(rail, bufferGraphics, col % bufferCols << 5, scrollRow << 5, false);
+				}
+			}
+		}
+		if ((scrollCol != lastScrollCol) && (!needUpdate) && (scrollColTile < mapWidth))
+		{
+			for (int row = visibleTiles[2]; (row < visibleTiles[2] + bufferRows) && (row < mapHeight); row++)
+			{
+				drawTile(map[row * mapWidth + scrollColTile] & 0xFF, bufferGraphics, scrollCol << 5, row % bufferRows << 5, false);
+				int overlay = (map[row * mapWidth + scrollColTile] & 0xFFFF) >> 8;
+				if (overlay > 0)
+				{
+					drawSprite(overlay, bufferGraphics, scrollCol << 5, row % bufferRows << 5, false);
+				}
+				int rail = (map[row * mapWidth + scrollColTile] & 0xFFFFFF) >> 16;
+				if (rail > 0)
+				{
+					drawSprite(rail, bufferGraphics, scrollCol << 5, row % bufferRows << 5, false);
+				}
+			}
+		}
+		if (needUpdate)
+		{
+			for (int col = visibleTiles[0]; (col < visibleTiles[0] + bufferCols) && (col < mapWidth); col++)
+				for (int row = visibleTiles[2]; (row < visibleTiles[2] + bufferRows) && (row < mapHeight); row++)
+				{
+					drawTile(map[row * mapWidth + col] & 0xFF, bufferGraphics, col % bufferCols << 5, row % bufferRows << 5, false);
+					int overlay = (map[row * mapWidth + col] & 0xFFFF) >> 8;
+					if (overlay > 0)
+					{
+						drawSprite(overlay, bufferGraphics, col % bufferCols << 5, row % bufferRows << 5, false);
+					}
+					int rail = (map[row * mapWidth + col] & 0xFFFFFF) >> 16;
+					if (rail > 0)
+					{
+						drawSprite(rail, bufferGraphics, col % bufferCols << 5, row % bufferRows << 5, false);
+					}
+				}
+			needUpdate = false;
+		}
+		lastScrollCol = scrollCol;
+		lastScrollRow = scrollRow;
+	}
+
+	/**
+	 * Draws tiles onto the map
+	 */
+	private static void drawTile(int paramInt1, Graphics paramGraphics, int paramInt2, int paramInt3, boolean paramBoolean)
+	{
+		int k = paramInt2 >> 1;
+		int m = paramInt3 >> 1;
+		if (paramBoolean)
+		{
+			k -= viewX;
+			m -= viewY;
+		}
+		tileSprite.variant = 0;
+		switch (paramInt1)
+		{
+			case 3:
+			case 7:
+			case 12:
+			case 13:
+			case 14:
+			case 16:
+			case 17:
+			case 22:
+			case 23:
+			case 24:
+			case 25:
+			case 27:
+			case 29:
+				tileSprite.frame = tileFrames[paramInt1];
+				tileSprite.variant = 2;
+				break;
+			case 31:
+				specialTileSprite.frame = 0;
+				specialTileSprite.setPosition(k, m);
+				specialTileSprite.paint(paramGraphics);
+				return;
+			default:
+				tileSprite.frame = tileFrames[paramInt1];
+				break;
+		}
+		tileSprite.setPosition(k, m);
+		tileSprite.paint(paramGraphics);
+	}
+
+	protected static void drawSprite(int paramInt1, Graphics paramGraphics, int paramInt2, int paramInt3, boolean paramBoolean)
+	{
+		int k = paramInt2 >> 1;
+		int m = paramInt3 >> 1;
+		if (paramBoolean)
+		{
+			k -= viewX;
+			m -= viewY;
+		}
+		switch (paramInt1)
+		{
+			case 15:
+				hazardSprite.frame = 0;
+				hazardSprite.setPosition(k, m);
+				hazardSprite.paint(paramGraphics);
+				hazardSprite.frame = 2 + GameCanvas2.tickCount % 3;
+				hazardSprite.paint(paramGraphics);
+				return;
+			case 16:
+				hazardSprite.setPosition(k, m);
+				hazardSprite.frame = 5 + GameCanvas2.tickCount % 3;
+				hazardSprite.paint(paramGraphics);
+				hazardSprite.frame = 1;
+				hazardSprite.paint(paramGraphics);
+				return;
+			case 23:
+				boostSpriteB.frame = (GameCanvas2.tickCount >> 1) % boostSpriteB.tileIndex;
+				boostSpriteB.setPosition(k, m);
+				boostSpriteB.paint(paramGraphics);
+				return;
+			case 24:
+				pitSprite.frame = (GameCanvas2.tickCount >> 1) % pitSprite.tileIndex;
+				pitSprite.setPosition(k, m);
+				pitSprite.paint(paramGraphics);
+				return;
+			case 25:
+				boostSprite.frame = (GameCanvas2.tickCount >> 1) % boostSprite.tileIndex;
+				boostSprite.setPosition(k, m);
+				boostSprite.paint(paramGraphics);
+				return;
+			case 27:
+				springSpriteB.frame = (GameCanvas2.tickCount >> 1) % springSpriteB.tileIndex;
+				springSpriteB.setPosition(k, m);
+				springSpriteB.paint(paramGraphics);
+				return;
+			case 28:
+				springSprite.frame = (GameCanvas2.tickCount >> 1) % springSprite.tileIndex;
+				springSprite.setPosition(k, m);
+				springSprite.paint(paramGraphics);
+				return;
+			case 42:
+				cannonSprite.frame = 0;
+				cannonSprite.setPosition(k, m);
+				cannonSprite.paint(paramGraphics);
+				return;
+			case 43:
+				cannonSprite.frame = 1;
+				cannonSprite.setPosition(k, m);
+				cannonSprite.paint(paramGraphics);
+				return;
+			case 44:
+				cannonSprite.frame = 2;
+				cannonSprite.setPosition(k, m + Airship.bobOffsets[(GameCanvas2.tickCount + k + viewX >> 1)
+						% Airship.bobOffsets.length]);
+				cannonSprite.paint(paramGraphics);
+				cannonSprite.frame = 3 + GameCanvas2.tickCount % 3;
+				cannonSprite.paint(paramGraphics);
+				return;
+			case 45:
+				hazardSprite.frame = 0;
+				hazardSprite.setPosition(k, m);
+				hazardSprite.paint(paramGraphics);
+				return;
+			case 46:
+				hazardSprite.frame = 1;
+				hazardSprite.setPosition(k, m);
+				hazardSprite.paint(paramGraphics);
+				return;
+			case 72:
+			case 73:
+			case 74:
+			case 75:
+			case 76:
+			case 77:
+			case 78:
+			case 79:
+			case 80:
+			case 81:
+			case 82:
+			case 83:
+				railSprite.frame = paramInt1 - 72;
+				railSprite.setPosition(k, m);
+				railSprite.paint(paramGraphics);
+				return;
+			case 84:
+				decorSprite.frame = paramInt1 - 84;
+				decorSprite.setPosition(k, m);
+				decorSprite.paint(paramGraphics);
+				return;
+			case 85:
+				decorSprite.frame = 6 + (k + viewX + m + viewY + GameCanvas2.tickCount >> 1) % 5;
+				decorSprite.setPosition(k, m);
+				decorSprite.paint(paramGraphics);
+				return;
+			case 86:
+				decorSprite.frame = 1 + (k + viewX + m + viewY + GameCanvas2.tickCount >> 1) % 5;
+				decorSprite.setPosition(k, m);
+				decorSprite.paint(paramGraphics);
+				return;
+			case 87:
+			case 88:
+				railSprite.frame = paramInt1 - 75;
+				railSprite.setPosition(k, m);
+				railSprite.paint(paramGraphics);
+				return;
+			case 104:
+				barrierSprite.frame = 0;
+				barrierSprite.setPosition(k, m);
+				barrierSprite.paint(paramGraphics);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Finds a ship within range of the given point, other than the excluded one
+	 * @return id of the ship or -1
+	 */
+	private int findHitActor(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	{
+		for (int i = 0; i < ships.length; i++)
+		{
+			if ((ships[i].crashTick == -1) && (isInRange(ships[i], paramInt1, paramInt2, paramInt3))
+					&& (paramInt4 != ships[i].weapon))
+			{
+				return ships[i].weapon;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * @param paramInt1	Source x
+	 * @param paramInt2 Source y
+	 * @param paramInt3 Margin
+	 */
+	private static boolean isInRange(Airship paramAirship, int paramInt1, int paramInt2, int paramInt3)
+	{
+		if (paramAirship.crashTick == -1)
+		{
+			int dx = paramInt1 - paramAirship.cellX;
+			int dy = paramInt2 - paramAirship.cellY;
+			int reach = paramInt3 + Airship.radius;
+			if (reach * reach > dx * dx + dy * dy)
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Updates a particle pool
+	 * @param paramArrayOfInt array holds particle properties
+	 */
+	private void updateEffects(int[][] paramArrayOfInt)
+	{
+		for (int k = 0; k < paramArrayOfInt.length; k++)
+		{
+			int[] effect = paramArrayOfInt[k];
+			if (effect[8] == -1)
+			{
+				continue;
+			}
+			switch (effect[8])
+			{
+				case 0:
+					if (GameCanvas2.tickCount - effect[9] >= 11)
+						effect[8] = -1;
+					break;
+				case 1:
+				case 6:
+					if (effect[2] != 0)
+					{
+						if (effect[5] > 0)
+							effect[0] -= effect[2];
+						else
+							effect[0] += effect[2];
+					}
+					if ((effect[3] >= 120) && (effect[7] == -1))
+					{
+						effect[1] -= effect[3];
+						effect[3] -= effect[3] / 32;
+					}
+					else if ((effect[3] < 120) && (effect[7] == -1))
+					{
+						effect[7] = 1;
+					}
+					else if (GameCanvas2.tickCount - effect[9] < 10)
+					{
+						effect[1] += effect[3];
+						effect[3] += effect[3] / 64;
+					}
+					if (GameCanvas2.tickCount - effect[9] >= 10)
+					{
+						effect[2] = 0;
+						effect[3] = 0;
+						effect[8] = -1;
+					}
+					break;
+				case 2:
+				case 14:
+					if (GameCanvas2.tickCount % 2 == 0)
+					{
+						if (effect[8] == 2)
+							spawnEffect((short)10, effect[0] >> 8, effect[1] >> 8, -1, -1, true);
+						if (effect[8] == 14)
+							spawnEffect((short)15, effect[0] >> 8, effect[1] >> 8, -1, -1, true);
+					}
+					if (effect[2] != 0)
+					{
+						if (effect[5] > 0)
+							effect[0] -= effect[2];
+						else
+							effect[0] += effect[2];
+					}
+					if ((effect[3] >= 120) && (effect[7] == -1))
+					{
+						effect[1] -= effect[3];
+						if (effect[8] == 2)
+							effect[3] -= effect[3] >> 2;
+						if (effect[8] == 14)
+							effect[3] -= effect[3] >> 3;
+					}
+					else if ((effect[3] < 120) && (effect[7] == -1))
+					{
+						effect[7] = 1;
+					}
+					else if (effect[7] == 1)
+					{
+						effect[1] += effect[3];
+						if (effect[8] == 2)
+							effect[3] += effect[3] >> 2;
+						if (effect[8] == 14)
+							effect[3] += effect[3] >> 3;
+					}
+					if ((effect[8] == 2) && (GameCanvas2.tickCount - effect[9] > 20))
+						effect[8] = -1;
+					if ((effect[8] == 14) && (GameCanvas2.tickCount - effect[9] > 50))
+						effect[8] = -1;
+					break;
+				case 5:
+				case 7:
+				case 8:
+				case 10:
+				case 15:
+				case 19:
+				case 20:
+				case 21:
+					if ((effect[11] <= 256) && (effect[7] == -1))
+					{
+						effect[7] = 1;
+					}
+					else if ((effect[7] == 1) && (effect[10] < 0))
+					{
+						effect[10] = 0;
+						effect[7] = -1;
+						effect[11] >>= 1;
+						effect[2] >>= 1;
+						effect[3] >>= 1;
+					}
+					else if ((effect[7] == -1) || (effect[7] == 1))
+					{
+						int step = effect[7] * (effect[11] >> 2);
+						effect[11] += step;
+						effect[10] += -1 * effect[7] * effect[11];
+					}
+					effect[0] += effect[2];
+					effect[1] += effect[3];
+					if ((Math.abs(effect[2]) < 8) && (Math.abs(effect[3]) < 8))
+					{
+						effect[11] = 0;
+						effect[2] = 0;
+						effect[3] = 0;
+					}
+					if ((GameCanvas2.tickCount - effect[9] >= 40) && ((effect[8] == 5) || (effect[8] == 20)))
+						effect[8] = -1;
+					if ((GameCanvas2.tickCount - effect[9] >= 23) && (effect[8] == 7))
+						effect[8] = -1;
+					if ((GameCanvas2.tickCount - effect[9] >= 25) && (effect[8] == 15))
+						effect[8] = -1;
+					if ((GameCanvas2.tickCount - effect[9] >= 15) && (effect[8] == 8))
+						effect[8] = -1;
+					if ((GameCanvas2.tickCount - effect[9] >= 30) && (effect[8] == 10))
+						effect[8] = -1;
+					if ((GameCanvas2.tickCount - effect[9] >= 50) && (effect[8] == 19))
+						effect[8] = -1;
+					if ((GameCanvas2.tickCount - effect[9] >= 20) && (effect[8] == 21))
+						effect[8] = -1;
+					if (GameCanvas2.tickCount - effect[9] >= 70)
+						effect[8] = -1;
+					break;
+				case 22:
+				case 23:
+					if (GameCanvas2.tickCount - effect[9] > 10)
+						effect[8] = -1;
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	protected final void handleInput()
+	{
+		player.accelerating = Input.held[12];
+		if ((Input.held[9]) && (finishTick == -1))
+			player.turn(-1);
+		else if ((Input.held[10]) && (finishTick == -1))
+			player.turn(1);
+		else if (Input.pressed[11])
+		{
+			if (!intro)
+				player.fire();
+		}
+		else if ((Input.pressed[2]) && (!intro) && (winTick == -1) && (finishTick == -1))
+			GameCanvas2.resumeGame();
+		if (Input.pressed[1])
+		{
+			if (intro)
+			{
+				intro = false;
+				countdownActive = true;
+				introStartTick = GameCanvas2.tickCount;
+				return;
+			}
+			if (finishTick != -1)
+			{
+				GameCanvas2.inGame = true;
+				GameCanvas2.showMenu(false, -1);
+				GameCanvas2.panelRect[1] = 0;
+				gameRunning = false;
+				Aeronauts.gameState.setScreen(33, false, true,
+						ResourceLoader.languageStrings[19] + ": "
+								+ ResourceLoader.languageStrings[46 + player.sequencenumber - 1]);
+			}
+		}
+	}
+
+	/**
+	 * tile value for given coordinates
+	 * @param paramInt1 x coordinate
+	 * @param paramInt2 y coordinate
+	 * @return value, 0 outside the map
+	 */
+	static int tileAt(int paramInt1, int paramInt2)
+	{
+		int k = paramInt1 >> 5;
+		int m = paramInt2 >> 5;
+		if ((k >= 0) && (m >= 0) && (k < mapWidth) && (m < mapHeight))
+			return map[m * mapWidth + k];
+		return 0;
+	}
+
+	/**
+	 * Pushes the ship out of a round obstacle in a tile
+	 * @param fromX x inside the tile
+	 * @param fromY y inside the tile
+	 * @param collisionWidth obstacle center offset from the tile x
+	 * @param collisionHeight obstacle center offset from the tile y
+	 * @param hero player object
+	 * @param paramInt7	obstacle radius
+	 * @param paramBoolean keeps the ship speed when set
+	 * @return collision indicator
+	 */
+	private static boolean pushActor(int fromX, int fromY, int collisionWidth, int collisionHeight, Airship hero,
+			int paramInt7, boolean paramBoolean)
+	{
+		int dx = hero.posX - ((fromX >> 5 << 5) + collisionWidth << 8);
+		int dy = hero.posY - ((fromY >> 5 << 5) + collisionHeight << 8);
+		int dist = Airship.distance(Math.abs(dx), Math.abs(dy));
+		if (dist < Airship.radius + paramInt7 << 8)
+		{
+			int overlap = (Airship.radius + paramInt7 << 8) - dist;
+			int pushX = dx * overlap / dist;
+			int pushY = dy * overlap / dist;
+			hero.posX += pushX;
+			hero.posY += pushY;
+			hero.takeDamage(Math.abs(pushX) + Math.abs(pushY) >> 8, -1, false);
+			if (hero == player)
+			{
+				ResourceLoader.vibrate2(200);
+				SoundPlayer.play(4);
+			}
+			hero.cellX = hero.posX >> 8;
+			hero.cellY = hero.posY >> 8;
+			hero.pushX = hero.velX + pushX;
+			hero.pushY = hero.velY + pushY;
+			hero.velX = pushX;
+			hero.velY = pushY;
+			if (!paramBoolean)
+				hero.pushTicks >>= 1;
+			hero.wantsTurn = true;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Sorts positions of players
+	 */
+	private static void sortPositions()
+	{
+		boolean swapped;
+		do
+		{
+			swapped = false;
+			for (int k = 0; k < ships.length - 1; k++)
+			{
+				Airship first = ships[k];
+				Airship second = ships[k + 1];
+				boolean inOrder;
+				if ((first.crashed) && (!second.crashed))
+					inOrder = true;
+				else if ((!second.crashed) || (first.crashed))
+				{
+					if ((second.crashed) && (first.crashed))
+						inOrder = first.position < second.position;
+					else if (first.checkpoint > second.checkpoint)
+						inOrder = true;
+					else if (second.checkpoint <= first.checkpoint)
+					{
+						int firstDist = GameCanvas2.sideOfLineRaw(first.cellX << 8, first.cellY << 8,
+								checkpoints[first.checkpointIndex][0] << 8, checkpoints[first.checkpointIndex][1] << 8,
+								checkpoints[first.checkpointIndex][2] << 8, checkpoints[first.checkpointIndex][3] << 8);
+						int secondDist = GameCanvas2.sideOfLineRaw(second.cellX << 8, second.cellY << 8,
+								checkpoints[second.checkpointIndex][0] << 8, checkpoints[second.checkpointIndex][1] << 8,
+								checkpoints[second.checkpointIndex][2] << 8, checkpoints[second.checkpointIndex][3] << 8);
+						inOrder = Math.abs(firstDist) <= Math.abs(secondDist);
+					}
+					else
+						inOrder = false;
+				}
+				else
+					inOrder = false;
+				if (!inOrder)
+				{
+					Airship swap = ships[k];
+					ships[k] = ships[k + 1];
+					ships[k + 1] = swap;
+					swapped = true;
+				}
+			}
+		} while (swapped);
+		for (int k4 = 0; k4 < ships.length; k4++)
+		{
+			ships[k4].position = k4 + 1;
+		}
+	}
+
+	/**
+	 * Finds another ship within reach of the given one
+	 */
+	protected static Airship findNearby(Airship paramAirship)
+	{
+		int reach = Airship.reach + Airship.radius;
+		for (int k = 0; k < ships.length; k++)
+		{
+			if (ships[k] != paramAirship)
+			{
+				int dx = paramAirship.cellX + paramAirship.aimOffset[0] - ships[k].cellX;
+				int dy = paramAirship.cellY + paramAirship.aimOffset[1] - ships[k].cellY;
+				if (Airship.distance(Math.abs(dx), Math.abs(dy)) < reach)
+				{
+					return ships[k];
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * X part of a step of the given length along a line, 16.16 fixed point
+	 */
+	private static long computeStepX(long paramLong1, long paramLong2, long paramLong3, long paramLong4, int paramInt)
+	{
+		long dx = Math.abs(paramLong1 - paramLong3);
+		int dist = Airship.distance((int)(dx >> 16), (int)(Math.abs(paramLong2 - paramLong4) >> 16));
+		long step = dx * paramInt / dist;
+		if (paramLong1 < paramLong3)
+			step = -step;
+		return step;
+	}
+
+	/**
+	 * Y part of a step of the given length along a line, 16.16 fixed point
+	 */
+	private static long computeStepY(long paramLong1, long paramLong2, long paramLong3, long paramLong4, int paramInt)
+	{
+		long dy = Math.abs(paramLong2 - paramLong4);
+		int dist = Airship.distance((int)(Math.abs(paramLong1 - paramLong3) >> 16), (int)(dy >> 16));
+		long step = dy * paramInt / dist;
+		if (paramLong2 < paramLong4)
+			step = -step;
+		return step;
+	}
+
+	/**
+	 * Bounces the ship off a solid rectangle
+	 * @param fromX	x coordinate of the ship
+	 * @param fromY y coordinate of the ship
+	 * @param collisionWidth ship radius
+	 * @param constrainingRect	constraining rectangle
+	 * @param hero	player object
+	 * @param preserve prefers a vertical bounce on corners
+	 * @param boundX
+	 * @return collision indicator
+	 */
+	private static boolean boundToRect(int fromX, int fromY, int collisionWidth, Rect constrainingRect, Airship hero,
+			boolean preserve, boolean boundX)
+	{
+		int dx = 0;
+		int dy = 0;
+		int dirX = 1;
+		int dirY = 1;
+		int nearX = fromX;
+		int nearY = fromY;
+		int prevY = hero.prevPosY;
+		int prevX = hero.prevPosX;
+		boolean boundLeft = false;
+		boolean boundRight = false;
+		boolean boundTop = false;
+		boolean boundBottom = false;
+		if (prevX < constrainingRect.x)
+		{
+			dirX = -1;
+			dx = fromX - constrainingRect.x;
+			nearX = constrainingRect.x;
+			boundLeft = true;
+		}
+		if (prevX > constrainingRect.x + constrainingRect.width)
+		{
+			dx = nearX - (constrainingRect.x + constrainingRect.width);
+			nearX = constrainingRect.x + constrainingRect.width;
+			boundRight = true;
+		}
+		if (prevY < constrainingRect.y)
+		{
+			dirY = -1;
+			dy = fromY - constrainingRect.y;
+			nearY = constrainingRect.y;
+			boundTop = true;
+		}
+		if (prevY > constrainingRect.y + constrainingRect.height)
+		{
+			dy = nearY - (constrainingRect.y + constrainingRect.height);
+			nearY = constrainingRect.y + constrainingRect.height;
+			boundBottom = true;
+		}
+		if ((int)GameCanvas2.distance(fromX, fromY, nearX, nearY) < collisionWidth)
+		{
+			if (((boundLeft) || (boundRight)) && (((!boundTop) && (!boundBottom)) || (!preserve)))
+			{
+				hero.bounceX(dirX * collisionWidth - dx);
+				return true;
+			}
+			if (((boundTop) || (boundBottom)) && (((!boundLeft) && (!boundRight)) || (preserve)))
+			{
+				hero.bounceY(dirY * collisionWidth - dy);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Draws a jagged lightning line
+	 * @param paramGraphics		Graphics object
+	 * @param paramInt1			Source x
+	 * @param paramInt2			Source y
+	 * @param paramInt3			Destination x
+	 * @param paramInt4			Destination y
+	 * @param paramInt5			Jitter
+	 * @param paramBoolean
+	 * @param paramInt6			Glow color row
+	 */
+	private static void drawLightning(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4,
+			int paramInt5, boolean paramBoolean, int paramInt6)
+	{
+		int k1 = paramInt1 + (paramInt3 - paramInt1) / 3 + Aeronauts.random.nextInt() % paramInt5;
+		int k2 = paramInt2 + (paramInt4 - paramInt2) / 3 + Aeronauts.random.nextInt() % paramInt5;
+		int k3 = paramInt3 - (paramInt3 - paramInt1) / 3 + Aeronauts.random.nextInt() % paramInt5;
+		int k4 = paramInt4 - (paramInt4 - paramInt2) / 3 + Aeronauts.random.nextInt() % paramInt5;
+		int k5 = GameCanvas2.tickCount % glowColors[paramInt6].length;
+		paramGraphics.setColor(glowColors[paramInt6][k5]);
+		paramGraphics.drawLine(paramInt1 + 1, paramInt2, k1 + 1, k2);
+		paramGraphics.setColor(glowColors[paramInt6][k5]);
+		paramGraphics.drawLine(paramInt1, paramInt2, k1, k2);
+		paramGraphics.setColor(glowColors[paramInt6][k5]);
+		paramGraphics.drawLine(paramInt1 - 1, paramInt2, k1, k2);
+		paramGraphics.setColor(glowColors[paramInt6][k5]);
+		paramGraphics.drawLine(k1 + 1, k2, k3 + 1, k4);
+		paramGraphics.setColor(glowColors[paramInt6][k5]);
+		paramGraphics.drawLine(k1, k2, k3, k4);
+		paramGraphics.setColor(glowColors[paramInt6][k5]);
+		paramGraphics.drawLine(k1 - 1, k2, k3 - 1, k4);
+		paramGraphics.setColor(glowColors[paramInt6][k5]);
+		paramGraphics.drawLine(k3 + 1, k4, paramInt3 + 1, paramInt4);
+		paramGraphics.setColor(glowColors[paramInt6][k5]);
+		paramGraphics.drawLine(k3, k4, paramInt3, paramInt4);
+		paramGraphics.setColor(glowColors[paramInt6][k5]);
+		paramGraphics.drawLine(k3 - 1, k4, paramInt3 - 1, paramInt4);
+	}
+
+	public static void drawCursor(Graphics paramGraphics)
+	{
+		GameCanvas2.menuArrow.frame = 3;
+		GameCanvas2.menuArrow.setPosition(2, Aeronauts.screenHeight - 15);
+		GameCanvas2.menuArrow.paint(paramGraphics);
+	}
+
+	/** Action to execute when level is completed. */
+	public static void triggerLevelEnd()
+	{
+		levelComplete = true;
+		player.crashed = true;
+		winTick = GameCanvas2.tickCount - 45;
+	}
+}
