@@ -10,7 +10,7 @@ public final class Airship {
 	private int pressureLimit = 1792;
 
 	protected int pressure = 0;
-	protected int cellX, cellY, fixedX, fixedY;
+	protected int cellX, cellY, posX, posY;
 	private int prevCellX, prevCellY;
 	protected int lastFixedX, lastFixedY;
 	private int heading;
@@ -19,7 +19,7 @@ public final class Airship {
 	private int tilt = 0;
 	protected static int difficulty = 0;
 	protected Rect hitBox = new Rect(0x14, 0x14);
-	protected static int topMargin = 10, bottomMargin = 0x19;
+	protected static int radius = 10, bottomMargin = 0x19;
 	static int playWidth = 94;
 	private int boundWidth = playWidth, currentBound = boundWidth;
 	int pushX, pushY, velX, velY;
@@ -27,7 +27,7 @@ public final class Airship {
 	private static Image shadowImage;
 	protected int headingPercent = 0;
 	private static int[] specs = {GameCanvas2.scaleValue(Aeronauts.screenWidth, 20), 0, 100, 0,
-			(topMargin + bottomMargin + 10), 0};
+			(radius + bottomMargin + 10), 0};
 	int[] spriteOffset = new int[2];
 	private int[] dir = new int[2];
 	int[] orbitOffset = new int[2];
@@ -40,12 +40,13 @@ public final class Airship {
 
 	private int[] prevVel = new int[2];
 	private int[] lastVel = new int[2];
-	int lane = 0, routeIndex = 0, lapCount = 0, flareCount = 0, waypoint = 0;
+	int checkpoint = 0, pathNode = 0, laps = 0, flareCount = 0, waypoint = 0, checkpointIndex = 0;
 	String label = "";
 	private static int turnCCW = -1, turnNone = 0, turnCW = 1;
 	private int turnState = 0, lastTurn = 0;
 	boolean crashed = false;
-	int rank = 1, sequence = 1, weapon = 0;
+	boolean accelerating = false;
+	int rank = 1, sequencenumber = 1, weapon = 0;
 	private int[][] effects1 = new int[10][3];
 	private int[][] effects2 = new int[10][3];
 	private int[][] effects3 = new int[10][3];
@@ -60,7 +61,7 @@ public final class Airship {
 	private boolean hasCollisions = false;
 	private int[] collisions = new int[10];
 	private int collisionCount = 0;
-	protected int speed = 0, bullets = 0, missiles = 0, kills = 0;
+	protected int speed = 0, bullets = 0, score = 0, kills = 0;
 	private int sizeClass = 0;
 	protected static int[][] specs2 = {{6, 50, 0xa}, {9, 80, 5}, {0x04, 100, 7}};
 	protected int maxFuelLevel = 100;
@@ -81,7 +82,7 @@ public final class Airship {
 	protected static int[] animOffsets = {-2, -2, -2, -1, -1, 0, 1, 2, 2, 2, 1, 0, -1, -1};
 	static byte[] orbitCheckpointsA, orbitCheckpointsB;
 	protected boolean check1alt, check2alt;
-	protected int check1hit = -1, check2hit = -1;
+	protected int verticalGate = -1, horizontalGate = -1;
 	private Rect fixedBox = new Rect(10, 10);
 
 	private int sprRange = 18;
@@ -134,7 +135,7 @@ public final class Airship {
 
 	protected final void reset(int rank, int type, boolean init) {
 		if (init) {
-			this.missiles = 0;
+			this.score = 0;
 			this.bullets = 0;
 		}
 		if (type == -1) {
@@ -158,8 +159,8 @@ public final class Airship {
 		rank--;
 		this.cellX = Level.tmpPoint[0] << 0x05;
 		this.cellY = ((Level.tmpPoint[1] - 1) << 5) + 0x10 + (rank << 5);
-		this.fixedX = this.cellX << 8;
-		this.fixedY = this.cellY << 8;
+		this.posX = this.cellX << 8;
+		this.posY = this.cellY << 8;
 		this.prevCellX = 0;
 		this.prevCellY = 0;
 		this.crashX = -1;
@@ -171,7 +172,7 @@ public final class Airship {
 			this.effects3[i][2] = -1;
 		}
 		this.crashed = false;
-		this.lapCount = 0;
+		this.laps = 0;
 		this.flareCount = 0;
 		this.waypoint = 0;
 		this.aircraftHealth = Airship.maxAircraftHealth;
@@ -189,9 +190,9 @@ public final class Airship {
 		this.crashTick = -1;
 		this.recoverTick = -1;
 		this.falling = false;
-		this.waypoint = 0;
-		this.routeIndex = 0;
-		this.lane = 0;
+		this.checkpointIndex = 0;
+		this.pathNode = 0;
+		this.checkpoint = 0;
 		this.turnState = (Math.abs(Aeronauts.random.nextInt()) % 3);
 		this.lastTurn = GameCanvas2.tickCount;
 		this.pressure = 0;
@@ -224,18 +225,18 @@ public final class Airship {
 		if (this.crashTick != -1 && !Level.countdownActive && !Level.intro) {
 			// respawn on the route and turn toward the next path point
 			if (GameCanvas2.tickCount - this.crashTick == 20) {
-				this.fixedX = this.crashX;
-				this.fixedY = this.crashY;
-				this.cellX = this.fixedX >> 8;
-				this.cellY = this.fixedY >> 8;
-				int wp = (this.routeIndex + 1) % Level.tileTypes.length;
-				int side = GameCanvas2.sideOfLine(Level.pathPoints[wp][0] << 8,
-						Level.pathPoints[wp][1] << 8, this.cellX << 8, this.cellY << 8,
+				this.posX = this.crashX;
+				this.posY = this.crashY;
+				this.cellX = this.posX >> 8;
+				this.cellY = this.posY >> 8;
+				int wp = (this.pathNode + 1) % Level.path.length;
+				int side = GameCanvas2.sideOfLine(Level.path[wp][0] << 8,
+						Level.path[wp][1] << 8, this.cellX << 8, this.cellY << 8,
 						(this.cellX + this.dir[0]) << 8, (this.cellY + this.dir[1]) << 8);
-				int distance = Airship.distance(this.cellX - Level.pathPoints[wp][0], this.cellY
-						- Level.pathPoints[wp][1]);
-				int dx = this.cellX + (this.dir[0] >> 2) - Level.pathPoints[wp][0];
-				int dy = this.cellY + (this.dir[1] >> 2) - Level.pathPoints[wp][1];
+				int distance = Airship.distance(this.cellX - Level.path[wp][0], this.cellY
+						- Level.path[wp][1]);
+				int dx = this.cellX + (this.dir[0] >> 2) - Level.path[wp][0];
+				int dy = this.cellY + (this.dir[1] >> 2) - Level.path[wp][1];
 				int distance2 = dx * dx + dy * dy;
 				boolean overshoot = distance2 >= (distance * distance);
 
@@ -246,12 +247,12 @@ public final class Airship {
 						turn(1);
 					}
 					updateFrame();
-					side = GameCanvas2.sideOfLine(Level.pathPoints[wp][0] << 8,
-							Level.pathPoints[wp][1] << 8, this.cellX << 8, this.cellY << 8,
+					side = GameCanvas2.sideOfLine(Level.path[wp][0] << 8,
+							Level.path[wp][1] << 8, this.cellX << 8, this.cellY << 8,
 							(this.cellX + this.dir[0]) << 8, (this.cellY + this.dir[1]) << 8);
 
-					dx = this.cellX + (this.dir[0] >> 2) - Level.pathPoints[wp][0];
-					dy = this.cellY + (this.dir[1] >> 2) - Level.pathPoints[wp][1];
+					dx = this.cellX + (this.dir[0] >> 2) - Level.path[wp][0];
+					dy = this.cellY + (this.dir[1] >> 2) - Level.path[wp][1];
 					distance2 = dx * dx + dy * dy;
 					overshoot = distance2 >= (distance * distance);
 				}
@@ -275,16 +276,16 @@ public final class Airship {
 			return;
 		}
 		for (int i = 0; i < Airship.orbitCheckpointsA.length; i++) {
-			this.check1alt = Math.abs(Airship.orbitCheckpointsA[i] - this.routeIndex) < 3;
+			this.check1alt = Math.abs(Airship.orbitCheckpointsA[i] - this.pathNode) < 3;
 			if (this.check1alt) {
-				this.check1hit = i;
+				this.verticalGate = i;
 				i = 500;
 			}
 		}
 		for (int i = 0; i < Airship.orbitCheckpointsB.length; i++) {
-			this.check2alt = Math.abs(Airship.orbitCheckpointsB[i] - this.routeIndex) < 3;
+			this.check2alt = Math.abs(Airship.orbitCheckpointsB[i] - this.pathNode) < 3;
 			if (this.check2alt) {
-				this.check2hit = i;
+				this.horizontalGate = i;
 				i = 500;
 			}
 		}
@@ -316,12 +317,12 @@ public final class Airship {
 				this.pressure = speedCap;
 			}
 		}
-		this.nearbyActor = Level.findNearbyActor(this);
+		this.nearbyActor = Level.findNearby(this);
 		if (this.isPlayer && !this.crashed && !Level.countdownActive && !Level.intro) {
 			// adjust the speed limit by the rank relative to the player
 			if (GameCanvas2.tickCount % 6 == 0) {
 				if (source.rank > Level.player.rank) {
-					if (source.tilt > -2 - Airship.difficulty - Math.min(2, Level.player.lane - source.lane)) {
+					if (source.tilt > -2 - Airship.difficulty - Math.min(2, Level.player.checkpoint - source.checkpoint)) {
 						source.tilt--;
 					}
 					if (source.isPlayer) {
@@ -329,7 +330,7 @@ public final class Airship {
 					}
 				}
 				if (source.rank < Level.player.rank) {
-					if (source.tilt < 0xb - Math.min(0xf, source.lane - Level.player.lane)) {
+					if (source.tilt < 0xb - Math.min(0xf, source.checkpoint - Level.player.checkpoint)) {
 						source.tilt++;
 					}
 					if (source.isPlayer) {
@@ -339,7 +340,7 @@ public final class Airship {
 			}
 
 			this.turned = false;
-			if ((Math.abs(this.lastFixedX - this.fixedX) < 250 && Math.abs(this.lastFixedY - this.fixedY) < 250)) {
+			if ((Math.abs(this.lastFixedX - this.posX) < 250 && Math.abs(this.lastFixedY - this.posY) < 250)) {
 				this.strandedDuration++;
 			} else {
 				this.strandedDuration = 0;
@@ -374,11 +375,11 @@ public final class Airship {
 							this.strandedCoordinates[1] = (short) (this.cellY + (y << 5));
 							this.strandedDuration = 0;
 							int distance = Airship
-									.distance(this.cellX - Level.pathPoints[this.waypoint][0], this.cellY
-											- Level.pathPoints[this.waypoint][1]);
+									.distance(this.cellX - Level.path[this.waypoint][0], this.cellY
+											- Level.path[this.waypoint][1]);
 							if (distance < 60) {
-								this.waypoint = (Level.pathPoints.length + (this.waypoint - 1))
-										% Level.pathPoints.length;
+								this.waypoint = (Level.path.length + (this.waypoint - 1))
+										% Level.path.length;
 							}
 						}
 					}
@@ -393,9 +394,9 @@ public final class Airship {
 				avoidFire = true;
 				this.fire();
 			}
-			if (this.increaseWeapon != -1 && this.rank < Level.actors.length) {
-				if (Level.actors[(this.rank + 1) - 1].nearbyActor != null
-						&& Level.actors[(this.rank + 1) - 1].nearbyActor == this && avoid) {
+			if (this.increaseWeapon != -1 && this.rank < Level.ships.length) {
+				if (Level.ships[(this.rank + 1) - 1].nearbyActor != null
+						&& Level.ships[(this.rank + 1) - 1].nearbyActor == this && avoid) {
 					this.fire();
 				}
 			}
@@ -417,7 +418,7 @@ public final class Airship {
 			}
 			if (avoidFire && !this.turned) {
 
-				int side = GameCanvas2.sideOfLine(this.nearbyActor.fixedX, this.nearbyActor.fixedY,
+				int side = GameCanvas2.sideOfLine(this.nearbyActor.posX, this.nearbyActor.posY,
 						this.cellX << 8, this.cellY << 8, (this.cellX + this.dir[0]) << 8,
 						(this.cellY + this.dir[1]) << 8);
 				side >>= 0x08;
@@ -449,11 +450,11 @@ public final class Airship {
 					}
 				}
 			}
-			short wpRoute[][] = Level.pathPoints;
+			short wpRoute[][] = Level.path;
 			if (this.turnState == Airship.turnCCW) {
-				wpRoute = Level.pathPointsFwd;
+				wpRoute = Level.pathLeft;
 			} else if (this.turnState == Airship.turnCW) {
-				wpRoute = Level.pathPointsBack;
+				wpRoute = Level.pathRight;
 			}
 			this.currentWaypoint = wpRoute[this.waypoint];
 			if (this.stranded) {
@@ -483,7 +484,7 @@ public final class Airship {
 			if (!this.stranded) {
 				if (distance < 55) {
 					this.waypoint++;
-					this.waypoint %= Level.pathPoints.length;
+					this.waypoint %= Level.path.length;
 				}
 			} else {
 				if (distance < 10) {
@@ -497,8 +498,8 @@ public final class Airship {
 		int vx = this.velX, vy = this.velY;
 		this.prevCellX = this.cellX;
 		this.prevCellY = this.cellY;
-		this.lastFixedX = this.fixedX;
-		this.lastFixedY = this.fixedY;
+		this.lastFixedX = this.posX;
+		this.lastFixedY = this.posY;
 
 		this.velX = GameCanvas2.scaleValue(this.velX, 100 - this.currentBound)
 				+ GameCanvas2.scaleValue(this.pushX, this.currentBound);
@@ -522,10 +523,10 @@ public final class Airship {
 			}
 		}
 
-		this.fixedX += this.velX;
-		this.fixedY += this.velY;
-		this.cellX = (this.fixedX >> 8);
-		this.cellY = (this.fixedY >> 8);
+		this.posX += this.velX;
+		this.posY += this.velY;
+		this.cellX = (this.posX >> 8);
+		this.cellY = (this.posY >> 8);
 		this.prevVel[0] = vx;
 		this.prevVel[1] = vy;
 		this.lastVel[0] = this.velX;
@@ -666,7 +667,7 @@ public final class Airship {
 			Level.spawnEffect((short) 1, this.cellX, this.cellY, this.velX, this.velY, true);
 			Level.spawnEffect((short) 1, this.cellX, this.cellY, this.velX, this.velY, true);
 		}
-		this.fixedX += delta;
+		this.posX += delta;
 		this.takeDamage(Math.abs(this.velX >> 8), -1, false);
 		if (!this.isPlayer) {
 			ResourceLoader.vibrate2(200);
@@ -674,7 +675,7 @@ public final class Airship {
 		}
 		this.velX = -this.velX;
 		this.pushX = this.velX;
-		this.cellX = (this.fixedX >> 8);
+		this.cellX = (this.posX >> 8);
 		this.pressure = 0;
 	}
 
@@ -685,7 +686,7 @@ public final class Airship {
 			Level.spawnEffect((short) 1, this.cellX, this.cellY, this.velX, this.velY, true);
 			Level.spawnEffect((short) 1, this.cellX, this.cellY, this.velX, this.velY, true);
 		}
-		this.fixedY += delta;
+		this.posY += delta;
 		this.takeDamage(Math.abs(this.velY >> 8), -1, false);
 		if (!this.isPlayer) {
 			SoundPlayer.play(4);
@@ -693,7 +694,7 @@ public final class Airship {
 		}
 		this.velY = -this.velY;
 		this.pushY = this.velY;
-		this.cellY = (this.fixedY >> 8);
+		this.cellY = (this.posY >> 8);
 		this.pressure = 0;
 	}
 
@@ -818,6 +819,12 @@ public final class Airship {
 			}
 		}
 
+	}
+
+	protected final void animate() {
+		if (this.accelerating) {
+			applyLift();
+		}
 	}
 
 	protected final void applyLift() {
@@ -953,7 +960,7 @@ public final class Airship {
 		if (this.aircraftHealth <= 0) {
 			this.stranded = false;
 			if (shooterID != -1) {
-				Level.actorById[shooterID].kills++;
+				Level.shipsById[shooterID].kills++;
 				if (Level.player.weapon == shooterID) {
 					Level.spawnEffect((short) 19, this.cellX, this.cellY, -1, -1, true);
 				}
@@ -964,24 +971,24 @@ public final class Airship {
 			Level.spawnEffect((short) 2, this.prevCellX, this.prevCellY, this.cellX, this.cellY, true);
 			this.crashTick = GameCanvas2.tickCount;
 			this.falling = true;
-			int lastRoute = (this.routeIndex) - 1;
+			int lastRoute = (this.pathNode) - 1;
 			if (lastRoute < 0) {
-				lastRoute = Level.tileTypes.length - 1;
+				lastRoute = Level.path.length - 1;
 			}
-			this.crashX = (Level.pathPoints[lastRoute][0] << 8) + Aeronauts.random.nextInt() % 1000;
-			this.crashY = (Level.pathPoints[lastRoute][1] << 8) + Aeronauts.random.nextInt() % 1000;
-			int nextRoute = (lastRoute + 1 + Level.pathPoints.length) % Level.pathPoints.length;
-			this.currentWaypoint = Level.pathPoints[nextRoute];
+			this.crashX = (Level.path[lastRoute][0] << 8) + Aeronauts.random.nextInt() % 1000;
+			this.crashY = (Level.path[lastRoute][1] << 8) + Aeronauts.random.nextInt() % 1000;
+			int nextRoute = (lastRoute + 1 + Level.path.length) % Level.path.length;
+			this.currentWaypoint = Level.path[nextRoute];
 		}
 	}
 
-	protected final void setPosition(int newX, int newY) {
-		this.lastFixedX = this.fixedX;
-		this.lastFixedY = this.fixedY;
-		this.fixedX = newX;
-		this.fixedY = newY;
-		this.cellX = (this.fixedX >> 8);
-		this.cellY = (this.fixedY >> 8);
+	protected final void moveTo(int newX, int newY) {
+		this.lastFixedX = this.posX;
+		this.lastFixedY = this.posY;
+		this.posX = newX;
+		this.posY = newY;
+		this.cellX = (this.posX >> 8);
+		this.cellY = (this.posY >> 8);
 	}
 
 }

@@ -214,7 +214,7 @@ final class ChunkReader {
 
 	}
 
-	final short[] getFrameBox(int frame) {
+	final short[] frameBounds(int frame) {
 		if (frame == 0) {
 			return new short[]{0, 0, 0, 0};
 		} else {
@@ -234,7 +234,7 @@ final class ChunkReader {
 
 	final void drawFrame(Graphics g, int x, int y, int frame, int transform) {
 		if (frame != 0) {
-			short[] box = this.getFrameBox(frame);
+			short[] box = this.frameBounds(frame);
 			int index;
 			if (frame < 0) {
 				// Negative frame numbers toggle mirroring

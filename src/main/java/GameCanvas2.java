@@ -29,7 +29,7 @@ public final class GameCanvas2
     protected static int loadProgress = 0;
     protected static int modeFlag = 0;
     protected static short[][][] pathPoints = new short[15][][];
-    protected static short[][] levelBounds = new short[15][4];
+    protected static short[][] gridBounds = new short[15][4];
     private static int pathCenterX = 0;
     private static int pathCenterY = 0;
     private static short[] levelOrder = {3, 9, 12, 0, 6, 13, 4, 8, 14, 1, 5, 11, 2, 7, 10};
@@ -329,12 +329,12 @@ public final class GameCanvas2
         data[index++] = 
             (byte)Level.player.rank;
 
-        for (int i = 0; i < Level.actors.length; i++) 
+        for (int i = 0; i < Level.ships.length; i++) 
         {
-            if (Level.actors[i].isPlayer) 
+            if (Level.ships[i].isPlayer) 
             {
-                data[index++] = (byte)Level.actors[i].type;
-                data[index++] = (byte)Level.actors[i].rank;
+                data[index++] = (byte)Level.ships[i].type;
+                data[index++] = (byte)Level.ships[i].rank;
             }
         }
 
@@ -354,12 +354,12 @@ public final class GameCanvas2
         Level.player.type = data[index++];
         Level.player.rank = data[index++];
 
-        for (int i = 0; i < Level.actors.length; i++) 
+        for (int i = 0; i < Level.ships.length; i++) 
         {
-            if (Level.actors[i].isPlayer) 
+            if (Level.ships[i].isPlayer) 
             {
-                Level.actors[i].type = data[index++];
-                Level.actors[i].rank = data[index++];
+                Level.ships[i].type = data[index++];
+                Level.ships[i].rank = data[index++];
             }
         }
 
@@ -964,16 +964,16 @@ public final class GameCanvas2
 
         for (int i = 0; i < 4; i++) 
         {
-            for (int j = 0; j < Level.actors.length; j++) 
+            for (int j = 0; j < Level.ships.length; j++) 
             {
-                if (i + 1 == Level.actors[j].sequence) 
+                if (i + 1 == Level.ships[j].sequencenumber) 
                 {
                     if (i >= 3) 
                     {
                         return;
                     }
 
-                    if (Level.actors[j] == Level.player) 
+                    if (Level.ships[j] == Level.player) 
                     {
                         g.setColor(panelColor);
                         fillRoundRect(
@@ -994,9 +994,9 @@ public final class GameCanvas2
                     }
 
                     String scoreText = 
-                        "" + (Level.actors[j].kills * Level.bonusPoints);
+                        "" + (Level.ships[j].kills * Level.killBonus);
                     String bonusText = 
-                        "" + ((4 - Level.actors[j].rank) * 400);
+                        "" + ((4 - Level.ships[j].rank) * 400);
                     String killsLabel = 
                         ResourceLoader.languageStrings[86] + " " + 
                         ResourceLoader.languageStrings[49];
@@ -1023,18 +1023,18 @@ public final class GameCanvas2
                         }
                     }
 
-                    if ((Level.actors[j] == Level.player && frameCounter % 8 <= 3) || 
-                        Level.actors[j].isPlayer) 
+                    if ((Level.ships[j] == Level.player && frameCounter % 8 <= 3) || 
+                        Level.ships[j].isPlayer) 
                     {
                         g.setColor(0xffffff);
                         g.setFont(Aeronauts.boldSmallFont);
                         drawScrollingText(
                             g, 
                             rankLabel, 
-                            contentRect[0] + Airship.sprites[Level.actors[j].type].width - 10, 
+                            contentRect[0] + Airship.sprites[Level.ships[j].type].width - 10, 
                             startY + i * boxHeight - Aeronauts.boldSmallFont.getHeight(), 
                             contentRect[2] - Aeronauts.boldSmallFont.stringWidth(bonusText) - 
-                            10 - (Airship.sprites[Level.actors[j].type].width - 10)
+                            10 - (Airship.sprites[Level.ships[j].type].width - 10)
                         );
                         g.drawString(
                             bonusText, 
@@ -1045,10 +1045,10 @@ public final class GameCanvas2
                         drawScrollingText(
                             g, 
                             killsLabel, 
-                            contentRect[0] + Airship.sprites[Level.actors[j].type].width - 10, 
+                            contentRect[0] + Airship.sprites[Level.ships[j].type].width - 10, 
                             startY + i * boxHeight, 
                             contentRect[2] - Aeronauts.boldSmallFont.stringWidth(scoreText) - 
-                            10 - (Airship.sprites[Level.actors[j].type].width - 10)
+                            10 - (Airship.sprites[Level.ships[j].type].width - 10)
                         );
                         g.drawString(
                             scoreText, 
@@ -1063,30 +1063,30 @@ public final class GameCanvas2
                         drawScrollingText(
                             g, 
                             rankLabel, 
-                            contentRect[0] + Airship.sprites[Level.actors[j].type].width - 10, 
+                            contentRect[0] + Airship.sprites[Level.ships[j].type].width - 10, 
                             startY + i * boxHeight - Aeronauts.boldSmallFont.getHeight(), 
                             contentRect[2] - Aeronauts.boldSmallFont.stringWidth(bonusText) - 
-                            10 - (Airship.sprites[Level.actors[j].type].width - 10)
+                            10 - (Airship.sprites[Level.ships[j].type].width - 10)
                         );
                         drawScrollingText(
                             g, 
                             killsLabel, 
-                            contentRect[0] + Airship.sprites[Level.actors[j].type].width - 10, 
+                            contentRect[0] + Airship.sprites[Level.ships[j].type].width - 10, 
                             startY + i * boxHeight, 
                             contentRect[2] - Aeronauts.boldSmallFont.stringWidth(scoreText) - 
-                            10 - (Airship.sprites[Level.actors[j].type].width - 10)
+                            10 - (Airship.sprites[Level.ships[j].type].width - 10)
                         );
                     }
 
-                    Level.actors[j].headingPercent = 6;
+                    Level.ships[j].headingPercent = 6;
 
-                    if (Level.player == Level.actors[j]) 
+                    if (Level.player == Level.ships[j]) 
                     {
-                        Level.actors[j].headingPercent = 
-                            frameCounter % Airship.sprites[Level.actors[j].type].tileIndex;
+                        Level.ships[j].headingPercent = 
+                            frameCounter % Airship.sprites[Level.ships[j].type].tileIndex;
                     }
 
-                    Level.actors[j].drawAt(
+                    Level.ships[j].drawAt(
                         g, contentRect[0] + 10, startY + i * boxHeight
                     );
                 }
@@ -1442,7 +1442,7 @@ public final class GameCanvas2
 
         if (screenState >= 100) 
         {
-            if (board.needsRedraw && Level.fullRedraw) 
+            if (board.needUpdate && Level.useBuffer) 
             {
                 board.redrawBuffer();
             }
@@ -1887,7 +1887,7 @@ public final class GameCanvas2
                         boxY + (lineHeight >> 1) - 4, 
                         textWidth, 
                         8, 
-                        Airship.typeStats[selectedSlot][0], 
+                        Airship.specs2[selectedSlot][0], 
                         10, 
                         0xEBDEB2, 
                         logoColor
@@ -1898,7 +1898,7 @@ public final class GameCanvas2
                         boxY + (lineHeight >> 1) - 4 + lineHeight, 
                         textWidth, 
                         8, 
-                        Airship.typeStats[selectedSlot][1], 
+                        Airship.specs2[selectedSlot][1], 
                         100, 
                         0xEBDEB2, 
                         logoColor
@@ -1909,7 +1909,7 @@ public final class GameCanvas2
                         boxY + (lineHeight >> 1) - 4 + (lineHeight << 1), 
                         textWidth, 
                         8, 
-                        Airship.typeStats[selectedSlot][2], 
+                        Airship.specs2[selectedSlot][2], 
                         10, 
                         0xEBDEB2, 
                         logoColor
@@ -2241,11 +2241,11 @@ public final class GameCanvas2
                     }
 
                     pathCenterX = 
-                        levelBounds[selectedLevel][2] + 
-                        levelBounds[selectedLevel][0] >> 1;
+                        gridBounds[selectedLevel][2] + 
+                        gridBounds[selectedLevel][0] >> 1;
                     pathCenterY = 
-                        levelBounds[selectedLevel][3] + 
-                        levelBounds[selectedLevel][1] >> 1;
+                        gridBounds[selectedLevel][3] + 
+                        gridBounds[selectedLevel][1] >> 1;
 
                     for (int pointIndex = 0; pointIndex < pathX.length; pointIndex++) 
                     {
@@ -2404,14 +2404,14 @@ public final class GameCanvas2
                                 loadProgress = 0;
                                 boolean[] loadedSlots = new boolean[Airship.sprites.length];
 
-                                for (int actorIndex = 0; actorIndex < Level.actors.length; actorIndex++) 
+                                for (int actorIndex = 0; actorIndex < Level.ships.length; actorIndex++) 
                                 {
-                                    if (Airship.sprites[Level.actors[actorIndex].type] == null) 
+                                    if (Airship.sprites[Level.ships[actorIndex].type] == null) 
                                     {
                                         loadProgress = ResourceLoader.gridOne.length;
                                     }
 
-                                    loadedSlots[Level.actors[actorIndex].type] = true;
+                                    loadedSlots[Level.ships[actorIndex].type] = true;
                                 }
 
                                 int unusedSlot = -1;
@@ -2444,7 +2444,7 @@ public final class GameCanvas2
                         {
                             if (levelIndex == 0) 
                             {
-                                Level.rankPlayers();
+                                Level.resetStandings();
                             } 
                             else 
                             {
@@ -2528,7 +2528,7 @@ public final class GameCanvas2
 
                         if (nextScreen == 30 && modeFlag == 1) 
                         {
-                            if (Level.player.sequence < 2) 
+                            if (Level.player.sequencenumber < 2) 
                             {
                                 confirmPending = false;
 
@@ -2678,8 +2678,8 @@ public final class GameCanvas2
     private static void loadSplash()
     {
         Level.tileSprite = null;
-        Level.enemySprite = null;
-        Level.flashSprite = null;
+        Level.hazardSprite = null;
+        Level.jetSprite = null;
         System.gc();
 
         if (splashImage == null)
@@ -2883,7 +2883,7 @@ public final class GameCanvas2
                         return;
                     }
 
-                    if (modeFlag == 1 && Level.player.sequence < 2) 
+                    if (modeFlag == 1 && Level.player.sequencenumber < 2) 
                     {
                         if (levelIndex >= levelOrder.length - 1) 
                         {
@@ -3144,7 +3144,7 @@ public final class GameCanvas2
                             SettingsStore.putInt("vibra", 0);
                         }
 
-                        ResourceLoader.vibrate(200);
+                        ResourceLoader.vibrate2(200);
                     }
 
                     if (optionIds[menuSelection] == 2) 
@@ -3321,23 +3321,23 @@ public final class GameCanvas2
                     }
 
                     usedTypes[Level.player.type] = true;
-                    Level.player.rank = Level.actors.length;
+                    Level.player.rank = Level.ships.length;
                     Level.player.crashed = false;
                     int nextRank = 1;
 
                     // give every opponent a ship type not used yet
-                    for (int actorIndex = 0; actorIndex < Level.actors.length; actorIndex++) 
+                    for (int actorIndex = 0; actorIndex < Level.ships.length; actorIndex++) 
                     {
-                        if (Level.actors[actorIndex] != Level.player) 
+                        if (Level.ships[actorIndex] != Level.player) 
                         {
                             int newType;
                             for (newType = Math.abs(Aeronauts.random.nextInt() % Airship.sprites.length); usedTypes[newType]; newType = Math.abs(Aeronauts.random.nextInt() % Airship.sprites.length)) 
                             {
                             }
 
-                            Level.actors[actorIndex].type = newType;
-                            Level.actors[actorIndex].rank = nextRank;
-                            Level.actors[actorIndex].crashed = false;
+                            Level.ships[actorIndex].type = newType;
+                            Level.ships[actorIndex].rank = nextRank;
+                            Level.ships[actorIndex].crashed = false;
                             ++nextRank;
                             usedTypes[newType] = true;
                         }
@@ -3457,7 +3457,7 @@ public final class GameCanvas2
                 {
                     case 0: 
                     {
-                        Level.resetActors();
+                        Level.resetPlayers();
                         modeFlag = 1;
                         levelIndex = 0;
 
@@ -3573,7 +3573,7 @@ public final class GameCanvas2
 
                     case 11: 
                     {
-                        Level.resetActors();
+                        Level.resetPlayers();
                         scrollY = 0;
                         scrollTarget = 0;
                         menuSelection = 0;
@@ -3639,7 +3639,7 @@ public final class GameCanvas2
                 if (menuItems[menuSelected] == endKey) 
                 {
                     GameLoop.addHighScore(enteredName, Level.player.score);
-                    Aeronauts.highScoreTable.save();
+                    Aeronauts.gameLoop.saveScores();
                     setScreen(50, false, false, null);
                     return;
                 }

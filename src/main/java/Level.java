@@ -209,14 +209,15 @@ public final class Level
 	private static Sprite hudSprite;
 	static Sprite jetSprite;
 	private static Sprite countdownSprite;
-	static Sprite coinSpriteB;
+	static Sprite finishSprite;
 	static Sprite cornerSprite;
 	private static Sprite springSprite;
 	private static Sprite boostSpriteB;
 	private static Sprite springSpriteB;
 	private static Sprite boostSprite;
 	private static Sprite pitSprite;
-	static Sprite pitSpriteB;
+	static Sprite bannerSprite;
+	static Sprite startSprite;
 
 	private static int countdownStep = 0;
 
@@ -274,7 +275,7 @@ public final class Level
 		}
 		useBuffer = true;
 		ResourceLoader.loadLevel(0);
-		ResourceLoader.loadResourceSet(ResourceLoader.resourceIngame);
+		ResourceLoader.loadLayer(ResourceLoader.resourceIngame);
 		railSprite = ResourceLoader.getBlock(0);
 		decorSprite = ResourceLoader.getBlock(ResourceLoader.cellSpikeB);
 		barrierSprite = ResourceLoader.getBlock(ResourceLoader.sideRight);
@@ -285,7 +286,7 @@ public final class Level
 		digitSprite = ResourceLoader.getBlock(ResourceLoader.cornerSw);
 		hudSprite = ResourceLoader.getBlock(ResourceLoader.cornerSe);
 		countdownSprite = ResourceLoader.getBlock(ResourceLoader.cellGoalA);
-		coinSpriteB = ResourceLoader.getBlock(ResourceLoader.cellCoinB);
+		finishSprite = ResourceLoader.getBlock(ResourceLoader.cellCoinB);
 		cornerSprite = ResourceLoader.getBlock(ResourceLoader.cornerNe);
 		specialTileSprite = ResourceLoader.getBlock(ResourceLoader.cellSpikeA);
 		springSpriteB = ResourceLoader.getBlock(ResourceLoader.cellSpringB);
@@ -293,7 +294,8 @@ public final class Level
 		springSprite = ResourceLoader.getBlock(ResourceLoader.cellSpringA);
 		boostSpriteB = ResourceLoader.getBlock(ResourceLoader.cellBoostB);
 		pitSprite = ResourceLoader.getBlock(ResourceLoader.cellPitA);
-		pitSpriteB = ResourceLoader.getBlock(ResourceLoader.cellPitB);
+		bannerSprite = ResourceLoader.getBlock(ResourceLoader.cellPitB);
+		startSprite = ResourceLoader.getBlock(ResourceLoader.cellStart);
 		GameCanvas2.richTextIcons = new Sprite[] {springSprite, boostSpriteB, springSpriteB, pitSprite, boostSprite,
 				decorSprite, decorSprite};
 		cameraX = Aeronauts.screenWidth >> 1;
@@ -374,7 +376,7 @@ public final class Level
 					int target = findHitActor(shot[0], shot[1], 10, -1);
 					if ((target != -1) && (shipsById[target].weapon != shot[6]) && (!shipsById[target].isRecovering()))
 					{
-						shipsById[target].takeDamage(shipsById[shot[6]].speedBase * 10, shot[6], false);
+						shipsById[target].takeDamage(shipsById[shot[6]].speed * 10, shot[6], false);
 						shot[4] = -1;
 						spawnEffect((short)2, shot[0], shot[1], -1, -1, true);
 						spawnEffect((short)2, shot[0], shot[1], -1, -1, true);
@@ -411,10 +413,10 @@ public final class Level
 									shipsById[target].takeDamage(2, shot[6], false);
 									break;
 								case 5:
-									if (shipsById[target].drainFuel())
+									if (shipsById[target].tryBoost())
 									{
 										SoundPlayer.play(7);
-										if ((shipsById[target].fuel <= 0) && (shipsById[target].crashTick == -1))
+										if ((shipsById[target].fuelLevel <= 0) && (shipsById[target].crashTick == -1))
 										{
 											shipsById[shot[6]].kills++;
 											if (shipsById[shot[6]] == player)
@@ -425,7 +427,7 @@ public final class Level
 									}
 									break;
 								case 6:
-									shipsById[target].pushTicks >>= 1;
+									shipsById[target].pressure >>= 1;
 									break;
 								default:
 									break;
@@ -487,7 +489,7 @@ public final class Level
 						{
 							int phase = GameCanvas2.tickCount % (150 + zapWindow);
 							if (!intro && !countdownActive && phase > hazard[3] && phase <= hazard[3] + zapWindow)
-								ships[i1].triggerHazard(i2);
+								ships[i1].queuePush(i2);
 						}
 						break;
 					case 1:
@@ -578,17 +580,17 @@ public final class Level
 			int gate = ship.checkpoint % checkpoints.length;
 			int node = ship.pathNode;
 			int prevNode = (ship.pathNode - 1 + path.length) % path.length;
-			GameCanvas2.setCameraTarget(path[node][0] - path[prevNode][0], path[node][1] - path[prevNode][1]);
+			GameCanvas2.normalizeVectorScaled(path[node][0] - path[prevNode][0], path[node][1] - path[prevNode][1]);
 			int side = GameCanvas2.sideOfLine(ship.posX, ship.posY, checkpoints[gate][0] << 8, checkpoints[gate][1] << 8,
 					checkpoints[gate][2] << 8, checkpoints[gate][3] << 8);
 			if (side > 0)
 			{
-				if ((ship.checkpointIndex == 0) && (ship.checkpoint == ship.nextLapCheckpoint))
+				if ((ship.checkpointIndex == 0) && (ship.checkpoint == ship.flareCount))
 				{
 					ship.laps++;
 					if (player == ship && player.laps == lapCount)
 						finalLapTick = GameCanvas2.tickCount;
-					ship.nextLapCheckpoint += path.length;
+					ship.flareCount += path.length;
 					if (ship.laps > lapCount)
 						ship.crashed = true;
 				}
@@ -642,8 +644,8 @@ public final class Level
 				Airship first = ships[i2];
 				Airship second = ships[i3];
 				if ((first.crashTick == -1) && (second.crashTick == -1)
-						&& (GameCanvas2.tickCount - first.lastCollisionTick > 50)
-						&& (GameCanvas2.tickCount - second.lastCollisionTick > 50))
+						&& (GameCanvas2.tickCount - first.recoverTick > 50)
+						&& (GameCanvas2.tickCount - second.recoverTick > 50))
 				{
 					int reach = Airship.radius << 8;
 					int dx = second.posX - first.posX;
@@ -680,8 +682,8 @@ public final class Level
 						second.pushY = second.velY;
 						first.pushX = first.velX;
 						first.pushY = first.velY;
-						second.pushTicks = 0;
-						first.pushTicks = 0;
+						second.pressure = 0;
+						first.pressure = 0;
 					}
 				}
 			}
@@ -748,7 +750,7 @@ public final class Level
 				switch ((tileAt(probeX[i3], probeY[i3]) & 0xFFFF) >> 8)
 				{
 					case 3:
-						if (ship.canDropSmoke)
+						if (ship.check1alt)
 						{
 							Rect gateRect = new Rect();
 							gateRect.x = (probeX[i3] >> 5 << 5) + 11 << 8;
@@ -765,7 +767,7 @@ public final class Level
 						}
 						break;
 					case 4:
-						if (ship.canDropSmokeB)
+						if (ship.check2alt)
 						{
 							Rect gateRect = new Rect();
 							gateRect.x = (probeX[i3] >> 5 << 5) - 4 << 8;
@@ -970,13 +972,13 @@ public final class Level
 				}
 			}
 		}
-		setCameraTarget(cameraShip.cellX + cameraShip.frameOffset[0], cameraShip.cellY + cameraShip.frameOffset[1]);
+		setCameraTarget(cameraShip.cellX + cameraShip.spriteOffset[0], cameraShip.cellY + cameraShip.spriteOffset[1]);
 		updateCamera();
 		if (useBuffer)
 		{
 			redrawBuffer();
 		}
-		GameCanvas2.updateFrame(ships);
+		GameCanvas2.sortByDistance(ships);
 		if ((winTick == -1) && (player.crashed))
 		{
 			winTick = GameCanvas2.tickCount;
@@ -990,7 +992,7 @@ public final class Level
 				swapped = false;
 				for (int i3 = 0; i3 < ships.length - 1; i3++)
 				{
-					if (4 - ships[i3].position * 400 < 4 - ships[i3 + 1].position * 400)
+					if (4 - ships[i3].rank * 400 < 4 - ships[i3 + 1].rank * 400)
 					{
 						Airship swap = ships[i3];
 						ships[i3] = ships[i3 + 1];
@@ -1005,10 +1007,10 @@ public final class Level
 			}
 			for (int i3 = 0; i3 < ships.length; i3++)
 			{
-				ships[i3].ammo = (4 - ships[i3].position) * 400;
-				ships[i3].score += ships[i3].ammo + ships[i3].kills * killBonus;
+				ships[i3].bullets = (4 - ships[i3].rank) * 400;
+				ships[i3].score += ships[i3].bullets + ships[i3].kills * killBonus;
 			}
-			scoreTarget = (4 - player.position) * 400;
+			scoreTarget = (4 - player.rank) * 400;
 			if (levelComplete)
 				player.sequencenumber = 1;
 			finishTick = GameCanvas2.tickCount;
@@ -1025,16 +1027,16 @@ public final class Level
 		int next = 1;
 		for (int i2 = 0; i2 < ships.length; i2++)
 		{
-			ships[i2].score -= (4 - ships[i2].position) * 400 + ships[i2].kills * killBonus;
-			if (ships[i2].qualified)
+			ships[i2].score -= (4 - ships[i2].rank) * 400 + ships[i2].kills * killBonus;
+			if (ships[i2].isPlayer)
 			{
-				ships[i2].position = next;
+				ships[i2].rank = next;
 				ships[i2].sequencenumber = next;
 				next++;
 			}
 			else
 			{
-				ships[i2].position = 3;
+				ships[i2].rank = 3;
 				ships[i2].sequencenumber = 3;
 			}
 		}
@@ -1146,7 +1148,7 @@ public final class Level
 		finishTick = -1;
 		scoreCounter = 0;
 		hazardCount = 0;
-		path = GameCanvas2.tracks[level];
+		path = GameCanvas2.pathPoints[level];
 		pathLeft = new short[path.length][2];
 		pathRight = new short[path.length][2];
 		switch (level)
@@ -1156,7 +1158,7 @@ public final class Level
 			case 2:
 			case 3:
 			case 4:
-				Airship.levelSpeed = 94;
+				Airship.playWidth = 94;
 				ResourceLoader.loadLevel(level);
 				if ((levelIndex >= 0) && (levelIndex <= 4) && (tileSprite != null))
 				{
@@ -1164,7 +1166,7 @@ public final class Level
 				}
 				GameCanvas2.loadProgress += ResourceLoader.layoutTable[ResourceLoader.resourceBeach].length;
 				releaseTileset();
-				ResourceLoader.loadResourceSet(ResourceLoader.resourceBeach);
+				ResourceLoader.loadLayer(ResourceLoader.resourceBeach);
 				tileSprite = ResourceLoader.getBlock(0);
 				hazardSprite = ResourceLoader.getBlock(ResourceLoader.cellWall);
 				break;
@@ -1173,7 +1175,7 @@ public final class Level
 			case 7:
 			case 8:
 			case 9:
-				Airship.levelSpeed = 92;
+				Airship.playWidth = 92;
 				ResourceLoader.loadLevel(level);
 				if ((levelIndex >= 5) && (levelIndex <= 9) && (tileSprite != null))
 				{
@@ -1181,7 +1183,7 @@ public final class Level
 				}
 				GameCanvas2.loadProgress += ResourceLoader.layoutTable[ResourceLoader.resourceJungle].length;
 				releaseTileset();
-				ResourceLoader.loadResourceSet(ResourceLoader.resourceJungle);
+				ResourceLoader.loadLayer(ResourceLoader.resourceJungle);
 				tileSprite = ResourceLoader.getBlock(0);
 				hazardSprite = ResourceLoader.getBlock(ResourceLoader.cellRamp);
 				break;
@@ -1190,7 +1192,7 @@ public final class Level
 			case 12:
 			case 13:
 			case 14:
-				Airship.levelSpeed = 94;
+				Airship.playWidth = 94;
 				ResourceLoader.loadLevel(level);
 				if ((levelIndex >= 10) && (levelIndex <= 14) && (tileSprite != null))
 				{
@@ -1198,7 +1200,7 @@ public final class Level
 				}
 				GameCanvas2.loadProgress += ResourceLoader.layoutTable[ResourceLoader.resourceVolcano].length;
 				releaseTileset();
-				ResourceLoader.loadResourceSet(ResourceLoader.resourceVolcano);
+				ResourceLoader.loadLayer(ResourceLoader.resourceVolcano);
 				tileSprite = ResourceLoader.getBlock(0);
 				hazardSprite = ResourceLoader.getBlock(ResourceLoader.cellBridgeA);
 				jetSprite = ResourceLoader.getBlock(ResourceLoader.cellBridgeB);
@@ -1233,7 +1235,7 @@ public final class Level
 		cameraMaxX = mapWidth * cellWidth - ((Aeronauts.screenWidth >> 1) + 3);
 		cameraMaxY = mapHeight * cellHeight - ((Aeronauts.screenHeight >> 1) + 3);
 		createPlayers();
-		setCameraTarget(player.cellX + player.frameOffset[0], player.cellY + player.frameOffset[1]);
+		setCameraTarget(player.cellX + player.spriteOffset[0], player.cellY + player.spriteOffset[1]);
 		cameraX = cameraTargetX;
 		cameraY = cameraTargetY;
 		updateCamera();
@@ -1259,8 +1261,8 @@ public final class Level
 			timedObjects[i2][1] = -1;
 		}
 		finalLapTick = -1;
-		Airship.spawnColumns = spawnColumns[level];
-		Airship.spawnRows = spawnRows[level];
+		Airship.orbitCheckpointsA = spawnColumns[level];
+		Airship.orbitCheckpointsB = spawnRows[level];
 		for (int i2 = 0; i2 < horizontalGates[levelIndex].length; i2 += 2)
 			for (int i3 = 0; i3 < 7; i3++)
 				setOverlayTile(4, horizontalGates[levelIndex][i2] + i3, horizontalGates[levelIndex][i2 + 1]);
@@ -1287,7 +1289,7 @@ public final class Level
 				player = ships[0];
 			}
 			else
-				ships[i1].reset(ships[i1].position, -1, false);
+				ships[i1].reset(ships[i1].rank, -1, false);
 		}
 		cameraShip = player;
 	}
@@ -1295,7 +1297,7 @@ public final class Level
 	protected static void resetPlayers()
 	{
 		for (int i1 = 0; i1 < ships.length; i1++)
-			ships[i1].reset(ships[i1].position, ships[i1].type, true);
+			ships[i1].reset(ships[i1].rank, ships[i1].type, true);
 	}
 
 	/**
@@ -1507,8 +1509,8 @@ public final class Level
 			switch (hazards[i11][2])
 			{
 				case 0:
-					hazardSprite.frame = hazardSprite.sheet.sequences[0][(GameCanvas2.tickCount >> 2)
-							% hazardSprite.sheet.sequences[0].length] - 1;
+					hazardSprite.frame = hazardSprite.sheet.auxData[0][(GameCanvas2.tickCount >> 2)
+							% hazardSprite.sheet.auxData[0].length] - 1;
 					hazardSprite.setPosition((x >> 5 << 4) - viewX - 6, (y >> 5 << 4) - viewY - 4);
 					hazardSprite.paint(graphics);
 					if ((zapPhase > hazards[i11][3]) && (zapPhase <= hazards[i11][3] + zapWindow))
@@ -1540,8 +1542,8 @@ public final class Level
 					break;
 				}
 				case 4:
-					hazardSprite.frame = hazardSprite.sheet.sequences[1][(GameCanvas2.tickCount >> 2)
-							% hazardSprite.sheet.sequences[1].length] - 1;
+					hazardSprite.frame = hazardSprite.sheet.auxData[1][(GameCanvas2.tickCount >> 2)
+							% hazardSprite.sheet.auxData[1].length] - 1;
 					hazardSprite.setPosition((x >> 5 << 4) - viewX - 6, (y >> 5 << 4) - viewY - 4);
 					hazardSprite.paint(graphics);
 					if ((zapPhase > hazards[i11][3]) && (zapPhase <= hazards[i11][3] + zapWindow))
@@ -1574,11 +1576,11 @@ public final class Level
 					radius << 1, 0, 360);
 			graphics.setStrokeStyle(0);
 		}
-		if (player.pendingWeapon != -1)
+		if (player.increaseWeapon != -1)
 		{
 			if (GameCanvas2.tickCount % 6 > 2)
 			{
-				switch (player.pendingWeapon)
+				switch (player.increaseWeapon)
 				{
 					case 4:
 						boostSprite.frame = 0;
@@ -1603,7 +1605,7 @@ public final class Level
 				}
 			}
 		}
-		else if (GameCanvas2.tickCount - player.shotTicks[5] > 40)
+		else if (GameCanvas2.tickCount - player.bulletCount[5] > 40)
 		{
 			hudSprite.frame = 2;
 			hudSprite.setPosition(hudSprite.x + 1, hudSprite.y + (hudSprite.height >> 1)
@@ -1612,17 +1614,17 @@ public final class Level
 		}
 		int barWidth = (Aeronauts.screenWidth - 8 - hudSprite.width) / 2;
 		int barHeight = hudSprite.sheet.frameBounds(4)[3] + 4;
-		if ((player.health > 50) || (GameCanvas2.tickCount % 10 > 5) || (player.health <= 0))
+		if ((player.aircraftHealth > 50) || (GameCanvas2.tickCount % 10 > 5) || (player.aircraftHealth <= 0))
 		{
-			GameCanvas2.drawBar(graphics, 2, 2, barWidth, barHeight, player.health, Airship.DEFAULT_HEALTH, 0, 16711680);
+			GameCanvas2.drawBar(graphics, 2, 2, barWidth, barHeight, player.aircraftHealth, Airship.maxAircraftHealth, 0, 16711680);
 			hudSprite.frame = 3;
 			hudSprite.setPosition(4, 4);
 			hudSprite.paint(graphics);
 		}
-		if ((player.fuel > 25) || (GameCanvas2.tickCount % 10 > 5) || (player.fuel <= 0))
+		if ((player.fuelLevel > 25) || (GameCanvas2.tickCount % 10 > 5) || (player.fuelLevel <= 0))
 		{
-			GameCanvas2.drawBar(graphics, Aeronauts.screenWidth - 2 - barWidth, 2, barWidth, barHeight, player.fuel,
-					player.maxFuel, 0, 16764180);
+			GameCanvas2.drawBar(graphics, Aeronauts.screenWidth - 2 - barWidth, 2, barWidth, barHeight, player.fuelLevel,
+					player.maxFuelLevel, 0, 16764180);
 			hudSprite.frame = 4;
 			hudSprite.setPosition(Aeronauts.screenWidth - 2 - barWidth + 2, 4);
 			hudSprite.paint(graphics);
@@ -1712,7 +1714,7 @@ public final class Level
 		}
 		if (finishTick != -1)
 		{
-			String str1 = "" + player.position;
+			String str1 = "" + player.rank;
 			String str2 = "" + player.kills;
 			String str3 = "" + Math.min(scoreCounter, scoreTarget);
 			String str4 = "" + player.score;
@@ -1789,7 +1791,7 @@ public final class Level
 		{
 			paramGraphics.setColor(0);
 			paramGraphics.fillRect(ships[i].cellX / 48 - 1 + 2, ships[i].cellY / 48 - 1 + top, 4, 4);
-			if (ships[i].qualified)
+			if (ships[i].isPlayer)
 				paramGraphics.setColor(0xFFFFFF);
 			else
 				paramGraphics.setColor(45820);
@@ -2298,8 +2300,8 @@ public final class Level
 				return;
 			case 44:
 				cannonSprite.frame = 2;
-				cannonSprite.setPosition(k, m + Airship.bobOffsets[(GameCanvas2.tickCount + k + viewX >> 1)
-						% Airship.bobOffsets.length]);
+				cannonSprite.setPosition(k, m + Airship.animOffsets[(GameCanvas2.tickCount + k + viewX >> 1)
+						% Airship.animOffsets.length]);
 				cannonSprite.paint(paramGraphics);
 				cannonSprite.frame = 3 + GameCanvas2.tickCount % 3;
 				cannonSprite.paint(paramGraphics);
@@ -2550,19 +2552,19 @@ public final class Level
 
 	protected final void handleInput()
 	{
-		player.accelerating = Input.held[12];
-		if ((Input.held[9]) && (finishTick == -1))
+		player.accelerating = Input.keyStates[12];
+		if ((Input.keyStates[9]) && (finishTick == -1))
 			player.turn(-1);
-		else if ((Input.held[10]) && (finishTick == -1))
+		else if ((Input.keyStates[10]) && (finishTick == -1))
 			player.turn(1);
-		else if (Input.pressed[11])
+		else if (Input.previousKeyStates[11])
 		{
 			if (!intro)
 				player.fire();
 		}
-		else if ((Input.pressed[2]) && (!intro) && (winTick == -1) && (finishTick == -1))
+		else if ((Input.previousKeyStates[2]) && (!intro) && (winTick == -1) && (finishTick == -1))
 			GameCanvas2.resumeGame();
-		if (Input.pressed[1])
+		if (Input.previousKeyStates[1])
 		{
 			if (intro)
 			{
@@ -2636,7 +2638,7 @@ public final class Level
 			hero.velX = pushX;
 			hero.velY = pushY;
 			if (!paramBoolean)
-				hero.pushTicks >>= 1;
+				hero.pressure >>= 1;
 			hero.wantsTurn = true;
 			return true;
 		}
@@ -2662,7 +2664,7 @@ public final class Level
 				else if ((!second.crashed) || (first.crashed))
 				{
 					if ((second.crashed) && (first.crashed))
-						inOrder = first.position < second.position;
+						inOrder = first.rank < second.rank;
 					else if (first.checkpoint > second.checkpoint)
 						inOrder = true;
 					else if (second.checkpoint <= first.checkpoint)
@@ -2691,7 +2693,7 @@ public final class Level
 		} while (swapped);
 		for (int k4 = 0; k4 < ships.length; k4++)
 		{
-			ships[k4].position = k4 + 1;
+			ships[k4].rank = k4 + 1;
 		}
 	}
 
@@ -2700,13 +2702,13 @@ public final class Level
 	 */
 	protected static Airship findNearby(Airship paramAirship)
 	{
-		int reach = Airship.reach + Airship.radius;
+		int reach = Airship.bottomMargin + Airship.radius;
 		for (int k = 0; k < ships.length; k++)
 		{
 			if (ships[k] != paramAirship)
 			{
-				int dx = paramAirship.cellX + paramAirship.aimOffset[0] - ships[k].cellX;
-				int dy = paramAirship.cellY + paramAirship.aimOffset[1] - ships[k].cellY;
+				int dx = paramAirship.cellX + paramAirship.orbitOffset[0] - ships[k].cellX;
+				int dy = paramAirship.cellY + paramAirship.orbitOffset[1] - ships[k].cellY;
 				if (Airship.distance(Math.abs(dx), Math.abs(dy)) < reach)
 				{
 					return ships[k];
@@ -2762,8 +2764,8 @@ public final class Level
 		int dirY = 1;
 		int nearX = fromX;
 		int nearY = fromY;
-		int prevY = hero.prevPosY;
-		int prevX = hero.prevPosX;
+		int prevY = hero.lastFixedY;
+		int prevX = hero.lastFixedX;
 		boolean boundLeft = false;
 		boolean boundRight = false;
 		boolean boundTop = false;

@@ -105,11 +105,11 @@ public final class ResourceLoader {
 		// read level header:
 		readShortSafe(str);
 		readShortSafe(str);
-		Level.screensX = readShortSafe(str); // map width, screens
-		Level.screensY = readShortSafe(str); // map height, screens
+		Level.blockWidth = readShortSafe(str); // map width, screens
+		Level.blockHeight = readShortSafe(str); // map height, screens
 		Level.mapWidth = readShortSafe(str); // map width
 		Level.mapHeight = readShortSafe(str); // map height
-		Level.envMap = new int[Level.mapWidth * Level.mapHeight];
+		Level.map = new int[Level.mapWidth * Level.mapHeight];
 		short chunks = readShortSafe(str);
 		for (int i = 0; i < chunks - 1; i++) {
 			readLevelChunk(i, str);
@@ -132,24 +132,24 @@ public final class ResourceLoader {
 					int xPos = (i + j) % Level.mapWidth;
 					// create env:
 					if (type == 0) {
-						Level.envMap[yPos * Level.mapWidth + xPos] = tile;
+						Level.map[yPos * Level.mapWidth + xPos] = tile;
 					} else
 					// create tile:
 					if (type == 2 || type == 1) {
 						if (type == 1) {
 							if (tile == 85 || tile == 86) {
-								Level.addObjectWithFlag(tile, xPos, yPos, true);
+								Level.spawnTileObject(tile, xPos, yPos, true);
 							} else {
-								Level.addObject(tile, xPos, yPos);
+								Level.setRailTile(tile, xPos, yPos);
 							}
 							// if needed for player:
 							if (tile == 84) {
-								Level.playerStart[0] = xPos;
-								Level.playerStart[1] = yPos - 1;
+								Level.tmpPoint[0] = xPos;
+								Level.tmpPoint[1] = yPos - 1;
 							}
 						}
 						if (type == 2) {
-							Level.addObjectWithFlag(tile, xPos, yPos, true);
+							Level.spawnTileObject(tile, xPos, yPos, true);
 						}
 					}
 				}
@@ -158,10 +158,10 @@ public final class ResourceLoader {
 		} else {
 			// uncompressed records
 			if (type == 3)
-				Level.constraints = new int[tiles][4];
+				Level.checkpoints = new int[tiles][4];
 				
 			if (type == 4) {
-				GameCanvas2.gridLinks[currentGridIndex] = new short[tiles << 1][2];
+				GameCanvas2.pathPoints[currentGridIndex] = new short[tiles << 1][2];
 			}
 			
 			for (int i = 0; i < tiles; i++) {
@@ -187,18 +187,18 @@ public final class ResourceLoader {
 				}
 				
 				if (type == 3) {
-					Level.constraints[tile - 64][0] = x1;
-					Level.constraints[tile - 64][1] = y1;
+					Level.checkpoints[tile - 64][0] = x1;
+					Level.checkpoints[tile - 64][1] = y1;
 					
-					Level.constraints[tile - 64][2] = x2;
-					Level.constraints[tile - 64][3] = y2;
+					Level.checkpoints[tile - 64][2] = x2;
+					Level.checkpoints[tile - 64][3] = y2;
 				}
 				if (type == 4) {
 					//linked grids constraints
-					GameCanvas2.gridLinks[currentGridIndex][tile - 91 << 1][0] = (short) x1;
-					GameCanvas2.gridLinks[currentGridIndex][tile - 91 << 1][1] = (short) y1;
-					GameCanvas2.gridLinks[currentGridIndex][(tile - 91 << 1) + 1][0] = (short) x2;
-					GameCanvas2.gridLinks[currentGridIndex][(tile - 91 << 1) + 1][1] = (short) y2;
+					GameCanvas2.pathPoints[currentGridIndex][tile - 91 << 1][0] = (short) x1;
+					GameCanvas2.pathPoints[currentGridIndex][tile - 91 << 1][1] = (short) y1;
+					GameCanvas2.pathPoints[currentGridIndex][(tile - 91 << 1) + 1][0] = (short) x2;
+					GameCanvas2.pathPoints[currentGridIndex][(tile - 91 << 1) + 1][1] = (short) y2;
 					// min x
 					if (x1 < GameCanvas2.gridBounds[currentGridIndex][0])
 						GameCanvas2.gridBounds[currentGridIndex][0] = (short) x1;
@@ -292,7 +292,7 @@ public final class ResourceLoader {
 	protected static byte cornerNe = 5;
 	protected static byte cornerSw = 6;
 	protected static byte cornerSe = 7;
-	private static byte cellStart = 8;
+	protected static byte cellStart = 8;
 	protected static byte cellGoalA = 9;
 	protected static byte cellCoinA = 10;
 	protected static byte cellCoinB = 11;
