@@ -128,19 +128,19 @@ public final class Input extends GameCanvas {
 			keyStates[2] = true;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysDownA)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysUpB)) {
 			keyStates[3] = true;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysDownB)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysDownA)) {
 			keyStates[4] = true;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysDownC)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysDownB)) {
 			keyStates[5] = true;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysHash)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysDownC)) {
 			keyStates[6] = true;
 		}
 
@@ -151,13 +151,13 @@ public final class Input extends GameCanvas {
 		if (Aeronauts.contains(keyCode, Aeronauts.keysConfirm))
 			keyStates[8] = true;
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysCancel))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysConfirm))
 			keyStates[9] = true;
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysMoveLeft))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysCancel))
 			keyStates[10] = true;
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysMoveRight))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysMoveLeft))
 			keyStates[11] = true;
 
 		if (Aeronauts.contains(keyCode, Aeronauts.keysUpA))
@@ -183,19 +183,19 @@ public final class Input extends GameCanvas {
 			keyStates[2] = false;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysDownA)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysUpB)) {
 			keyStates[3] = false;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysDownB)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysDownA)) {
 			keyStates[4] = false;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysDownC)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysDownB)) {
 			keyStates[5] = false;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysHash)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysDownC)) {
 			keyStates[6] = false;
 		}
 
@@ -206,13 +206,13 @@ public final class Input extends GameCanvas {
 		if (Aeronauts.contains(keyCode, Aeronauts.keysConfirm))
 			keyStates[8] = false;
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysCancel))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysConfirm))
 			keyStates[9] = false;
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysMoveLeft))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysCancel))
 			keyStates[10] = false;
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysMoveRight))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysMoveLeft))
 			keyStates[11] = false;
 
 		if (Aeronauts.contains(keyCode, Aeronauts.keysUpA))

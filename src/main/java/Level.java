@@ -2014,6 +2014,8 @@ public final class Level
 				continue;
 			}
 			int age = GameCanvas2.tickCount - paramArrayOfInt[i][9];
+			int x = (paramArrayOfInt[i][0] >> 9) - viewX;
+			int y = (paramArrayOfInt[i][1] >> 9) - viewY;
 			switch (paramArrayOfInt[i][8])
 			{
 				case 0:
@@ -2021,23 +2023,24 @@ public final class Level
 						paramGraphics.setColor(trailFadeAlt[GameCanvas2.tickCount - paramArrayOfInt[i][9]]);
 					else
 						paramGraphics.setColor(trailFade[GameCanvas2.tickCount - paramArrayOfInt[i][9]]);
-					paramGraphics.drawLine(0 - viewX, 0 - viewY, 0 - viewX, 0 - viewY);
+					paramGraphics.drawLine((paramArrayOfInt[i][0] >> 1) - viewX, (paramArrayOfInt[i][1] >> 1) - viewY,
+							(paramArrayOfInt[i][4] >> 1) - viewX, (paramArrayOfInt[i][6] >> 1) - viewY);
 					break;
 				case 1:
 					paramGraphics.setColor(0);
-					paramGraphics.drawLine(0 - viewX, 0 - viewY, 0 - viewX, 0 - viewY);
+					paramGraphics.drawLine(x, y, x, y);
 					break;
 				case 2:
 					paramGraphics.setColor(0xFFFF00);
-					paramGraphics.drawLine(0 - viewX, 0 - viewY, 0 - viewX, 0 - viewY);
+					paramGraphics.drawLine(x, y, x, y);
 					break;
 				case 5:
 					paramGraphics.setColor(0xFFFFFF);
-					paramGraphics.drawLine(0 - viewX, 0 - viewY, 0 - viewX, 0 - viewY);
+					paramGraphics.drawLine(x, y, x, y);
 					break;
 				case 6:
 					paramGraphics.setColor(7829503);
-					paramGraphics.drawLine(0 - viewX, 0 - viewY, 0 - viewX, 0 - viewY);
+					paramGraphics.drawLine(x, y, x, y);
 					break;
 				case 7:
 				{
@@ -2046,37 +2049,37 @@ public final class Level
 						jetSprite.frame = 2 - step;
 					else
 						jetSprite.frame = step - 3;
-					jetSprite.setPosition(0 - viewX - (jetSprite.width >> 1) + 2, 0 - viewY - (jetSprite.height >> 1));
+					jetSprite.setPosition(x - (jetSprite.width >> 1) + 2, y - (jetSprite.height >> 1));
 					jetSprite.paint(paramGraphics);
 					break;
 				}
 				case 8:
 					explosionSprite.frame = age / 6;
-					explosionSprite.setPosition(0 - viewX - (explosionSprite.width >> 1),
-							0 - viewY - (explosionSprite.height >> 1));
+					explosionSprite.setPosition(x - (explosionSprite.width >> 1),
+							y - (explosionSprite.height >> 1));
 					explosionSprite.paint(paramGraphics);
 					break;
 				case 10:
 					smokeSprite.frame = 3 - age / 8;
-					smokeSprite.setPosition(0 - viewX - (smokeSprite.width >> 1), 0 - viewY - (smokeSprite.height >> 1));
+					smokeSprite.setPosition(x - (smokeSprite.width >> 1), y - (smokeSprite.height >> 1));
 					smokeSprite.paint(paramGraphics);
 					break;
 				case 14:
 					paramGraphics.setColor(16776960);
-					paramGraphics.drawLine(0 - viewX, 0 - viewY, 0 - viewX + 1, 0 - viewY + 1);
+					paramGraphics.drawLine(x, y, x + 1, y + 1);
 					break;
 				case 15:
 					paramGraphics.setColor(16776960);
-					paramGraphics.drawLine(0 - viewX, 0 - viewY, 0 - viewX, 0 - viewY);
+					paramGraphics.drawLine(x, y, x, y);
 					break;
 				case 19:
 					paramGraphics.setColor(255, 255, 255);
 					paramGraphics.setFont(Aeronauts.boldSmallFont);
-					paramGraphics.drawString("" + killBonus, 0 - viewX, 0 - viewY, 0);
+					paramGraphics.drawString("" + killBonus, x, y, 0);
 					break;
 				case 20:
 					paramGraphics.setColor(16766595);
-					paramGraphics.drawLine(0 - viewX, 0 - viewY, 0 - viewX, 0 - viewY);
+					paramGraphics.drawLine(x, y, x, y);
 					break;
 				case 21:
 					paramGraphics.setColor(glowColors[0][GameCanvas2.frameCounter % glowColors[0].length]);
@@ -2085,11 +2088,11 @@ public final class Level
 					break;
 				case 22:
 					paramGraphics.setColor(255, 255, 255);
-					paramGraphics.drawRoundRect(0 - viewX, 0 - viewY + 6, 7 * cellWidth, 10, 8, 8);
+					paramGraphics.drawRoundRect(x, y + 6, 7 * cellWidth, 10, 8, 8);
 					break;
 				case 23:
 					paramGraphics.setColor(255, 255, 255);
-					paramGraphics.drawRoundRect(0 - viewX + 6, 0 - viewY, 10, 7 * cellWidth, 8, 8);
+					paramGraphics.drawRoundRect(x + 6, y, 10, 7 * cellWidth, 8, 8);
 					break;
 				default:
 					break;
