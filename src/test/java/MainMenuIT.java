@@ -1,0 +1,17 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MainMenuIT {
+	@Test
+	public void carouselHoldsEightItemsAndWraps() throws Exception {
+		Phone.startToMenu();
+		assertArrayEquals(new int[] { 0, 11, 2, 13, 1, 3, 16, 6 }, (int[]) Phone.get("GameCanvas2", "menuItems"));
+		Phone.key(Phone.LEFT);
+		assertEquals(7, Phone.getInt("GameCanvas2", "menuSelected"));
+		Phone.key(Phone.RIGHT);
+		Phone.key(Phone.RIGHT);
+		assertEquals(1, Phone.getInt("GameCanvas2", "menuSelected"));
+	}
+}

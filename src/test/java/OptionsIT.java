@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class OptionsIT {
+	@Test
+	public void togglesAreSavedOnLeaving() throws Exception {
+		Phone.startToMenu();
+		Phone.menu(2);
+		Phone.waitScreen(4);
+		Phone.key(Phone.RIGHT);
+		assertEquals(1, Phone.call("SettingsStore", "getInt", new Class[] { String.class }, new Object[] { "sound" }));
+		assertEquals(0, Phone.stored("sound"));
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.LEFT);
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.RIGHT);
+		assertEquals("Einzelrennen", ((String[]) Phone.get("ResourceLoader", "languageStrings"))[2]);
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitScreen(50);
+		assertEquals(1, Phone.stored("sound"));
+		assertEquals(0, Phone.stored("vibra"));
+		assertEquals(1, Phone.stored("lang"));
+	}
+}
