@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -49,14 +50,14 @@ final class Phone {
 		return f;
 	}
 
-	/** A static field of a game class, or an instance field of the splash screen while it is shown. */
+	/** A field of a game class: static, or of the splash screen or the game canvas while it is shown. */
 	static Object get(String type, String name) throws Exception {
-		Class c = type(type);
-		Object owner = type.equals("SplashScreen") ? field(type("Aeronauts"), "loadScreen").get(null) : null;
-		if (type.equals("SplashScreen") && owner == null) {
-			return null;
+		Field f = field(type(type), name);
+		if (Modifier.isStatic(f.getModifiers())) {
+			return f.get(null);
 		}
-		return field(c, name).get(owner);
+		Object owner = field(type("Aeronauts"), type.equals("SplashScreen") ? "loadScreen" : "gameState").get(null);
+		return owner == null ? null : f.get(owner);
 	}
 
 	static Object get(Object owner, String name) throws Exception {
@@ -158,11 +159,41 @@ final class Phone {
 		waitFor("Level", "gameRunning", Boolean.TRUE);
 	}
 
+	/** A new championship from the main menu with the first airship, up to the track screen. */
+	static void championship() throws Exception {
+		menu(0);
+		waitScreen(31);
+		key(SOFT_LEFT);
+		waitScreen(30);
+	}
+
 	/** Presses select on the start line and waits for the countdown to end. */
 	static void go() throws Exception {
 		key(SOFT_LEFT);
 		waitFor("Level", "intro", Boolean.FALSE);
 		waitFor("Level", "countdownActive", Boolean.FALSE);
+	}
+
+	/** The key sequence that ends the current race as a win. */
+	static void cheat() throws Exception {
+		int[] code = { STAR, HASH, HASH, HASH, HASH, STAR, STAR };
+		for (int i = 0; i < code.length; i++) {
+			key(code[i]);
+		}
+	}
+
+	/** Waits for the race's end and goes on to the results. */
+	static void results() throws Exception {
+		while (getInt("Level", "finishTick") == -1) {
+			Thread.sleep(20);
+		}
+		key(SOFT_LEFT);
+		waitScreen(33);
+	}
+
+	/** Lets the game loop run without waiting between frames. */
+	static void fast() throws Exception {
+		set("GameCanvas2", "targetFrameTime", Long.valueOf(0));
 	}
 
 	/** An int setting as the record store "BAC" holds it. */

@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ChampionshipWinIT {
+	@Test
+	public void aWinSavesProgressAndGoesToTheNextRace() throws Exception {
+		Phone.startToMenu();
+		Phone.fast();
+		Phone.championship();
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitScreen(100);
+		Phone.go();
+		Phone.cheat();
+		Phone.results();
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitScreen(30);
+		assertEquals(1, Phone.getInt("GameCanvas2", "levelIndex"));
+		assertEquals(1, Phone.stored("ul"));
+		assertEquals(1, Phone.stored("sg"));
+		assertEquals(((Integer) Phone.get(Phone.player(), "score")).intValue(), Phone.stored("sgac"));
+	}
+}
