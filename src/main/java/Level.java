@@ -599,7 +599,7 @@ public final class Level
 				ship.checkpoint++;
 				ship.checkpointIndex = ship.checkpoint % checkpoints.length;
 			}
-			if ((side >> 8) > 8)
+			if (side > 0)
 			{
 				if (ship == player)
 					blocked = false;

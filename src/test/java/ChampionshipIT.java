@@ -13,11 +13,7 @@ public class ChampionshipIT {
 		Phone.startToMenu();
 		Phone.fast();
 		Phone.championship();
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitScreen(100);
-		Phone.go();
-		Phone.cheat();
-		Phone.results();
+		Phone.winRace();
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.waitScreen(30);
 		Phone.key(Phone.SOFT_LEFT);

@@ -8,11 +8,7 @@ public class ChampionshipWinIT {
 		Phone.startToMenu();
 		Phone.fast();
 		Phone.championship();
-		Phone.key(Phone.SOFT_LEFT);
-		Phone.waitScreen(100);
-		Phone.go();
-		Phone.cheat();
-		Phone.results();
+		Phone.winRace();
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.waitScreen(30);
 		assertEquals(1, Phone.getInt("GameCanvas2", "levelIndex"));

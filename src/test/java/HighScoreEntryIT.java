@@ -19,11 +19,7 @@ public class HighScoreEntryIT {
 			if (((Boolean) Phone.get("GameCanvas2", "dialogOpen")).booleanValue()) {
 				Phone.key(Phone.SOFT_LEFT);
 			}
-			Phone.key(Phone.SOFT_LEFT);
-			Phone.waitScreen(100);
-			Phone.go();
-			Phone.cheat();
-			Phone.results();
+			Phone.winRace();
 			Phone.key(Phone.SOFT_LEFT);
 			Phone.waitScreen(race < 14 ? 30 : 39);
 		}

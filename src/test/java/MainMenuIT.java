@@ -5,8 +5,11 @@ import org.junit.Test;
 
 public class MainMenuIT {
 	@Test
-	public void carouselHoldsEightItemsAndWraps() throws Exception {
+	public void promptsAnsweredReachTheCarouselOfEightItems() throws Exception {
 		Phone.startToMenu();
+		assertEquals(0, Phone.stored("lang"));
+		assertEquals(1, Phone.stored("selected"));
+		assertEquals(0, Phone.stored("sound"));
 		assertArrayEquals(new int[] { 0, 11, 2, 13, 1, 3, 16, 6 }, (int[]) Phone.get("GameCanvas2", "menuItems"));
 		Phone.key(Phone.LEFT);
 		assertEquals(7, Phone.getInt("GameCanvas2", "menuSelected"));

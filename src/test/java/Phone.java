@@ -111,12 +111,29 @@ final class Phone {
 		Thread.sleep(100);
 	}
 
+	/** Presses and releases a key, once the game has read it. */
 	static void key(int code) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		display.keyPressed(code);
-		Thread.sleep(120);
+		boolean[] pressed = (boolean[]) get("Input", "previousKeyStates");
+		for (int i = 0; i < 40 && !any(pressed); i++) {
+			Thread.sleep(5);
+		}
+		for (int i = 0; i < 400 && any(pressed); i++) {
+			Thread.sleep(5);
+		}
+		Thread.sleep(40);
 		display.keyReleased(code);
-		Thread.sleep(60);
+		Thread.sleep(40);
+	}
+
+	private static boolean any(boolean[] states) {
+		for (int i = 0; i < states.length; i++) {
+			if (states[i]) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static void hold(int code, long millis) throws Exception {
@@ -180,6 +197,15 @@ final class Phone {
 		for (int i = 0; i < code.length; i++) {
 			key(code[i]);
 		}
+	}
+
+	/** From the track screen: starts the race, wins it with the key sequence and goes on to the results. */
+	static void winRace() throws Exception {
+		key(SOFT_LEFT);
+		waitScreen(100);
+		go();
+		cheat();
+		results();
 	}
 
 	/** Waits for the race's end and goes on to the results. */

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -20,7 +19,11 @@ public class RaceIT {
 		assertTrue(((Integer) Phone.get(player, "fuelLevel")).intValue() < fuel);
 		int heading = ((Integer) Phone.get(player, "heading")).intValue();
 		Phone.hold(Phone.LEFT, 300);
-		assertNotEquals(heading, ((Integer) Phone.get(player, "heading")).intValue());
+		int left = ((Integer) Phone.get(player, "heading")).intValue();
+		assertTrue((heading - left + 360) % 360 > 0 && (heading - left + 360) % 360 < 180);
+		Phone.hold(Phone.RIGHT, 300);
+		int right = ((Integer) Phone.get(player, "heading")).intValue();
+		assertTrue((right - left + 360) % 360 > 0 && (right - left + 360) % 360 < 180);
 		assertEquals(-1, ((int[]) Phone.get(player, "bulletCount"))[4]);
 		Phone.key(Phone.FIVE);
 		assertTrue(((int[]) Phone.get(player, "bulletCount"))[4] != -1);
