@@ -44,7 +44,7 @@ final class ChunkReader {
 				switch(type) {
 				case -2:
 					extraChunks = new byte[length];
-					data.read(extraChunks, 0, extraChunks.length);
+					data.readFully(extraChunks, 0, extraChunks.length);
 					break;
 				case -1: {
 					int auxCount = data.readUnsignedByte();
@@ -56,7 +56,7 @@ final class ChunkReader {
 						int auxLength;
 						if ((auxLength = data.readUnsignedByte()) > 0) {
 							this.auxData[j] = new byte[auxLength];
-							data.read(this.auxData[j], 0, this.auxData[j].length);
+							data.readFully(this.auxData[j], 0, this.auxData[j].length);
 						} else {
 							this.auxData[j] = null;
 						}
@@ -173,14 +173,14 @@ final class ChunkReader {
 					System.arraycopy(pngSignature, 0, png, 0, pngSignature.length);
 					int offset = 0;
 					offset += pngSignature.length;
-					data.read(png, offset, 25);
+					data.readFully(png, offset, 25);
 					offset += 25;
 					if (extraChunks != null) {
 						System.arraycopy(extraChunks, 0, png, offset, extraChunks.length);
 						offset += extraChunks.length;
 					}
 
-					data.read(png, offset, dataLength - 25);
+					data.readFully(png, offset, dataLength - 25);
 					offset += dataLength - 25;
 					System.arraycopy(pngEndChunk, 0, png, offset, pngEndChunk.length);
 					this.images[frame] = Image.createImage(png, 0, png.length);

@@ -3236,7 +3236,7 @@ public final class GameCanvas2
                 {
                     if (modeFlag == 1) 
                     {
-                        Airship.difficulty = -5 + levelOrderPos;
+                        Airship.difficulty = -5 + levelIndex;
                     }
 
                     if (!dialogOpen && !levelLocked && 

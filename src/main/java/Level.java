@@ -1388,11 +1388,11 @@ public final class Level
 		int endRow = startRow + visibleRows;
 		if (endCol > mapWidth)
 		{
-			endCol = mapWidth - 1;
+			endCol = mapWidth;
 		}
 		if (endRow > mapHeight)
 		{
-			endRow = mapHeight - 1;
+			endRow = mapHeight;
 		}
 		if (startCol > 0)
 		{

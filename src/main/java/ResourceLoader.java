@@ -38,6 +38,7 @@ public final class ResourceLoader {
 						.println("ERROR during loading: " + e.getMessage());
 			}
 		}
+		try { str.close(); } catch (Exception ignore) { }
 		System.gc();
 	}
 	//--- resource file opener:
@@ -114,6 +115,7 @@ public final class ResourceLoader {
 		for (int i = 0; i < chunks - 1; i++) {
 			readLevelChunk(i, str);
 		}
+		try { str.close(); } catch (Exception ignore) { }
 	}
 	private static void readLevelChunk(int type, DataInputStream str) {
 		boolean compressed = readShortSafe(str) == 1;
@@ -235,6 +237,7 @@ public final class ResourceLoader {
 			readLevelChunk(4, str);
 			currentGridIndex++;
 		}
+		try { str.close(); } catch (Exception ignore) { }
 	}
 	
 	private static short readShortSafe(DataInputStream str) {
@@ -384,7 +387,8 @@ public final class ResourceLoader {
 		DataInputStream str = new DataInputStream(strDialog);
 		byte[] buf = (byte[]) new byte[10000];
 		try {
-			str.read(buf);
+			for (int got = 0, r; (r = str.read(buf, got, buf.length - got)) > 0; got += r);
+			str.close();
 		} catch (Exception e) {
 		}
 		; // -- input stream
@@ -425,7 +429,8 @@ public final class ResourceLoader {
 		byte[] buf = (byte[]) new byte[10000];
 		String s = null;
 		try {
-			strDialog.read(buf);
+			for (int got = 0, r; (r = strDialog.read(buf, got, buf.length - got)) > 0; got += r);
+			strDialog.close();
 			s = new String(buf, "UTF-8");
 			
 		} catch (Exception e) {
@@ -484,6 +489,7 @@ public final class ResourceLoader {
 			languageStrings[i] = stringBuf.toString();
 			stringBuf.setLength(0);
 		}
+		str.close();
 	}
 	public static short[] sineTable = { 0, 4, 8, 13, 17, 22, 26, 31, 35, 39,
 			44, 48, 53, 57, 61, 65, 70, 74, 78, 83, 87, 91, 95, 99, 103, 107,

@@ -42,9 +42,9 @@ public final class SettingsStore {
    public static void save() {
       try {
          RecordStore rs = RecordStore.openRecordStore(storeName, true);
-         int count = rs.getNumRecords();
+         int count = rs.getNumRecords() / 2;
          
-         for (int i = 0; i < count / 2; i++) {
+         for (int i = 0; i < count; i++) {
             byte[] key = ((String)keys.elementAt(i)).getBytes();
             byte[] value = (byte[])values.elementAt(i);
             rs.setRecord((i << 1) + 1, key, 0, key.length);
@@ -99,6 +99,7 @@ public final class SettingsStore {
    }
    
    public static void saveKey(String key) {
+      key = key.toLowerCase();
       try {
          RecordStore rs = RecordStore.openRecordStore(storeName, true);
          int count = rs.getNumRecords();

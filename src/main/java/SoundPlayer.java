@@ -75,6 +75,7 @@ final class SoundPlayer {
             currentIndex = index;
          } catch (Exception e) {
             System.out.println("ERROR while playing: " + e.getMessage());
+            if (players[index] != null) players[index].close();
             e.printStackTrace();
          }
       }

@@ -15,5 +15,7 @@ public class ChampionshipWinIT {
 		assertEquals(1, Phone.stored("ul"));
 		assertEquals(1, Phone.stored("sg"));
 		assertEquals(((Integer) Phone.get(Phone.player(), "score")).intValue(), Phone.stored("sgac"));
+		Phone.key(Phone.SOFT_LEFT);
+		assertEquals(-4, Phone.getInt("Airship", "difficulty"));
 	}
 }

@@ -1,6 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 public class MainMenuIT {
@@ -16,5 +22,15 @@ public class MainMenuIT {
 		Phone.key(Phone.RIGHT);
 		Phone.key(Phone.RIGHT);
 		assertEquals(1, Phone.getInt("GameCanvas2", "menuSelected"));
+
+		Constructor reader = Phone.type("ChunkReader").getDeclaredConstructor(new Class[] { InputStream.class });
+		reader.setAccessible(true);
+		InputStream trickle = new ByteArrayInputStream(Files.readAllBytes(Paths.get("target/classes/res/menu.dat"))) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 16));
+			}
+		};
+		reader.newInstance(new Object[] { trickle });
+		assertEquals(3, Phone.get(reader.newInstance(new Object[] { trickle }), "frameCount"));
 	}
 }

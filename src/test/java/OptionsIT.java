@@ -21,5 +21,12 @@ public class OptionsIT {
 		assertEquals(1, Phone.stored("sound"));
 		assertEquals(0, Phone.stored("vibra"));
 		assertEquals(1, Phone.stored("lang"));
+
+		Phone.call("SettingsStore", "putInt", new Class[] { String.class, int.class }, new Object[] { "Vibra", Integer.valueOf(1) });
+		Phone.call("SettingsStore", "saveKey", new Class[] { String.class }, new Object[] { "Vibra" });
+		assertEquals(1, Phone.stored("vibra"));
+		Phone.call("SettingsStore", "putInt", new Class[] { String.class, int.class }, new Object[] { "extra", Integer.valueOf(7) });
+		Phone.call("SettingsStore", "save", new Class[0], new Object[0]);
+		assertEquals(7, Phone.stored("extra"));
 	}
 }
