@@ -38,15 +38,15 @@ public class Aeronauts extends MIDlet implements Runnable {
    public static int[] keysMoveAll = { rightSoftKey, rightSoftKeyAlt, rightSoftKeyAlt2 };
    public static int loadProgress = 0;
    public static Random random = new Random();
-   public static boolean contains(int paramInt, int[] paramArrayOfInt) { for (int i = 0; i < paramArrayOfInt.length; i++) {
-       if (paramArrayOfInt[i] == paramInt) {
+   public static boolean contains(int keyCode, int[] keys) { for (int i = 0; i < keys.length; i++) {
+       if (keys[i] == keyCode) {
          return true;
       }
      } 
     return false;
    }
  
-   protected void destroyApp(boolean paramBoolean)
+   protected void destroyApp(boolean unconditional)
    {
      Display.getDisplay(this).setCurrent(null);
      notifyDestroyed();

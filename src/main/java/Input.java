@@ -62,17 +62,16 @@ public final class Input extends GameCanvas {
 
 		if (graphics != null) {
 			Graphics g = graphics;
-			Input aeronauts = this;
-			if (aeronauts.needsRedraw)
+			if (this.needsRedraw)
 				try {
 					if (Aeronauts.loadScreen != null) {
 						Aeronauts.loadScreen.paint(g);
-						aeronauts.needsRedraw = false;
+						this.needsRedraw = false;
 
 					} else if (Aeronauts.gameState != null && Aeronauts.gameState.running) {
 						Aeronauts.gameState.paint(g);
 						g.setColor(16777215);
-						aeronauts.needsRedraw = false;
+						this.needsRedraw = false;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -95,17 +94,16 @@ public final class Input extends GameCanvas {
 		System.arraycopy(keyHistory, 1, recentKeys, 0, keyHistory.length - 1);
 		recentKeys[keyHistory.length - 1] = lastKey;
 		System.arraycopy(recentKeys, 0, keyHistory, 0, keyHistory.length);
-		int[] code = cheatCode;
-		int offset = keyHistory.length - code.length;
+		int offset = keyHistory.length - cheatCode.length;
 		boolean matched = true;
 		int index = 0;
 
 		while (true) {
-			if (index >= code.length) {
+			if (index >= cheatCode.length) {
 				break;
 			}
 
-			if (keyHistory[index + offset] != code[index]) {
+			if (keyHistory[index + offset] != cheatCode[index]) {
 				matched = false;
 				break;
 			}

@@ -68,8 +68,7 @@ public final class SettingsStore {
       key = key.toLowerCase();
       
       for (int i = 0; i < keys.size(); i++) {
-         String storedKey;
-         if ((storedKey = (String)keys.elementAt(i)).equals(key)) {
+         if (((String)keys.elementAt(i)).equals(key)) {
             return (byte[])values.elementAt(i);
          }
       }
@@ -81,17 +80,16 @@ public final class SettingsStore {
       int result = 0;
       byte[] data;
       if ((data = getBytes(key)) != null) {
-         int i1 = data[0] < 0 ? data[0] + 256 : data[0];
-         int i2 = data[1] < 0 ? data[1] + 256 : data[1];
-         int i3 = data[2] < 0 ? data[2] + 256 : data[2];
-         int i4 = data[3] < 0 ? data[3] + 256 : data[3];
-         int i5 = data[4] < 0 ? data[4] + 256 : data[4];
-         int actualCheckValue;
-         if ((actualCheckValue = 15 - (i1 & 15) + (64 - (i2 & 15)) + (32 - (i3 & 15)) + (15 - (i4 & 15))) != i5) {
+         int b0 = data[0] < 0 ? data[0] + 256 : data[0];
+         int b1 = data[1] < 0 ? data[1] + 256 : data[1];
+         int b2 = data[2] < 0 ? data[2] + 256 : data[2];
+         int b3 = data[3] < 0 ? data[3] + 256 : data[3];
+         int check = data[4] < 0 ? data[4] + 256 : data[4];
+         if (15 - (b0 & 15) + (64 - (b1 & 15)) + (32 - (b2 & 15)) + (15 - (b3 & 15)) != check) {
             System.out.println("CRC-fail in variable '" + key + "'");
             result = 0;
          } else {
-            result = (i1 << 24) + (i2 << 16) + (i3 << 8) + i4;
+            result = (b0 << 24) + (b1 << 16) + (b2 << 8) + b3;
          }
       }
       
@@ -106,9 +104,9 @@ public final class SettingsStore {
          
          for (int i = 0; i < count / 2; i++) {
             if (keys.elementAt(i).equals(key)) {
-               byte[] k = ((String)keys.elementAt(i)).getBytes();
+               byte[] keyBytes = ((String)keys.elementAt(i)).getBytes();
                byte[] value = (byte[])values.elementAt(i);
-               rs.setRecord((i << 1) + 1, k, 0, k.length);
+               rs.setRecord((i << 1) + 1, keyBytes, 0, keyBytes.length);
                rs.setRecord((i << 1) + 1 + 1, value, 0, value.length);
             }
          }
@@ -121,21 +119,19 @@ public final class SettingsStore {
    }
    
    public static void putInt(String key, int value) {
-      byte i1 = (byte)(value >>> 24);
-      byte i2 = (byte)(value >> 16 & 255);
-      byte i3 = (byte)(value >> 8 & 255);
-      byte i4 = (byte)(value & 255);
-      byte checkValue = (byte)(15 - (i1 & 15) + (64 - (i2 & 15)) + (32 - (i3 & 15)) + (15 - (i4 & 15)) & 255);
-      byte[] buffer = new byte[] { i1, i2, i3, i4, checkValue };
-      putBytes(key, buffer);
+      byte b0 = (byte)(value >>> 24);
+      byte b1 = (byte)(value >> 16 & 255);
+      byte b2 = (byte)(value >> 8 & 255);
+      byte b3 = (byte)(value & 255);
+      byte checkValue = (byte)(15 - (b0 & 15) + (64 - (b1 & 15)) + (32 - (b2 & 15)) + (15 - (b3 & 15)) & 255);
+      putBytes(key, new byte[] { b0, b1, b2, b3, checkValue });
    }
    
    public static void putBytes(String key, byte[] value) {
       key = key.toLowerCase();
       
       for (int i = 0; i < keys.size(); i++) {
-         String storedKey;
-         if ((storedKey = (String)keys.elementAt(i)).equals(key)) {
+         if (((String)keys.elementAt(i)).equals(key)) {
             values.setElementAt(value, i);
             return;
          }

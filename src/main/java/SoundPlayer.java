@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -58,7 +57,7 @@ final class SoundPlayer {
             players[index].realize();
             players[index].prefetch();
    
-            while (players[index].getState() != 300) {
+            while (players[index].getState() != Player.PREFETCHED) {
                Thread.yield();
             }
    
@@ -67,7 +66,7 @@ final class SoundPlayer {
                busy = true;
             }
    
-            ((VolumeControl)((Controllable)players[index]).getControl("VolumeControl")).setLevel(100);
+            ((VolumeControl)players[index].getControl("VolumeControl")).setLevel(100);
             players[index].start();
             
             startFrame = GameCanvas2.frameCounter;

@@ -75,13 +75,12 @@ public final class SplashScreen {
    
    public final void runLoop() {
       while (running) {
-         SplashScreen self = this;
-         if (self.promptMode) {
+         if (this.promptMode) {
             if (Input.previousKeyStates[1]) {
                SettingsStore.putInt("sound", 1);
                SettingsStore.saveKey("sound");
-               self.promptMode = false;
-               self.showLoadingBar = true;
+               this.promptMode = false;
+               this.showLoadingBar = true;
                Input.resetPreviousKeys();
                releaseImages();
             }
@@ -89,14 +88,14 @@ public final class SplashScreen {
             if (Input.previousKeyStates[2]) {
                SettingsStore.putInt("sound", 0);
                SettingsStore.saveKey("sound");
-               self.promptMode = false;
-               self.showLoadingBar = true;
+               this.promptMode = false;
+               this.showLoadingBar = true;
                Input.resetPreviousKeys();
                releaseImages();
             }
          }
          
-         if (self.showLanguageMenu) {
+         if (this.showLanguageMenu) {
             if (Input.previousKeyStates[4]) {
                GameCanvas2.languageIndex = (short)(++GameCanvas2.languageIndex % GameCanvas2.languageIds.length);
                SettingsStore.putInt("lang", GameCanvas2.languageIds[GameCanvas2.languageIndex]);
@@ -104,7 +103,7 @@ public final class SplashScreen {
             }
             
             if (Input.previousKeyStates[3]) {
-               GameCanvas2.languageIndex = (short)(--GameCanvas2.languageIndex);
+               --GameCanvas2.languageIndex;
                
                if (GameCanvas2.languageIndex < 0) {
                   GameCanvas2.languageIndex = (short)(GameCanvas2.languageIds.length - 1);
@@ -118,8 +117,8 @@ public final class SplashScreen {
                SettingsStore.putInt("selected", 1);
                SettingsStore.saveKey("selected");
                SettingsStore.saveKey("lang");
-               self.showLanguageMenu = false;
-               self.showSplash = true;
+               this.showLanguageMenu = false;
+               this.showSplash = true;
             }
          }
          
