@@ -19,16 +19,16 @@ public final class Level
 			{8, 18, 15, 18}, {23, 18, 29, 18}, new byte[0], {31, 14, 37, 14, 19, 14, 25, 14}, {11, 10, 17, 10},
 			{22, 22, 27, 22, 9, 5, 14, 5}, new byte[0], {27, 11, 32, 11, 15, 11, 20, 11}, new byte[0], new byte[0]};
 
-	private static byte[][] spawnColumns = {{12}, new byte[0], new byte[0], new byte[0], {18}, {16}, {5}, new byte[0], {2, 42},
+	private static byte[][] verticalGateNodes = {{12}, new byte[0], new byte[0], new byte[0], {18}, {16}, {5}, new byte[0], {2, 42},
 			{17}, {11, 40}, new byte[0], {1, 36}, new byte[0], new byte[0]};
 
-	private static byte[][] spawnRows = {{21}, new byte[0], new byte[0], new byte[0], {7}, {25}, {15}, new byte[0], {11, 33},
+	private static byte[][] horizontalGateNodes = {{21}, new byte[0], new byte[0], new byte[0], {7}, {25}, {15}, new byte[0], {11, 33},
 			{29}, {24, 32}, new byte[0], {14, 23}, new byte[0], new byte[0]};
 
 	static boolean gameRunning = false;
 
 	/** Set while the player drives back across the previous checkpoint */
-	private static boolean blocked = false;
+	private static boolean wrongWay = false;
 
 	/** Tick at which the player entered the last lap */
 	private static int finalLapTick = -1;
@@ -57,7 +57,7 @@ public final class Level
 	static boolean countdownActive = false;
 
 	/** game over handling */
-	private static int winTick = -1;
+	private static int raceOverTick = -1;
 	private static int finishTick = -1;
 	private static int countdownLength = 80;
 	private static int introStartTick = -100;
@@ -72,7 +72,7 @@ public final class Level
 	 * Animated objects used for special effects (e.g., flame and smoke trails).
 	 * Index: 0-X, 1-Y, 2-Velocity X, 3-Velocity Y, 8-Type, 9-Start Tick
 	 */
-	private static int[][] effectsA = new int[100][12];
+	private static int[][] effectsA = new int[maxObjects][12];
 
 	/**
 	 * Animated objects used for special effects drawn above the ships.
@@ -88,9 +88,9 @@ public final class Level
 	 * Gate highlight overlays
 	 * Index: 0-X, 1-Y, 8-Type, 9-Start Tick
 	 */
-	private static int[][] effectsC = new int[6][12];
+	private static int[][] gateHighlights = new int[6][12];
 
-	private static int effectCIndex = 0;
+	private static int gateHighlightIndex = 0;
 
 	/**
 	 * Objects that can collide with the hero and foes
@@ -154,9 +154,9 @@ public final class Level
 	private static int[][] timedObjects = new int[50][2];
 	private static int timedObjectIndex = 0;
 
-	private static int[] pickupsA = {23, 28};
+	private static int[] statusPickups = {23, 28};
 
-	private static int[] pickupsB = {27, 24, 25};
+	private static int[] weaponPickups = {27, 24, 25};
 
 	static Rect camera = new Rect(Aeronauts.screenWidth, Aeronauts.screenHeight);
 	private static int cameraTargetX = 0;
@@ -246,32 +246,32 @@ public final class Level
 
 	public Level(boolean flag)
 	{
-		for (int i1 = 0; i1 < glowColors.length; i1++)
+		for (int palette = 0; palette < glowColors.length; palette++)
 		{
-			for (int i2 = 0; i2 < glowColors[i1].length; i2++)
+			for (int step = 0; step < glowColors[palette].length; step++)
 			{
-				if (i2 < 10)
+				if (step < 10)
 				{
-					if (i1 == 0)
-						glowColors[i1][i2] = GameCanvas2.blendColor(255, 16777215, i2 * 10);
-					else if (i1 == 1)
-						glowColors[i1][i2] = GameCanvas2.blendColor(16711680, 16777215, i2 * 10);
-					else if (i1 == 2)
-						glowColors[i1][i2] = GameCanvas2.blendColor(16776960, 16777215, i2 * 10);
+					if (palette == 0)
+						glowColors[palette][step] = GameCanvas2.blendColor(255, 16777215, step * 10);
+					else if (palette == 1)
+						glowColors[palette][step] = GameCanvas2.blendColor(16711680, 16777215, step * 10);
+					else if (palette == 2)
+						glowColors[palette][step] = GameCanvas2.blendColor(16776960, 16777215, step * 10);
 				}
-				else if (i1 == 0)
-					glowColors[i1][i2] = GameCanvas2.blendColor(255, 16777215, (20 - i2) * 10);
-				else if (i1 == 1)
-					glowColors[i1][i2] = GameCanvas2.blendColor(16711680, 16777215, (20 - i2) * 10);
-				else if (i1 == 2)
-					glowColors[i1][i2] = GameCanvas2.blendColor(16776960, 16777215, (20 - i2) * 10);
+				else if (palette == 0)
+					glowColors[palette][step] = GameCanvas2.blendColor(255, 16777215, (20 - step) * 10);
+				else if (palette == 1)
+					glowColors[palette][step] = GameCanvas2.blendColor(16711680, 16777215, (20 - step) * 10);
+				else if (palette == 2)
+					glowColors[palette][step] = GameCanvas2.blendColor(16776960, 16777215, (20 - step) * 10);
 			}
 		}
-		for (int i1 = 0; i1 < ringOffsets.length; i1 += 2)
+		for (int i = 0; i < ringOffsets.length; i += 2)
 		{
-			int[] point = GameCanvas2.rotatePoint(0, 0, 300, 0, (i1 >> 1) * 30);
-			ringOffsets[i1] = point[0];
-			ringOffsets[i1 + 1] = point[1];
+			int[] point = GameCanvas2.rotatePoint(0, 0, 300, 0, (i >> 1) * 30);
+			ringOffsets[i] = point[0];
+			ringOffsets[i + 1] = point[1];
 		}
 		useBuffer = true;
 		ResourceLoader.loadLevel(0);
@@ -325,37 +325,37 @@ public final class Level
 		{
 			int node = Math.abs(Aeronauts.random.nextInt()) % path.length;
 			int pick = Math.abs(Aeronauts.random.nextInt()) % path.length;
-			spawnTileObject(pickupsA[pick % pickupsA.length], path[node][0] >> 5, path[node][1] >> 5, false);
+			spawnTileObject(statusPickups[pick % statusPickups.length], path[node][0] >> 5, path[node][1] >> 5, false);
 		}
 		if (GameCanvas2.tickCount % 80 == 0)
 		{
 			int node = Math.abs(Aeronauts.random.nextInt()) % path.length;
 			int pick = Math.abs(Aeronauts.random.nextInt()) % path.length;
-			spawnTileObject(pickupsB[pick % pickupsB.length], path[node][0] >> 5, path[node][1] >> 5, false);
+			spawnTileObject(weaponPickups[pick % weaponPickups.length], path[node][0] >> 5, path[node][1] >> 5, false);
 		}
 		player.animate();
 		// temporary objects vanish after 100 ticks
-		for (int i1 = 0; i1 < timedObjects.length; i1++)
+		for (int i = 0; i < timedObjects.length; i++)
 		{
-			if ((timedObjects[i1][0] != -1) && (GameCanvas2.tickCount - timedObjects[i1][0] > 100))
+			if ((timedObjects[i][0] != -1) && (GameCanvas2.tickCount - timedObjects[i][0] > 100))
 			{
-				int object = map[timedObjects[i1][1]] >>> 24;
-				timedObjects[i1][0] = -1;
-				map[timedObjects[i1][1]] -= object << 24;
+				int object = map[timedObjects[i][1]] >>> 24;
+				timedObjects[i][0] = -1;
+				map[timedObjects[i][1]] -= object << 24;
 			}
 		}
-		if (winTick == -1)
+		if (raceOverTick == -1)
 		{
 			sortPositions();
 		}
 
 		updateEffects(effectsA);
 		updateEffects(effectsB);
-		updateEffects(effectsC);
+		updateEffects(gateHighlights);
 
-		for (int i1 = 0; i1 < projectiles.length; i1++)
+		for (int i = 0; i < projectiles.length; i++)
 		{
-			int[] shot = projectiles[i1];
+			int[] shot = projectiles[i];
 			if (shot[4] == -1)
 			{
 				continue;
@@ -381,7 +381,7 @@ public final class Level
 						spawnEffect((short)2, shot[0], shot[1], -1, -1, true);
 						spawnEffect((short)2, shot[0], shot[1], -1, -1, true);
 						spawnEffect((short)2, shot[0], shot[1], -1, -1, true);
-						for (int i2 = 0; i2 < 6; i2++)
+						for (int j = 0; j < 6; j++)
 						{
 							spawnEffect((short)10, shot[0], shot[1], -1, -1, true);
 						}
@@ -398,9 +398,9 @@ public final class Level
 						if ((shot[4] == 6) && ((GameCanvas2.tickCount - shot[5]) % 10 == 0))
 						{
 							int owner = shot[6];
-							for (int i2 = 0; i2 < (ringOffsets.length >> 1); i2++)
+							for (int j = 0; j < (ringOffsets.length >> 1); j++)
 							{
-								spawnEffect((short)21, 0, 0, i2, owner, false);
+								spawnEffect((short)21, 0, 0, j, owner, false);
 							}
 						}
 						int target = findHitActor(shot[0], shot[1], 80, shot[6]);
@@ -441,9 +441,9 @@ public final class Level
 					break;
 			}
 		}
-		for (int i1 = 0; i1 < hazards.length; i1++)
+		for (int i = 0; i < hazards.length; i++)
 		{
-			int[] hazard = hazards[i1];
+			int[] hazard = hazards[i];
 			if (hazard[2] == -1)
 			{
 				continue;
@@ -472,11 +472,11 @@ public final class Level
 					break;
 			}
 		}
-		for (int i1 = 0; i1 < ships.length; i1++)
+		for (int i = 0; i < ships.length; i++)
 		{
-			for (int i2 = 0; i2 < hazards.length; i2++)
+			for (int j = 0; j < hazards.length; j++)
 			{
-				int[] hazard = hazards[i2];
+				int[] hazard = hazards[j];
 				if (hazard[2] == -1)
 				{
 					continue;
@@ -485,17 +485,17 @@ public final class Level
 				{
 					case 0:
 					case 4:
-						if (isInRange(ships[i1], hazard[0], hazard[1], 85))
+						if (isInRange(ships[i], hazard[0], hazard[1], 85))
 						{
 							int phase = GameCanvas2.tickCount % (150 + zapWindow);
 							if (!intro && !countdownActive && phase > hazard[3] && phase <= hazard[3] + zapWindow)
-								ships[i1].queuePush(i2);
+								ships[i].queuePush(j);
 						}
 						break;
 					case 1:
 						if (GameCanvas2.tickCount % 150 < 50)
 						{
-							Airship ship = ships[i1];
+							Airship ship = ships[i];
 							int x1 = hazard[0];
 							int y1 = hazard[1];
 							int x2 = hazard[3];
@@ -523,10 +523,10 @@ public final class Level
 							}
 							if (hit)
 							{
-								ships[i1].takeDamage(10, -1, false);
-								for (int i3 = 0; i3 < 5; i3++)
+								ships[i].takeDamage(10, -1, false);
+								for (int k = 0; k < 5; k++)
 								{
-									spawnEffect((short)15, ships[i1].cellX, hazard[1], -1, -1, true);
+									spawnEffect((short)15, ships[i].cellX, hazard[1], -1, -1, true);
 								}
 							}
 						}
@@ -563,8 +563,8 @@ public final class Level
 							}
 							collisionRect.width = 32;
 							collisionRect.height = length;
-							if (ships[i1].hitBox.intersects(collisionRect))
-								ships[i1].takeDamage(10, -1, false);
+							if (ships[i].hitBox.intersects(collisionRect))
+								ships[i].takeDamage(10, -1, false);
 						}
 						break;
 					}
@@ -574,9 +574,9 @@ public final class Level
 			}
 		}
 		// checkpoint and lap progress
-		for (int i1 = 0; i1 < ships.length; i1++)
+		for (int i = 0; i < ships.length; i++)
 		{
-			Airship ship = ships[i1];
+			Airship ship = ships[i];
 			int gate = ship.checkpoint % checkpoints.length;
 			int node = ship.pathNode;
 			int prevNode = (ship.pathNode - 1 + path.length) % path.length;
@@ -595,14 +595,14 @@ public final class Level
 						ship.crashed = true;
 				}
 				if (ship == player)
-					blocked = false;
+					wrongWay = false;
 				ship.checkpoint++;
 				ship.checkpointIndex = ship.checkpoint % checkpoints.length;
 			}
 			if (side > 0)
 			{
 				if (ship == player)
-					blocked = false;
+					wrongWay = false;
 				ship.pathNode++;
 				ship.pathNode %= path.length;
 			}
@@ -623,26 +623,26 @@ public final class Level
 						ship.pathNode %= path.length;
 					}
 					if ((ship == player) && (player.crashTick == -1))
-						blocked = true;
+						wrongWay = true;
 				}
 			}
 		}
 		if ((!intro) && (!countdownActive) && (!GameCanvas2.transitioning))
 		{
-			for (int i1 = 0; i1 < ships.length; i1++)
-				ships[i1].update();
+			for (int i = 0; i < ships.length; i++)
+				ships[i].update();
 		}
 		if (countdownActive && (GameCanvas2.tickCount - introStartTick) % 20 == 0)
 		{
 			countdownStep++;
 		}
 		// ship against ship collisions
-		for (int i2 = 0; i2 < ships.length; i2++)
+		for (int i = 0; i < ships.length; i++)
 		{
-			for (int i3 = i2 + 1; i3 < ships.length; i3++)
+			for (int j = i + 1; j < ships.length; j++)
 			{
-				Airship first = ships[i2];
-				Airship second = ships[i3];
+				Airship first = ships[i];
+				Airship second = ships[j];
 				if ((first.crashTick == -1) && (second.crashTick == -1)
 						&& (GameCanvas2.tickCount - first.recoverTick > 50)
 						&& (GameCanvas2.tickCount - second.recoverTick > 50))
@@ -655,7 +655,7 @@ public final class Level
 					if ((Math.abs(dx) <= Airship.radius << 8 << 1) && (Math.abs(dy) <= Airship.radius << 8 << 1)
 							&& (distSq <= limitSq))
 					{
-						int dist = (int)ResourceLoader.isqrt((long)distSq);
+						int dist = (int)ResourceLoader.isqrt(distSq);
 						if (dist == 0)
 							dist = 1;
 						int overlap = (Airship.radius << 8) + reach - (dist << 8);
@@ -690,78 +690,78 @@ public final class Level
 		}
 
 		// ship against map collisions
-		for (int i2 = 0; i2 < ships.length; i2++)
+		for (int i = 0; i < ships.length; i++)
 		{
-			if (ships[i2].crashTick != -1)
+			if (ships[i].crashTick != -1)
 			{
 				continue;
 			}
-			Airship ship = ships[i2];
-			for (int i3 = 0; i3 < 9; i3++)
+			Airship ship = ships[i];
+			for (int j = 0; j < 9; j++)
 			{
-				if (i3 == 0)
+				if (j == 0)
 				{
-					probeX[i3] = ship.cellX - (blockWidth >> 1);
-					probeY[i3] = ship.cellY - (blockWidth >> 1);
+					probeX[j] = ship.cellX - (blockWidth >> 1);
+					probeY[j] = ship.cellY - (blockWidth >> 1);
 				}
-				else if (i3 == 1)
+				else if (j == 1)
 				{
-					probeX[i3] = ship.cellX + (blockWidth >> 1);
-					probeY[i3] = ship.cellY - (blockWidth >> 1);
+					probeX[j] = ship.cellX + (blockWidth >> 1);
+					probeY[j] = ship.cellY - (blockWidth >> 1);
 				}
-				else if (i3 == 2)
+				else if (j == 2)
 				{
-					probeX[i3] = ship.cellX - (blockWidth >> 1);
-					probeY[i3] = ship.cellY + (blockWidth >> 1);
+					probeX[j] = ship.cellX - (blockWidth >> 1);
+					probeY[j] = ship.cellY + (blockWidth >> 1);
 				}
-				else if (i3 == 3)
+				else if (j == 3)
 				{
-					probeX[i3] = ship.cellX + (blockWidth >> 1);
-					probeY[i3] = ship.cellY + (blockWidth >> 1);
+					probeX[j] = ship.cellX + (blockWidth >> 1);
+					probeY[j] = ship.cellY + (blockWidth >> 1);
 				}
-				else if (i3 == 4)
+				else if (j == 4)
 				{
-					probeX[i3] = ship.cellX - (blockWidth >> 1);
-					probeY[i3] = ship.cellY - (blockWidth >> 1) - 32;
+					probeX[j] = ship.cellX - (blockWidth >> 1);
+					probeY[j] = ship.cellY - (blockWidth >> 1) - 32;
 				}
-				else if (i3 == 5)
+				else if (j == 5)
 				{
-					probeX[i3] = ship.cellX + (blockWidth >> 1);
-					probeY[i3] = ship.cellY - (blockWidth >> 1) - 32;
+					probeX[j] = ship.cellX + (blockWidth >> 1);
+					probeY[j] = ship.cellY - (blockWidth >> 1) - 32;
 				}
-				else if (i3 == 6)
+				else if (j == 6)
 				{
-					probeX[i3] = ship.cellX - (blockWidth >> 1) - 32;
-					probeY[i3] = ship.cellY + (blockWidth >> 1) + 32;
+					probeX[j] = ship.cellX - (blockWidth >> 1) - 32;
+					probeY[j] = ship.cellY + (blockWidth >> 1) + 32;
 				}
-				else if (i3 == 7)
+				else if (j == 7)
 				{
-					probeX[i3] = ship.cellX - (blockWidth >> 1) - 32;
-					probeY[i3] = ship.cellY - (blockWidth >> 1) - 32;
+					probeX[j] = ship.cellX - (blockWidth >> 1) - 32;
+					probeY[j] = ship.cellY - (blockWidth >> 1) - 32;
 				}
-				else if (i3 == 8)
+				else if (j == 8)
 				{
-					probeX[i3] = ship.cellX - (blockWidth >> 1) - 32;
-					probeY[i3] = ship.cellY - (blockWidth >> 1);
+					probeX[j] = ship.cellX - (blockWidth >> 1) - 32;
+					probeY[j] = ship.cellY - (blockWidth >> 1);
 				}
 			}
-			for (int i3 = 0; i3 < 4; i3++)
+			for (int j = 0; j < 4; j++)
 			{
-				switch ((tileAt(probeX[i3], probeY[i3]) & 0xFFFF) >> 8)
+				switch ((tileAt(probeX[j], probeY[j]) & 0xFFFF) >> 8)
 				{
 					case 3:
 						if (ship.check1alt)
 						{
 							Rect gateRect = new Rect();
-							gateRect.x = (probeX[i3] >> 5 << 5) + 11 << 8;
-							gateRect.y = probeY[i3] >> 5 << 5 << 8;
+							gateRect.x = (probeX[j] >> 5 << 5) + 11 << 8;
+							gateRect.y = probeY[j] >> 5 << 5 << 8;
 							gateRect.width = 3072;
 							gateRect.height = 8192;
 							if (boundToRect(ship.posX, ship.posY, Airship.radius << 8, gateRect, ship, false, false))
 							{
-								spawnTypeC(verticalGates[levelIndex][ship.verticalGate << 2] << 5,
+								spawnGateHighlight(verticalGates[levelIndex][ship.verticalGate << 2] << 5,
 										verticalGates[levelIndex][(ship.verticalGate << 2) + 1] << 5, 23);
-								spawnTypeC(verticalGates[levelIndex][(ship.verticalGate << 2) + 2] << 5,
+								spawnGateHighlight(verticalGates[levelIndex][(ship.verticalGate << 2) + 2] << 5,
 										verticalGates[levelIndex][(ship.verticalGate << 2) + 3] << 5, 23);
 							}
 						}
@@ -770,15 +770,15 @@ public final class Level
 						if (ship.check2alt)
 						{
 							Rect gateRect = new Rect();
-							gateRect.x = (probeX[i3] >> 5 << 5) - 4 << 8;
-							gateRect.y = (probeY[i3] >> 5 << 5) + 16 << 8;
+							gateRect.x = (probeX[j] >> 5 << 5) - 4 << 8;
+							gateRect.y = (probeY[j] >> 5 << 5) + 16 << 8;
 							gateRect.width = 10240;
 							gateRect.height = 1280;
 							if (boundToRect(ship.posX, ship.posY, Airship.radius << 8, gateRect, ship, true, false))
 							{
-								spawnTypeC(horizontalGates[levelIndex][ship.horizontalGate << 2] << 5,
+								spawnGateHighlight(horizontalGates[levelIndex][ship.horizontalGate << 2] << 5,
 										horizontalGates[levelIndex][(ship.horizontalGate << 2) + 1] << 5, 22);
-								spawnTypeC(horizontalGates[levelIndex][(ship.horizontalGate << 2) + 2] << 5,
+								spawnGateHighlight(horizontalGates[levelIndex][(ship.horizontalGate << 2) + 2] << 5,
 										horizontalGates[levelIndex][(ship.horizontalGate << 2) + 3] << 5, 22);
 							}
 						}
@@ -788,9 +788,9 @@ public final class Level
 				}
 			}
 
-			for (int i3 = 0; i3 < 6; i3++)
+			for (int j = 0; j < 6; j++)
 			{
-				int object = tileAt(probeX[i3], probeY[i3]) >>> 24;
+				int object = tileAt(probeX[j], probeY[j]) >>> 24;
 				if (object == -1)
 				{
 					continue;
@@ -803,37 +803,37 @@ public final class Level
 					case 43:
 					case 45:
 					case 46:
-						pushActor(probeX[i3], probeY[i3], 16, 16, ship, 14, true);
-						if (ship.cellY < (probeY[i3] >> 5 << 5) + 4)
-							ship.addSlotC(object, probeX[i3] >> 5 << 5, probeY[i3] >> 5 << 5);
+						pushActor(probeX[j], probeY[j], 16, 16, ship, 14, true);
+						if (ship.cellY < (probeY[j] >> 5 << 5) + 4)
+							ship.addSlotC(object, probeX[j] >> 5 << 5, probeY[j] >> 5 << 5);
 						break;
 					case 15:
 					case 16:
-						pushActor(probeX[i3], probeY[i3], 24, 32, ship, 16, false);
-						if (ship.cellY < (probeY[i3] >> 5 << 5) + 16)
-							ship.addSlotC(object, probeX[i3] >> 5 << 5, probeY[i3] >> 5 << 5);
+						pushActor(probeX[j], probeY[j], 24, 32, ship, 16, false);
+						if (ship.cellY < (probeY[j] >> 5 << 5) + 16)
+							ship.addSlotC(object, probeX[j] >> 5 << 5, probeY[j] >> 5 << 5);
 						break;
 					case 44:
-						pushActor(probeX[i3], probeY[i3], 16, 12, ship, 14, false);
-						if (ship.cellY < (probeY[i3] >> 5 << 5) + 16)
-							ship.addSlotC(object, probeX[i3] >> 5 << 5, probeY[i3] >> 5 << 5);
+						pushActor(probeX[j], probeY[j], 16, 12, ship, 14, false);
+						if (ship.cellY < (probeY[j] >> 5 << 5) + 16)
+							ship.addSlotC(object, probeX[j] >> 5 << 5, probeY[j] >> 5 << 5);
 						break;
 					case 104:
-						pushActor(probeX[i3], probeY[i3], 16, 16, ship, 16, false);
-						if (ship.cellY < (probeY[i3] >> 5 << 5) + 16)
-							ship.addSlotC(object, probeX[i3] >> 5 << 5, probeY[i3] >> 5 << 5);
+						pushActor(probeX[j], probeY[j], 16, 16, ship, 16, false);
+						if (ship.cellY < (probeY[j] >> 5 << 5) + 16)
+							ship.addSlotC(object, probeX[j] >> 5 << 5, probeY[j] >> 5 << 5);
 						break;
 					default:
 						break;
 				}
 			}
-			boolean flag = false;
+			boolean preferBounceY = false;
 
-			for (int i3 = 0; i3 < 6; i3++)
+			for (int j = 0; j < 6; j++)
 			{
-				int rail = (tileAt(probeX[i3], probeY[i3]) & 0xFFFFFF) >> 16;
-				int tileX = probeX[i3] >> 5 << 5;
-				int tileY = probeY[i3] >> 5 << 5;
+				int rail = (tileAt(probeX[j], probeY[j]) & 0xFFFFFF) >> 16;
+				int tileX = probeX[j] >> 5 << 5;
+				int tileY = probeY[j] >> 5 << 5;
 				switch (rail)
 				{
 					case 72:
@@ -848,13 +848,13 @@ public final class Level
 						collisionRect.width = 3328;
 						collisionRect.height = 1280;
 						if ((ship.velX > 0) && (ship.velY < 0))
-							flag = false;
+							preferBounceY = false;
 						if ((ship.velX < 0) && (ship.velY > 0))
-							flag = true;
+							preferBounceY = true;
 						if ((ship.velX > 0) && (ship.velY > 0)
 								&& (Math.abs(ship.posX - collisionRect.x) < Math.abs(ship.posY - collisionRect.y)))
-							flag = false;
-						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, flag, false);
+							preferBounceY = false;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, preferBounceY, false);
 						collisionRect.x = tileX + 11 << 8;
 						collisionRect.y = tileY + 11 + 12 << 8;
 						collisionRect.width = 3072;
@@ -887,14 +887,14 @@ public final class Level
 						collisionRect.width = 3328;
 						collisionRect.height = 1280;
 						if ((ship.velX < 0) && (ship.velY < 0))
-							flag = false;
+							preferBounceY = false;
 						if ((ship.velX > 0) && (ship.velY > 0))
-							flag = true;
+							preferBounceY = true;
 						if ((ship.velX < 0) && (ship.velY > 0)
 								&& (Math.abs(ship.posX - collisionRect.x + collisionRect.width) < Math.abs(ship.posY
 										- collisionRect.y)))
-							flag = false;
-						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, flag, false);
+							preferBounceY = false;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, preferBounceY, false);
 						collisionRect.x = tileX + 11 << 8;
 						collisionRect.y = tileY + 16 + 12 << 8;
 						collisionRect.width = 3072;
@@ -923,14 +923,14 @@ public final class Level
 						collisionRect.width = 3328;
 						collisionRect.height = 1280;
 						if ((ship.velX < 0) && (ship.velY > 0))
-							flag = false;
+							preferBounceY = false;
 						if ((ship.velX > 0) && (ship.velY < 0))
-							flag = true;
+							preferBounceY = true;
 						if ((ship.velX < 0) && (ship.velY < 0)
 								&& (Math.abs(ship.posX - collisionRect.x + collisionRect.width) < Math.abs(ship.posY
 										- collisionRect.y + collisionRect.height)))
-							flag = false;
-						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, flag, false);
+							preferBounceY = false;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, preferBounceY, false);
 						collisionRect.x = tileX - 5 << 8;
 						collisionRect.y = tileY + 11 << 8;
 						collisionRect.width = 4608;
@@ -951,14 +951,14 @@ public final class Level
 						collisionRect.width = 3328;
 						collisionRect.height = 1280;
 						if ((ship.velX > 0) && (ship.velY > 0))
-							flag = false;
+							preferBounceY = false;
 						if ((ship.velX < 0) && (ship.velY < 0))
-							flag = true;
+							preferBounceY = true;
 						if ((ship.velX > 0) && (ship.velY < 0)
 								&& (Math.abs(ship.posX - collisionRect.x) < Math.abs(ship.posY - collisionRect.y
 										+ collisionRect.height)))
-							flag = false;
-						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, flag, false);
+							preferBounceY = false;
+						boundToRect(ship.posX, ship.posY, Airship.radius << 8, collisionRect, ship, preferBounceY, false);
 						collisionRect.x = tileX + 11 + 12 << 8;
 						collisionRect.y = tileY + 11 << 8;
 						collisionRect.width = 2304;
@@ -979,36 +979,36 @@ public final class Level
 			redrawBuffer();
 		}
 		GameCanvas2.sortByDistance(ships);
-		if ((winTick == -1) && (player.crashed))
+		if ((raceOverTick == -1) && (player.crashed))
 		{
-			winTick = GameCanvas2.tickCount;
+			raceOverTick = GameCanvas2.tickCount;
 		}
-		if ((winTick != -1) && (GameCanvas2.tickCount - winTick == 50))
+		if ((raceOverTick != -1) && (GameCanvas2.tickCount - raceOverTick == 50))
 		{
 			sortPositions();
 			boolean swapped;
 			do
 			{
 				swapped = false;
-				for (int i3 = 0; i3 < ships.length - 1; i3++)
+				for (int i = 0; i < ships.length - 1; i++)
 				{
-					if (4 - ships[i3].rank * 400 < 4 - ships[i3 + 1].rank * 400)
+					if (4 - ships[i].rank * 400 < 4 - ships[i + 1].rank * 400)
 					{
-						Airship swap = ships[i3];
-						ships[i3] = ships[i3 + 1];
-						ships[i3 + 1] = swap;
+						Airship swap = ships[i];
+						ships[i] = ships[i + 1];
+						ships[i + 1] = swap;
 						swapped = true;
 					}
 				}
 			} while (swapped);
-			for (int i3 = 0; i3 < ships.length; i3++)
+			for (int i = 0; i < ships.length; i++)
 			{
-				ships[i3].sequencenumber = i3 + 1;
+				ships[i].sequencenumber = i + 1;
 			}
-			for (int i3 = 0; i3 < ships.length; i3++)
+			for (int i = 0; i < ships.length; i++)
 			{
-				ships[i3].bullets = (4 - ships[i3].rank) * 400;
-				ships[i3].score += ships[i3].bullets + ships[i3].kills * killBonus;
+				ships[i].bullets = (4 - ships[i].rank) * 400;
+				ships[i].score += ships[i].bullets + ships[i].kills * killBonus;
 			}
 			scoreTarget = (4 - player.rank) * 400;
 			if (levelComplete)
@@ -1025,19 +1025,19 @@ public final class Level
 	protected static void resetStandings()
 	{
 		int next = 1;
-		for (int i2 = 0; i2 < ships.length; i2++)
+		for (int i = 0; i < ships.length; i++)
 		{
-			ships[i2].score -= (4 - ships[i2].rank) * 400 + ships[i2].kills * killBonus;
-			if (ships[i2].isPlayer)
+			ships[i].score -= (4 - ships[i].rank) * 400 + ships[i].kills * killBonus;
+			if (ships[i].isPlayer)
 			{
-				ships[i2].rank = next;
-				ships[i2].sequencenumber = next;
+				ships[i].rank = next;
+				ships[i].sequencenumber = next;
 				next++;
 			}
 			else
 			{
-				ships[i2].rank = 3;
-				ships[i2].sequencenumber = 3;
+				ships[i].rank = 3;
+				ships[i].sequencenumber = 3;
 			}
 		}
 	}
@@ -1120,12 +1120,12 @@ public final class Level
 	{
 		int index = row * mapWidth + col;
 		int found = -1;
-		for (int i5 = 0; i5 < timedObjects.length; i5++)
+		for (int i = 0; i < timedObjects.length; i++)
 		{
-			if ((timedObjects[i5][0] != -1) && (timedObjects[i5][1] == index))
+			if ((timedObjects[i][0] != -1) && (timedObjects[i][1] == index))
 			{
-				found = i5;
-				i5 = timedObjects.length + 10;
+				found = i;
+				i = timedObjects.length + 10;
 			}
 		}
 		int object = map[timedObjects[found][1]] >>> 24;
@@ -1136,12 +1136,12 @@ public final class Level
 	protected final void loadLevel(int level)
 	{
 		levelComplete = false;
-		winTick = -1;
-		blocked = false;
+		raceOverTick = -1;
+		wrongWay = false;
 		countdownStep = 0;
 		hazards = new int[40][6];
-		for (int i2 = 0; i2 < hazards.length; i2++)
-			hazards[i2][2] = -1;
+		for (int i = 0; i < hazards.length; i++)
+			hazards[i][2] = -1;
 		needUpdate = true;
 		intro = true;
 		countdownActive = false;
@@ -1208,26 +1208,26 @@ public final class Level
 			default:
 				break;
 		}
-		for (int i2 = 0; i2 < trailFade.length; i2++)
+		for (int i = 0; i < trailFade.length; i++)
 		{
-			trailFade[i2] = GameCanvas2.blendColor(16777215, trailColors[level / 5], i2 << 3);
-			trailFadeAlt[i2] = GameCanvas2.blendColor(16777215, trailColorsAlt[level / 5], i2 << 3);
+			trailFade[i] = GameCanvas2.blendColor(16777215, trailColors[level / 5], i << 3);
+			trailFadeAlt[i] = GameCanvas2.blendColor(16777215, trailColorsAlt[level / 5], i << 3);
 		}
 		// track edges offset 40 units to each side of the checkpoints
-		for (int i2 = 0; i2 < path.length; i2++)
+		for (int i = 0; i < path.length; i++)
 		{
-			pathLeft[i2][0] = (short)(int)((computeStepX(checkpoints[i2 % checkpoints.length][0] << 16,
-					checkpoints[i2 % checkpoints.length][1] << 16, checkpoints[i2 % checkpoints.length][2] << 16,
-					checkpoints[i2 % checkpoints.length][3] << 16, 40) >> 16) + path[i2][0]);
-			pathLeft[i2][1] = (short)(int)((computeStepY(checkpoints[i2 % checkpoints.length][0] << 16,
-					checkpoints[i2 % checkpoints.length][1] << 16, checkpoints[i2 % checkpoints.length][2] << 16,
-					checkpoints[i2 % checkpoints.length][3] << 16, 40) >> 16) + path[i2][1]);
-			pathRight[i2][0] = (short)(int)((computeStepX(checkpoints[i2 % checkpoints.length][0] << 16,
-					checkpoints[i2 % checkpoints.length][1] << 16, checkpoints[i2 % checkpoints.length][2] << 16,
-					checkpoints[i2 % checkpoints.length][3] << 16, -40) >> 16) + path[i2][0]);
-			pathRight[i2][1] = (short)(int)((computeStepY(checkpoints[i2 % checkpoints.length][0] << 16,
-					checkpoints[i2 % checkpoints.length][1] << 16, checkpoints[i2 % checkpoints.length][2] << 16,
-					checkpoints[i2 % checkpoints.length][3] << 16, -40) >> 16) + path[i2][1]);
+			pathLeft[i][0] = (short)((computeStepX(checkpoints[i % checkpoints.length][0] << 16,
+					checkpoints[i % checkpoints.length][1] << 16, checkpoints[i % checkpoints.length][2] << 16,
+					checkpoints[i % checkpoints.length][3] << 16, 40) >> 16) + path[i][0]);
+			pathLeft[i][1] = (short)((computeStepY(checkpoints[i % checkpoints.length][0] << 16,
+					checkpoints[i % checkpoints.length][1] << 16, checkpoints[i % checkpoints.length][2] << 16,
+					checkpoints[i % checkpoints.length][3] << 16, 40) >> 16) + path[i][1]);
+			pathRight[i][0] = (short)((computeStepX(checkpoints[i % checkpoints.length][0] << 16,
+					checkpoints[i % checkpoints.length][1] << 16, checkpoints[i % checkpoints.length][2] << 16,
+					checkpoints[i % checkpoints.length][3] << 16, -40) >> 16) + path[i][0]);
+			pathRight[i][1] = (short)((computeStepY(checkpoints[i % checkpoints.length][0] << 16,
+					checkpoints[i % checkpoints.length][1] << 16, checkpoints[i % checkpoints.length][2] << 16,
+					checkpoints[i % checkpoints.length][3] << 16, -40) >> 16) + path[i][1]);
 		}
 		levelIndex = level;
 		cameraMinX = Aeronauts.screenWidth >> 1;
@@ -1246,29 +1246,29 @@ public final class Level
 		}
 		effectsA = new int[maxObjects][12];
 		effectsB = new int[maxObjects][12];
-		for (int i2 = 0; i2 < effectsA.length; i2++)
+		for (int i = 0; i < effectsA.length; i++)
 		{
-			effectsA[i2][8] = -1;
-			effectsB[i2][8] = -1;
+			effectsA[i][8] = -1;
+			effectsB[i][8] = -1;
 		}
 		projectiles = new int[30][10];
-		for (int i2 = 0; i2 < projectiles.length; i2++)
-			projectiles[i2][4] = -1;
+		for (int i = 0; i < projectiles.length; i++)
+			projectiles[i][4] = -1;
 		timedObjects = new int[50][2];
-		for (int i2 = 0; i2 < timedObjects.length; i2++)
+		for (int i = 0; i < timedObjects.length; i++)
 		{
-			timedObjects[i2][0] = -1;
-			timedObjects[i2][1] = -1;
+			timedObjects[i][0] = -1;
+			timedObjects[i][1] = -1;
 		}
 		finalLapTick = -1;
-		Airship.orbitCheckpointsA = spawnColumns[level];
-		Airship.orbitCheckpointsB = spawnRows[level];
-		for (int i2 = 0; i2 < horizontalGates[levelIndex].length; i2 += 2)
-			for (int i3 = 0; i3 < 7; i3++)
-				setOverlayTile(4, horizontalGates[levelIndex][i2] + i3, horizontalGates[levelIndex][i2 + 1]);
-		for (int i2 = 0; i2 < verticalGates[levelIndex].length; i2 += 2)
-			for (int i3 = 0; i3 < 7; i3++)
-				setOverlayTile(3, verticalGates[levelIndex][i2], verticalGates[levelIndex][i2 + 1] + i3);
+		Airship.orbitCheckpointsA = verticalGateNodes[level];
+		Airship.orbitCheckpointsB = horizontalGateNodes[level];
+		for (int i = 0; i < horizontalGates[levelIndex].length; i += 2)
+			for (int j = 0; j < 7; j++)
+				setOverlayTile(4, horizontalGates[levelIndex][i] + j, horizontalGates[levelIndex][i + 1]);
+		for (int i = 0; i < verticalGates[levelIndex].length; i += 2)
+			for (int j = 0; j < 7; j++)
+				setOverlayTile(3, verticalGates[levelIndex][i], verticalGates[levelIndex][i + 1] + j);
 	}
 
 	/**
@@ -1276,28 +1276,28 @@ public final class Level
 	 */
 	private static void createPlayers()
 	{
-		for (int i1 = 0; i1 < ships.length; i1++)
+		for (int i = 0; i < ships.length; i++)
 		{
-			if (ships[i1] == null)
+			if (ships[i] == null)
 			{
-				if (i1 == 0)
-					ships[i1] = new Airship(false, i1 + 1, -1);
+				if (i == 0)
+					ships[i] = new Airship(false, i + 1, -1);
 				else
-					ships[i1] = new Airship(true, i1 + 1, i1);
-				ships[i1].weapon = i1;
-				shipsById[i1] = ships[i1];
+					ships[i] = new Airship(true, i + 1, i);
+				ships[i].weapon = i;
+				shipsById[i] = ships[i];
 				player = ships[0];
 			}
 			else
-				ships[i1].reset(ships[i1].rank, -1, false);
+				ships[i].reset(ships[i].rank, -1, false);
 		}
 		cameraShip = player;
 	}
 
 	protected static void resetPlayers()
 	{
-		for (int i1 = 0; i1 < ships.length; i1++)
-			ships[i1].reset(ships[i1].rank, ships[i1].type, true);
+		for (int i = 0; i < ships.length; i++)
+			ships[i].reset(ships[i].rank, ships[i].type, true);
 	}
 
 	/**
@@ -1350,11 +1350,11 @@ public final class Level
 	{
 		if (useBuffer)
 		{
-			for (int i1 = 0; i1 < 2; i1++)
+			for (int i = 0; i < 2; i++)
 			{
-				for (int i2 = 0; i2 < 2; i2++)
+				for (int j = 0; j < 2; j++)
 				{
-					graphics.drawImage(bufferImage, bufferOffsetX + i1 * -bufferWidth, bufferOffsetY + i2 * -bufferHeight, 0);
+					graphics.drawImage(bufferImage, bufferOffsetX + i * -bufferWidth, bufferOffsetY + j * -bufferHeight, 0);
 				}
 			}
 		}
@@ -1411,9 +1411,9 @@ public final class Level
 			}
 		drawEffects(graphics, effectsA);
 
-		for (int i10 = 0; i10 < projectiles.length; i10++)
+		for (int i = 0; i < projectiles.length; i++)
 		{
-			int[] shot = projectiles[i10];
+			int[] shot = projectiles[i];
 			if (shot[4] == -1)
 			{
 				continue;
@@ -1496,24 +1496,24 @@ public final class Level
 		}
 
 		int zapPhase = GameCanvas2.tickCount % (150 + zapWindow);
-		for (int i11 = 0; i11 < hazards.length; i11++)
+		for (int i = 0; i < hazards.length; i++)
 		{
-			if (hazards[i11][2] == -1)
+			if (hazards[i][2] == -1)
 			{
 				continue;
 			}
-			int x = hazards[i11][0];
-			int y = hazards[i11][1];
-			int endX = hazards[i11][3];
-			int endY = hazards[i11][4];
-			switch (hazards[i11][2])
+			int x = hazards[i][0];
+			int y = hazards[i][1];
+			int endX = hazards[i][3];
+			int endY = hazards[i][4];
+			switch (hazards[i][2])
 			{
 				case 0:
 					hazardSprite.frame = hazardSprite.sheet.auxData[0][(GameCanvas2.tickCount >> 2)
 							% hazardSprite.sheet.auxData[0].length] - 1;
 					hazardSprite.setPosition((x >> 5 << 4) - viewX - 6, (y >> 5 << 4) - viewY - 4);
 					hazardSprite.paint(graphics);
-					if ((zapPhase > hazards[i11][3]) && (zapPhase <= hazards[i11][3] + zapWindow))
+					if ((zapPhase > hazards[i][3]) && (zapPhase <= hazards[i][3] + zapWindow))
 						drawLightning(graphics, hazardSprite.x + 9, hazardSprite.y + 20, hazardSprite.x + 13,
 								hazardSprite.y + 20, 5, false, 0);
 					break;
@@ -1546,7 +1546,7 @@ public final class Level
 							% hazardSprite.sheet.auxData[1].length] - 1;
 					hazardSprite.setPosition((x >> 5 << 4) - viewX - 6, (y >> 5 << 4) - viewY - 4);
 					hazardSprite.paint(graphics);
-					if ((zapPhase > hazards[i11][3]) && (zapPhase <= hazards[i11][3] + zapWindow))
+					if ((zapPhase > hazards[i][3]) && (zapPhase <= hazards[i][3] + zapWindow))
 						drawLightning(graphics, hazardSprite.x + 10, hazardSprite.y + 2, hazardSprite.x + 14,
 								hazardSprite.y + 2, 5, false, 0);
 					break;
@@ -1554,9 +1554,9 @@ public final class Level
 					break;
 			}
 		}
-		for (int i11 = 0; i11 < ships.length; i11++)
-			ships[i11].render(graphics);
-		drawEffects(graphics, effectsC);
+		for (int i = 0; i < ships.length; i++)
+			ships[i].render(graphics);
+		drawEffects(graphics, gateHighlights);
 		drawEffects(graphics, effectsB);
 		hudSprite.frame = 0;
 		hudSprite.setPosition((Aeronauts.screenWidth >> 1) - (hudSprite.width >> 1), 2);
@@ -1698,7 +1698,7 @@ public final class Level
 					- (Aeronauts.boldSmallFont.stringWidth(ResourceLoader.languageStrings[45]) >> 1),
 					Aeronauts.screenHeight >> 1, 0);
 		}
-		else if ((blocked) && (GameCanvas2.tickCount % 6 > 2))
+		else if ((wrongWay) && (GameCanvas2.tickCount % 6 > 2))
 		{
 			graphics.setColor(0xFFFFFF);
 			graphics.drawString(ResourceLoader.languageStrings[44], (Aeronauts.screenWidth >> 1)
@@ -1714,10 +1714,10 @@ public final class Level
 		}
 		if (finishTick != -1)
 		{
-			String str1 = "" + player.rank;
-			String str2 = "" + player.kills;
-			String str3 = "" + Math.min(scoreCounter, scoreTarget);
-			String str4 = "" + player.score;
+			String rankText = "" + player.rank;
+			String killsText = "" + player.kills;
+			String bonusText = "" + Math.min(scoreCounter, scoreTarget);
+			String scoreText = "" + player.score;
 			GameCanvas2.drawFrame(graphics, GameCanvas2.levelRect, false, false, 8);
 			graphics.setColor(0xFFFFFF);
 			if ((finishTick != -1) && (GameCanvas2.tickCount - finishTick > 0))
@@ -1725,16 +1725,16 @@ public final class Level
 				GameCanvas2.drawScrollingText(graphics, ResourceLoader.languageStrings[19] + ": ",
 						GameCanvas2.levelRect[0], GameCanvas2.levelRect[1],
 						GameCanvas2.scaleValue(GameCanvas2.levelRect[2], 75));
-				graphics.drawString(str1, GameCanvas2.levelRect[0] + GameCanvas2.levelRect[2]
-						- graphics.getFont().stringWidth(str1), GameCanvas2.levelRect[1], 0);
+				graphics.drawString(rankText, GameCanvas2.levelRect[0] + GameCanvas2.levelRect[2]
+						- graphics.getFont().stringWidth(rankText), GameCanvas2.levelRect[1], 0);
 			}
 			if ((finishTick != -1) && (GameCanvas2.tickCount - finishTick > 25))
 			{
 				GameCanvas2.drawScrollingText(graphics, ResourceLoader.languageStrings[86] + ": ",
 						GameCanvas2.levelRect[0], GameCanvas2.levelRect[1] + graphics.getFont().getHeight(),
 						GameCanvas2.scaleValue(GameCanvas2.levelRect[2], 70));
-				graphics.drawString(str2, GameCanvas2.levelRect[0] + GameCanvas2.levelRect[2]
-						- graphics.getFont().stringWidth(str2), GameCanvas2.levelRect[1]
+				graphics.drawString(killsText, GameCanvas2.levelRect[0] + GameCanvas2.levelRect[2]
+						- graphics.getFont().stringWidth(killsText), GameCanvas2.levelRect[1]
 						+ graphics.getFont().getHeight(), 0);
 			}
 			if ((finishTick != -1) && (GameCanvas2.tickCount - finishTick > 50))
@@ -1742,8 +1742,8 @@ public final class Level
 				GameCanvas2.drawScrollingText(graphics, ResourceLoader.languageStrings[88] + ": ",
 						GameCanvas2.levelRect[0], GameCanvas2.levelRect[1] + (graphics.getFont().getHeight() << 1),
 						GameCanvas2.scaleValue(GameCanvas2.levelRect[2], 70));
-				graphics.drawString(str3, GameCanvas2.levelRect[0] + GameCanvas2.levelRect[2]
-						- graphics.getFont().stringWidth(str3), GameCanvas2.levelRect[1]
+				graphics.drawString(bonusText, GameCanvas2.levelRect[0] + GameCanvas2.levelRect[2]
+						- graphics.getFont().stringWidth(bonusText), GameCanvas2.levelRect[1]
 						+ (graphics.getFont().getHeight() << 1), 0);
 			}
 			graphics.setColor(15457970);
@@ -1756,8 +1756,8 @@ public final class Level
 				GameCanvas2.drawScrollingText(graphics, ResourceLoader.languageStrings[87] + ": ",
 						GameCanvas2.levelRect[0], GameCanvas2.levelRect[1] + (graphics.getFont().getHeight() << 2),
 						GameCanvas2.scaleValue(GameCanvas2.levelRect[2], 70));
-				graphics.drawString(str4, GameCanvas2.levelRect[0] + GameCanvas2.levelRect[2]
-						- graphics.getFont().stringWidth(str4), GameCanvas2.levelRect[1]
+				graphics.drawString(scoreText, GameCanvas2.levelRect[0] + GameCanvas2.levelRect[2]
+						- graphics.getFont().stringWidth(scoreText), GameCanvas2.levelRect[1]
 						+ (graphics.getFont().getHeight() << 2), 0);
 			}
 		}
@@ -1766,36 +1766,36 @@ public final class Level
 	/**
 	 * Draw numerical value
 	 */
-	private static void drawNumber(Graphics paramGraphics, int paramInt1, int paramInt2, String paramString)
+	private static void drawNumber(Graphics graphics, int x, int y, String digits)
 	{
-		for (int i = 0; i < paramString.length(); i++)
+		for (int i = 0; i < digits.length(); i++)
 		{
-			digitSprite.frame = paramString.charAt(i) - '0';
-			digitSprite.setPosition(paramInt1 + digitSprite.width * i, paramInt2);
-			digitSprite.paint(paramGraphics);
+			digitSprite.frame = digits.charAt(i) - '0';
+			digitSprite.setPosition(x + digitSprite.width * i, y);
+			digitSprite.paint(graphics);
 		}
 	}
 
-	private static void drawMinimap(Graphics paramGraphics, int paramInt1, int paramInt2)
+	private static void drawMinimap(Graphics graphics, int x, int y)
 	{
 		int top = Aeronauts.screenHeight - hudSprite.sheet.frameBounds(2)[3] - 2 - 2 - mapHeight * blockHeight / 48;
-		paramGraphics.setColor(0xFFFFFF);
+		graphics.setColor(0xFFFFFF);
 		for (int i = 0; i < path.length - 1; i++)
 		{
-			paramGraphics.drawLine(path[i][0] / 48 + 2, path[i][1] / 48 + top,
+			graphics.drawLine(path[i][0] / 48 + 2, path[i][1] / 48 + top,
 					path[i + 1][0] / 48 + 2, path[i + 1][1] / 48 + top);
 		}
-		paramGraphics.drawLine(path[path.length - 1][0] / 48 + 2, path[path.length - 1][1] / 48 + top,
+		graphics.drawLine(path[path.length - 1][0] / 48 + 2, path[path.length - 1][1] / 48 + top,
 				path[0][0] / 48 + 2, path[0][1] / 48 + top);
 		for (int i = 0; i < ships.length; i++)
 		{
-			paramGraphics.setColor(0);
-			paramGraphics.fillRect(ships[i].cellX / 48 - 1 + 2, ships[i].cellY / 48 - 1 + top, 4, 4);
+			graphics.setColor(0);
+			graphics.fillRect(ships[i].cellX / 48 - 1 + 2, ships[i].cellY / 48 - 1 + top, 4, 4);
 			if (ships[i].isPlayer)
-				paramGraphics.setColor(0xFFFFFF);
+				graphics.setColor(0xFFFFFF);
 			else
-				paramGraphics.setColor(45820);
-			paramGraphics.fillRect(ships[i].cellX / 48 - 1 + 2 + 1, ships[i].cellY / 48 - 1 + top + 1, 2, 2);
+				graphics.setColor(45820);
+			graphics.fillRect(ships[i].cellX / 48 - 1 + 2 + 1, ships[i].cellY / 48 - 1 + top + 1, 2, 2);
 		}
 	}
 
@@ -1803,35 +1803,34 @@ public final class Level
 	 * Adds objects that can collide with hero and foes.
 	 * For types 0-2 the parameters are start x, start y, step x, step y; the last is the shooter id.
 	 */
-	protected static int[] spawnProjectile(short type, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+	protected static int[] spawnProjectile(short type, int x, int y, int stepX, int stepY, int shooterId)
 	{
-		int[][] list = projectiles;
 		int slot = projectileIndex;
 		switch (type)
 		{
 			case 0:
 			case 1:
 			case 2:
-				list[slot][0] = paramInt1;
-				list[slot][1] = paramInt2;
-				list[slot][3] = paramInt3;
-				list[slot][2] = paramInt4;
-				list[slot][7] = -1;
+				projectiles[slot][0] = x;
+				projectiles[slot][1] = y;
+				projectiles[slot][3] = stepX;
+				projectiles[slot][2] = stepY;
+				projectiles[slot][7] = -1;
 				break;
 			case 4:
 			case 5:
 			case 6:
-				list[slot][8] = -1;
-				list[slot][7] = -1;
+				projectiles[slot][8] = -1;
+				projectiles[slot][7] = -1;
 				break;
 			default:
 				break;
 		}
-		list[slot][5] = GameCanvas2.tickCount;
-		list[slot][4] = type;
-		list[slot][6] = paramInt5;
+		projectiles[slot][5] = GameCanvas2.tickCount;
+		projectiles[slot][4] = type;
+		projectiles[slot][6] = shooterId;
 		projectileIndex = ++projectileIndex % projectiles.length;
-		return list[slot];
+		return projectiles[slot];
 	}
 
 	/**
@@ -1878,20 +1877,24 @@ public final class Level
 	/**
 	 * Spawns a gate highlight
 	 */
-	private static void spawnTypeC(int paramInt1, int paramInt2, int paramInt3)
+	private static void spawnGateHighlight(int x, int y, int type)
 	{
-		effectsC[effectCIndex][0] = paramInt1;
-		effectsC[effectCIndex][1] = paramInt2;
-		effectsC[effectCIndex][8] = paramInt3;
-		effectsC[effectCIndex][9] = GameCanvas2.tickCount;
-		effectCIndex = ++effectCIndex % effectsC.length;
+		gateHighlights[gateHighlightIndex][0] = x;
+		gateHighlights[gateHighlightIndex][1] = y;
+		gateHighlights[gateHighlightIndex][8] = type;
+		gateHighlights[gateHighlightIndex][9] = GameCanvas2.tickCount;
+		gateHighlightIndex = ++gateHighlightIndex % gateHighlights.length;
 	}
 
-	protected static void spawnEffect(short type, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+	/**
+	 * Adds a particle; extraX/extraY hold the trail end point (type 0), a velocity (types 1, 6),
+	 * a direction (type 7) or a ring step and the ship id (type 21)
+	 */
+	protected static void spawnEffect(short type, int x, int y, int extraX, int extraY, boolean aboveShips)
 	{
 		int[][] list;
 		int slot;
-		if (!paramBoolean)
+		if (!aboveShips)
 		{
 			list = effectsA;
 			slot = effectAIndex = ++effectAIndex % effectsA.length;
@@ -1904,34 +1907,34 @@ public final class Level
 		switch (type)
 		{
 			case 0:
-				if ((tileAt(paramInt1, paramInt2) & 0xFF) != 0)
+				if ((tileAt(x, y) & 0xFF) != 0)
 					list[slot][2] = 1;
 				else
 					list[slot][2] = 0;
-				list[slot][0] = paramInt1;
-				list[slot][1] = paramInt2;
-				list[slot][4] = paramInt3;
-				list[slot][6] = paramInt4;
+				list[slot][0] = x;
+				list[slot][1] = y;
+				list[slot][4] = extraX;
+				list[slot][6] = extraY;
 				break;
 			case 1:
 			case 6:
-				list[slot][0] = paramInt1 << 8;
-				list[slot][1] = paramInt2 << 8;
-				if (paramInt3 > 0)
+				list[slot][0] = x << 8;
+				list[slot][1] = y << 8;
+				if (extraX > 0)
 					list[slot][5] = -1;
 				else
 					list[slot][5] = 1;
-				if (paramInt4 > 0)
+				if (extraY > 0)
 					list[slot][7] = 1;
 				else
 					list[slot][7] = -1;
-				list[slot][2] = Math.abs(paramInt3) + list[slot][5] * Aeronauts.random.nextInt() % 500;
-				list[slot][3] = Math.abs(paramInt4) + Aeronauts.random.nextInt() % 500;
+				list[slot][2] = Math.abs(extraX) + list[slot][5] * Aeronauts.random.nextInt() % 500;
+				list[slot][3] = Math.abs(extraY) + Aeronauts.random.nextInt() % 500;
 				break;
 			case 2:
 			{
-				list[slot][0] = paramInt1 << 8;
-				list[slot][1] = paramInt2 << 8;
+				list[slot][0] = x << 8;
+				list[slot][1] = y << 8;
 				int rnd = Aeronauts.random.nextInt();
 				if (rnd > 0)
 					list[slot][5] = -1;
@@ -1956,25 +1959,25 @@ public final class Level
 					list[slot][2] = Aeronauts.random.nextInt() % 120;
 					list[slot][3] = Aeronauts.random.nextInt() % 120;
 				}
-				list[slot][0] = paramInt1 << 8;
-				list[slot][1] = paramInt2 << 8;
+				list[slot][0] = x << 8;
+				list[slot][1] = y << 8;
 				break;
 			case 7:
 				list[slot][2] = Aeronauts.random.nextInt() % 100;
-				list[slot][3] = paramInt3 * 1000 + Math.abs(Aeronauts.random.nextInt() % 300);
-				list[slot][1] = paramInt2 << 8;
-				list[slot][0] = paramInt1 << 8;
+				list[slot][3] = extraX * 1000 + Math.abs(Aeronauts.random.nextInt() % 300);
+				list[slot][1] = y << 8;
+				list[slot][0] = x << 8;
 				break;
 			case 10:
 				list[slot][2] = Aeronauts.random.nextInt() % 40;
 				list[slot][3] = -Math.abs(Aeronauts.random.nextInt() % 300);
-				list[slot][0] = paramInt1 << 8;
-				list[slot][1] = paramInt2 << 8;
+				list[slot][0] = x << 8;
+				list[slot][1] = y << 8;
 				break;
 			case 14:
 			{
-				list[slot][0] = paramInt1 << 8;
-				list[slot][1] = paramInt2 << 8;
+				list[slot][0] = x << 8;
+				list[slot][1] = y << 8;
 				int rnd = Aeronauts.random.nextInt();
 				if (rnd > 0)
 					list[slot][5] = -1;
@@ -1988,15 +1991,15 @@ public final class Level
 			case 19:
 				list[slot][2] = 0;
 				list[slot][3] = -300;
-				list[slot][0] = paramInt1 << 8;
-				list[slot][1] = paramInt2 << 8;
+				list[slot][0] = x << 8;
+				list[slot][1] = y << 8;
 				break;
 			case 21:
-				list[slot][0] = paramInt1 << 8;
-				list[slot][1] = paramInt2 << 8;
-				list[slot][2] = ringOffsets[paramInt3 << 1] << 1;
-				list[slot][3] = ringOffsets[(paramInt3 << 1) + 1] << 1;
-				list[slot][6] = paramInt4;
+				list[slot][0] = x << 8;
+				list[slot][1] = y << 8;
+				list[slot][2] = ringOffsets[extraX << 1] << 1;
+				list[slot][3] = ringOffsets[(extraX << 1) + 1] << 1;
+				list[slot][6] = extraY;
 				break;
 			default:
 				break;
@@ -2005,42 +2008,42 @@ public final class Level
 		list[slot][9] = GameCanvas2.tickCount;
 	}
 
-	private static void drawEffects(Graphics paramGraphics, int[][] paramArrayOfInt)
+	private static void drawEffects(Graphics graphics, int[][] effects)
 	{
-		for (int i = 0; i < paramArrayOfInt.length; i++)
+		for (int i = 0; i < effects.length; i++)
 		{
-			if (paramArrayOfInt[i][8] == -1)
+			if (effects[i][8] == -1)
 			{
 				continue;
 			}
-			int age = GameCanvas2.tickCount - paramArrayOfInt[i][9];
-			int x = (paramArrayOfInt[i][0] >> 9) - viewX;
-			int y = (paramArrayOfInt[i][1] >> 9) - viewY;
-			switch (paramArrayOfInt[i][8])
+			int age = GameCanvas2.tickCount - effects[i][9];
+			int x = (effects[i][0] >> 9) - viewX;
+			int y = (effects[i][1] >> 9) - viewY;
+			switch (effects[i][8])
 			{
 				case 0:
-					if ((paramArrayOfInt[i][2] != 0) && (levelIndex >= 10))
-						paramGraphics.setColor(trailFadeAlt[GameCanvas2.tickCount - paramArrayOfInt[i][9]]);
+					if ((effects[i][2] != 0) && (levelIndex >= 10))
+						graphics.setColor(trailFadeAlt[GameCanvas2.tickCount - effects[i][9]]);
 					else
-						paramGraphics.setColor(trailFade[GameCanvas2.tickCount - paramArrayOfInt[i][9]]);
-					paramGraphics.drawLine((paramArrayOfInt[i][0] >> 1) - viewX, (paramArrayOfInt[i][1] >> 1) - viewY,
-							(paramArrayOfInt[i][4] >> 1) - viewX, (paramArrayOfInt[i][6] >> 1) - viewY);
+						graphics.setColor(trailFade[GameCanvas2.tickCount - effects[i][9]]);
+					graphics.drawLine((effects[i][0] >> 1) - viewX, (effects[i][1] >> 1) - viewY,
+							(effects[i][4] >> 1) - viewX, (effects[i][6] >> 1) - viewY);
 					break;
 				case 1:
-					paramGraphics.setColor(0);
-					paramGraphics.drawLine(x, y, x, y);
+					graphics.setColor(0);
+					graphics.drawLine(x, y, x, y);
 					break;
 				case 2:
-					paramGraphics.setColor(0xFFFF00);
-					paramGraphics.drawLine(x, y, x, y);
+					graphics.setColor(0xFFFF00);
+					graphics.drawLine(x, y, x, y);
 					break;
 				case 5:
-					paramGraphics.setColor(0xFFFFFF);
-					paramGraphics.drawLine(x, y, x, y);
+					graphics.setColor(0xFFFFFF);
+					graphics.drawLine(x, y, x, y);
 					break;
 				case 6:
-					paramGraphics.setColor(7829503);
-					paramGraphics.drawLine(x, y, x, y);
+					graphics.setColor(7829503);
+					graphics.drawLine(x, y, x, y);
 					break;
 				case 7:
 				{
@@ -2050,49 +2053,49 @@ public final class Level
 					else
 						jetSprite.frame = step - 3;
 					jetSprite.setPosition(x - (jetSprite.width >> 1) + 2, y - (jetSprite.height >> 1));
-					jetSprite.paint(paramGraphics);
+					jetSprite.paint(graphics);
 					break;
 				}
 				case 8:
 					explosionSprite.frame = age / 6;
 					explosionSprite.setPosition(x - (explosionSprite.width >> 1),
 							y - (explosionSprite.height >> 1));
-					explosionSprite.paint(paramGraphics);
+					explosionSprite.paint(graphics);
 					break;
 				case 10:
 					smokeSprite.frame = 3 - age / 8;
 					smokeSprite.setPosition(x - (smokeSprite.width >> 1), y - (smokeSprite.height >> 1));
-					smokeSprite.paint(paramGraphics);
+					smokeSprite.paint(graphics);
 					break;
 				case 14:
-					paramGraphics.setColor(16776960);
-					paramGraphics.drawLine(x, y, x + 1, y + 1);
+					graphics.setColor(16776960);
+					graphics.drawLine(x, y, x + 1, y + 1);
 					break;
 				case 15:
-					paramGraphics.setColor(16776960);
-					paramGraphics.drawLine(x, y, x, y);
+					graphics.setColor(16776960);
+					graphics.drawLine(x, y, x, y);
 					break;
 				case 19:
-					paramGraphics.setColor(255, 255, 255);
-					paramGraphics.setFont(Aeronauts.boldSmallFont);
-					paramGraphics.drawString("" + killBonus, x, y, 0);
+					graphics.setColor(255, 255, 255);
+					graphics.setFont(Aeronauts.boldSmallFont);
+					graphics.drawString("" + killBonus, x, y, 0);
 					break;
 				case 20:
-					paramGraphics.setColor(16766595);
-					paramGraphics.drawLine(x, y, x, y);
+					graphics.setColor(16766595);
+					graphics.drawLine(x, y, x, y);
 					break;
 				case 21:
-					paramGraphics.setColor(glowColors[0][GameCanvas2.frameCounter % glowColors[0].length]);
-					paramGraphics.fillRect((shipsById[paramArrayOfInt[i][6]].cellX >> 1) - viewX,
-							(shipsById[paramArrayOfInt[i][6]].cellY >> 1) - viewY, 2, 2);
+					graphics.setColor(glowColors[0][GameCanvas2.frameCounter % glowColors[0].length]);
+					graphics.fillRect((shipsById[effects[i][6]].cellX >> 1) - viewX,
+							(shipsById[effects[i][6]].cellY >> 1) - viewY, 2, 2);
 					break;
 				case 22:
-					paramGraphics.setColor(255, 255, 255);
-					paramGraphics.drawRoundRect(x, y + 6, 7 * cellWidth, 10, 8, 8);
+					graphics.setColor(255, 255, 255);
+					graphics.drawRoundRect(x, y + 6, 7 * cellWidth, 10, 8, 8);
 					break;
 				case 23:
-					paramGraphics.setColor(255, 255, 255);
-					paramGraphics.drawRoundRect(x + 6, y, 10, 7 * cellWidth, 8, 8);
+					graphics.setColor(255, 255, 255);
+					graphics.drawRoundRect(x + 6, y, 10, 7 * cellWidth, 8, 8);
 					break;
 				default:
 					break;
@@ -2200,17 +2203,17 @@ public final class Level
 	/**
 	 * Draws tiles onto the map
 	 */
-	private static void drawTile(int paramInt1, Graphics paramGraphics, int paramInt2, int paramInt3, boolean paramBoolean)
+	private static void drawTile(int tile, Graphics graphics, int x, int y, boolean applyView)
 	{
-		int k = paramInt2 >> 1;
-		int m = paramInt3 >> 1;
-		if (paramBoolean)
+		int drawX = x >> 1;
+		int drawY = y >> 1;
+		if (applyView)
 		{
-			k -= viewX;
-			m -= viewY;
+			drawX -= viewX;
+			drawY -= viewY;
 		}
 		tileSprite.variant = 0;
-		switch (paramInt1)
+		switch (tile)
 		{
 			case 3:
 			case 7:
@@ -2225,99 +2228,99 @@ public final class Level
 			case 25:
 			case 27:
 			case 29:
-				tileSprite.frame = tileFrames[paramInt1];
+				tileSprite.frame = tileFrames[tile];
 				tileSprite.variant = 2;
 				break;
 			case 31:
 				specialTileSprite.frame = 0;
-				specialTileSprite.setPosition(k, m);
-				specialTileSprite.paint(paramGraphics);
+				specialTileSprite.setPosition(drawX, drawY);
+				specialTileSprite.paint(graphics);
 				return;
 			default:
-				tileSprite.frame = tileFrames[paramInt1];
+				tileSprite.frame = tileFrames[tile];
 				break;
 		}
-		tileSprite.setPosition(k, m);
-		tileSprite.paint(paramGraphics);
+		tileSprite.setPosition(drawX, drawY);
+		tileSprite.paint(graphics);
 	}
 
-	protected static void drawSprite(int paramInt1, Graphics paramGraphics, int paramInt2, int paramInt3, boolean paramBoolean)
+	protected static void drawSprite(int id, Graphics graphics, int x, int y, boolean applyView)
 	{
-		int k = paramInt2 >> 1;
-		int m = paramInt3 >> 1;
-		if (paramBoolean)
+		int drawX = x >> 1;
+		int drawY = y >> 1;
+		if (applyView)
 		{
-			k -= viewX;
-			m -= viewY;
+			drawX -= viewX;
+			drawY -= viewY;
 		}
-		switch (paramInt1)
+		switch (id)
 		{
 			case 15:
 				hazardSprite.frame = 0;
-				hazardSprite.setPosition(k, m);
-				hazardSprite.paint(paramGraphics);
+				hazardSprite.setPosition(drawX, drawY);
+				hazardSprite.paint(graphics);
 				hazardSprite.frame = 2 + GameCanvas2.tickCount % 3;
-				hazardSprite.paint(paramGraphics);
+				hazardSprite.paint(graphics);
 				return;
 			case 16:
-				hazardSprite.setPosition(k, m);
+				hazardSprite.setPosition(drawX, drawY);
 				hazardSprite.frame = 5 + GameCanvas2.tickCount % 3;
-				hazardSprite.paint(paramGraphics);
+				hazardSprite.paint(graphics);
 				hazardSprite.frame = 1;
-				hazardSprite.paint(paramGraphics);
+				hazardSprite.paint(graphics);
 				return;
 			case 23:
 				boostSpriteB.frame = (GameCanvas2.tickCount >> 1) % boostSpriteB.tileIndex;
-				boostSpriteB.setPosition(k, m);
-				boostSpriteB.paint(paramGraphics);
+				boostSpriteB.setPosition(drawX, drawY);
+				boostSpriteB.paint(graphics);
 				return;
 			case 24:
 				pitSprite.frame = (GameCanvas2.tickCount >> 1) % pitSprite.tileIndex;
-				pitSprite.setPosition(k, m);
-				pitSprite.paint(paramGraphics);
+				pitSprite.setPosition(drawX, drawY);
+				pitSprite.paint(graphics);
 				return;
 			case 25:
 				boostSprite.frame = (GameCanvas2.tickCount >> 1) % boostSprite.tileIndex;
-				boostSprite.setPosition(k, m);
-				boostSprite.paint(paramGraphics);
+				boostSprite.setPosition(drawX, drawY);
+				boostSprite.paint(graphics);
 				return;
 			case 27:
 				springSpriteB.frame = (GameCanvas2.tickCount >> 1) % springSpriteB.tileIndex;
-				springSpriteB.setPosition(k, m);
-				springSpriteB.paint(paramGraphics);
+				springSpriteB.setPosition(drawX, drawY);
+				springSpriteB.paint(graphics);
 				return;
 			case 28:
 				springSprite.frame = (GameCanvas2.tickCount >> 1) % springSprite.tileIndex;
-				springSprite.setPosition(k, m);
-				springSprite.paint(paramGraphics);
+				springSprite.setPosition(drawX, drawY);
+				springSprite.paint(graphics);
 				return;
 			case 42:
 				cannonSprite.frame = 0;
-				cannonSprite.setPosition(k, m);
-				cannonSprite.paint(paramGraphics);
+				cannonSprite.setPosition(drawX, drawY);
+				cannonSprite.paint(graphics);
 				return;
 			case 43:
 				cannonSprite.frame = 1;
-				cannonSprite.setPosition(k, m);
-				cannonSprite.paint(paramGraphics);
+				cannonSprite.setPosition(drawX, drawY);
+				cannonSprite.paint(graphics);
 				return;
 			case 44:
 				cannonSprite.frame = 2;
-				cannonSprite.setPosition(k, m + Airship.animOffsets[(GameCanvas2.tickCount + k + viewX >> 1)
+				cannonSprite.setPosition(drawX, drawY + Airship.animOffsets[(GameCanvas2.tickCount + drawX + viewX >> 1)
 						% Airship.animOffsets.length]);
-				cannonSprite.paint(paramGraphics);
+				cannonSprite.paint(graphics);
 				cannonSprite.frame = 3 + GameCanvas2.tickCount % 3;
-				cannonSprite.paint(paramGraphics);
+				cannonSprite.paint(graphics);
 				return;
 			case 45:
 				hazardSprite.frame = 0;
-				hazardSprite.setPosition(k, m);
-				hazardSprite.paint(paramGraphics);
+				hazardSprite.setPosition(drawX, drawY);
+				hazardSprite.paint(graphics);
 				return;
 			case 46:
 				hazardSprite.frame = 1;
-				hazardSprite.setPosition(k, m);
-				hazardSprite.paint(paramGraphics);
+				hazardSprite.setPosition(drawX, drawY);
+				hazardSprite.paint(graphics);
 				return;
 			case 72:
 			case 73:
@@ -2331,35 +2334,35 @@ public final class Level
 			case 81:
 			case 82:
 			case 83:
-				railSprite.frame = paramInt1 - 72;
-				railSprite.setPosition(k, m);
-				railSprite.paint(paramGraphics);
+				railSprite.frame = id - 72;
+				railSprite.setPosition(drawX, drawY);
+				railSprite.paint(graphics);
 				return;
 			case 84:
-				decorSprite.frame = paramInt1 - 84;
-				decorSprite.setPosition(k, m);
-				decorSprite.paint(paramGraphics);
+				decorSprite.frame = id - 84;
+				decorSprite.setPosition(drawX, drawY);
+				decorSprite.paint(graphics);
 				return;
 			case 85:
-				decorSprite.frame = 6 + (k + viewX + m + viewY + GameCanvas2.tickCount >> 1) % 5;
-				decorSprite.setPosition(k, m);
-				decorSprite.paint(paramGraphics);
+				decorSprite.frame = 6 + (drawX + viewX + drawY + viewY + GameCanvas2.tickCount >> 1) % 5;
+				decorSprite.setPosition(drawX, drawY);
+				decorSprite.paint(graphics);
 				return;
 			case 86:
-				decorSprite.frame = 1 + (k + viewX + m + viewY + GameCanvas2.tickCount >> 1) % 5;
-				decorSprite.setPosition(k, m);
-				decorSprite.paint(paramGraphics);
+				decorSprite.frame = 1 + (drawX + viewX + drawY + viewY + GameCanvas2.tickCount >> 1) % 5;
+				decorSprite.setPosition(drawX, drawY);
+				decorSprite.paint(graphics);
 				return;
 			case 87:
 			case 88:
-				railSprite.frame = paramInt1 - 75;
-				railSprite.setPosition(k, m);
-				railSprite.paint(paramGraphics);
+				railSprite.frame = id - 75;
+				railSprite.setPosition(drawX, drawY);
+				railSprite.paint(graphics);
 				return;
 			case 104:
 				barrierSprite.frame = 0;
-				barrierSprite.setPosition(k, m);
-				barrierSprite.paint(paramGraphics);
+				barrierSprite.setPosition(drawX, drawY);
+				barrierSprite.paint(graphics);
 				break;
 			default:
 				break;
@@ -2370,12 +2373,12 @@ public final class Level
 	 * Finds a ship within range of the given point, other than the excluded one
 	 * @return id of the ship or -1
 	 */
-	private int findHitActor(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	private int findHitActor(int x, int y, int margin, int excludedId)
 	{
 		for (int i = 0; i < ships.length; i++)
 		{
-			if ((ships[i].crashTick == -1) && (isInRange(ships[i], paramInt1, paramInt2, paramInt3))
-					&& (paramInt4 != ships[i].weapon))
+			if ((ships[i].crashTick == -1) && (isInRange(ships[i], x, y, margin))
+					&& (excludedId != ships[i].weapon))
 			{
 				return ships[i].weapon;
 			}
@@ -2384,17 +2387,17 @@ public final class Level
 	}
 
 	/**
-	 * @param paramInt1	Source x
-	 * @param paramInt2 Source y
-	 * @param paramInt3 Margin
+	 * @param x	Source x
+	 * @param y Source y
+	 * @param margin Margin
 	 */
-	private static boolean isInRange(Airship paramAirship, int paramInt1, int paramInt2, int paramInt3)
+	private static boolean isInRange(Airship ship, int x, int y, int margin)
 	{
-		if (paramAirship.crashTick == -1)
+		if (ship.crashTick == -1)
 		{
-			int dx = paramInt1 - paramAirship.cellX;
-			int dy = paramInt2 - paramAirship.cellY;
-			int reach = paramInt3 + Airship.radius;
+			int dx = x - ship.cellX;
+			int dy = y - ship.cellY;
+			int reach = margin + Airship.radius;
 			if (reach * reach > dx * dx + dy * dy)
 				return true;
 		}
@@ -2403,13 +2406,13 @@ public final class Level
 
 	/**
 	 * Updates a particle pool
-	 * @param paramArrayOfInt array holds particle properties
+	 * @param effects array holds particle properties
 	 */
-	private void updateEffects(int[][] paramArrayOfInt)
+	private void updateEffects(int[][] effects)
 	{
-		for (int k = 0; k < paramArrayOfInt.length; k++)
+		for (int k = 0; k < effects.length; k++)
 		{
-			int[] effect = paramArrayOfInt[k];
+			int[] effect = effects[k];
 			if (effect[8] == -1)
 			{
 				continue;
@@ -2565,7 +2568,7 @@ public final class Level
 			if (!intro)
 				player.fire();
 		}
-		else if ((Input.previousKeyStates[2]) && (!intro) && (winTick == -1) && (finishTick == -1))
+		else if ((Input.previousKeyStates[2]) && (!intro) && (raceOverTick == -1) && (finishTick == -1))
 			GameCanvas2.resumeGame();
 		if (Input.previousKeyStates[1])
 		{
@@ -2591,16 +2594,16 @@ public final class Level
 
 	/**
 	 * tile value for given coordinates
-	 * @param paramInt1 x coordinate
-	 * @param paramInt2 y coordinate
+	 * @param x x coordinate
+	 * @param y y coordinate
 	 * @return value, 0 outside the map
 	 */
-	static int tileAt(int paramInt1, int paramInt2)
+	static int tileAt(int x, int y)
 	{
-		int k = paramInt1 >> 5;
-		int m = paramInt2 >> 5;
-		if ((k >= 0) && (m >= 0) && (k < mapWidth) && (m < mapHeight))
-			return map[m * mapWidth + k];
+		int col = x >> 5;
+		int row = y >> 5;
+		if ((col >= 0) && (row >= 0) && (col < mapWidth) && (row < mapHeight))
+			return map[row * mapWidth + col];
 		return 0;
 	}
 
@@ -2608,41 +2611,41 @@ public final class Level
 	 * Pushes the ship out of a round obstacle in a tile
 	 * @param fromX x inside the tile
 	 * @param fromY y inside the tile
-	 * @param collisionWidth obstacle center offset from the tile x
-	 * @param collisionHeight obstacle center offset from the tile y
-	 * @param hero player object
-	 * @param paramInt7	obstacle radius
-	 * @param paramBoolean keeps the ship speed when set
+	 * @param offsetX obstacle center offset from the tile x
+	 * @param offsetY obstacle center offset from the tile y
+	 * @param ship the ship to push out
+	 * @param radius	obstacle radius
+	 * @param keepSpeed keeps the ship speed when set
 	 * @return collision indicator
 	 */
-	private static boolean pushActor(int fromX, int fromY, int collisionWidth, int collisionHeight, Airship hero,
-			int paramInt7, boolean paramBoolean)
+	private static boolean pushActor(int fromX, int fromY, int offsetX, int offsetY, Airship ship,
+			int radius, boolean keepSpeed)
 	{
-		int dx = hero.posX - ((fromX >> 5 << 5) + collisionWidth << 8);
-		int dy = hero.posY - ((fromY >> 5 << 5) + collisionHeight << 8);
+		int dx = ship.posX - ((fromX >> 5 << 5) + offsetX << 8);
+		int dy = ship.posY - ((fromY >> 5 << 5) + offsetY << 8);
 		int dist = Airship.distance(Math.abs(dx), Math.abs(dy));
-		if (dist < Airship.radius + paramInt7 << 8)
+		if (dist < Airship.radius + radius << 8)
 		{
-			int overlap = (Airship.radius + paramInt7 << 8) - dist;
+			int overlap = (Airship.radius + radius << 8) - dist;
 			int pushX = dx * overlap / dist;
 			int pushY = dy * overlap / dist;
-			hero.posX += pushX;
-			hero.posY += pushY;
-			hero.takeDamage(Math.abs(pushX) + Math.abs(pushY) >> 8, -1, false);
-			if (hero == player)
+			ship.posX += pushX;
+			ship.posY += pushY;
+			ship.takeDamage(Math.abs(pushX) + Math.abs(pushY) >> 8, -1, false);
+			if (ship == player)
 			{
 				ResourceLoader.vibrate2(200);
 				SoundPlayer.play(4);
 			}
-			hero.cellX = hero.posX >> 8;
-			hero.cellY = hero.posY >> 8;
-			hero.pushX = hero.velX + pushX;
-			hero.pushY = hero.velY + pushY;
-			hero.velX = pushX;
-			hero.velY = pushY;
-			if (!paramBoolean)
-				hero.pressure >>= 1;
-			hero.wantsTurn = true;
+			ship.cellX = ship.posX >> 8;
+			ship.cellY = ship.posY >> 8;
+			ship.pushX = ship.velX + pushX;
+			ship.pushY = ship.velY + pushY;
+			ship.velX = pushX;
+			ship.velY = pushY;
+			if (!keepSpeed)
+				ship.pressure >>= 1;
+			ship.wantsTurn = true;
 			return true;
 		}
 		return false;
@@ -2694,24 +2697,24 @@ public final class Level
 				}
 			}
 		} while (swapped);
-		for (int k4 = 0; k4 < ships.length; k4++)
+		for (int i = 0; i < ships.length; i++)
 		{
-			ships[k4].rank = k4 + 1;
+			ships[i].rank = i + 1;
 		}
 	}
 
 	/**
 	 * Finds another ship within reach of the given one
 	 */
-	protected static Airship findNearby(Airship paramAirship)
+	protected static Airship findNearby(Airship ship)
 	{
 		int reach = Airship.bottomMargin + Airship.radius;
 		for (int k = 0; k < ships.length; k++)
 		{
-			if (ships[k] != paramAirship)
+			if (ships[k] != ship)
 			{
-				int dx = paramAirship.cellX + paramAirship.orbitOffset[0] - ships[k].cellX;
-				int dy = paramAirship.cellY + paramAirship.orbitOffset[1] - ships[k].cellY;
+				int dx = ship.cellX + ship.orbitOffset[0] - ships[k].cellX;
+				int dy = ship.cellY + ship.orbitOffset[1] - ships[k].cellY;
 				if (Airship.distance(Math.abs(dx), Math.abs(dy)) < reach)
 				{
 					return ships[k];
@@ -2724,12 +2727,12 @@ public final class Level
 	/**
 	 * X part of a step of the given length along a line, 16.16 fixed point
 	 */
-	private static long computeStepX(long paramLong1, long paramLong2, long paramLong3, long paramLong4, int paramInt)
+	private static long computeStepX(long x1, long y1, long x2, long y2, int length)
 	{
-		long dx = Math.abs(paramLong1 - paramLong3);
-		int dist = Airship.distance((int)(dx >> 16), (int)(Math.abs(paramLong2 - paramLong4) >> 16));
-		long step = dx * paramInt / dist;
-		if (paramLong1 < paramLong3)
+		long dx = Math.abs(x1 - x2);
+		int dist = Airship.distance((int)(dx >> 16), (int)(Math.abs(y1 - y2) >> 16));
+		long step = dx * length / dist;
+		if (x1 < x2)
 			step = -step;
 		return step;
 	}
@@ -2737,12 +2740,12 @@ public final class Level
 	/**
 	 * Y part of a step of the given length along a line, 16.16 fixed point
 	 */
-	private static long computeStepY(long paramLong1, long paramLong2, long paramLong3, long paramLong4, int paramInt)
+	private static long computeStepY(long x1, long y1, long x2, long y2, int length)
 	{
-		long dy = Math.abs(paramLong2 - paramLong4);
-		int dist = Airship.distance((int)(Math.abs(paramLong1 - paramLong3) >> 16), (int)(dy >> 16));
-		long step = dy * paramInt / dist;
-		if (paramLong2 < paramLong4)
+		long dy = Math.abs(y1 - y2);
+		int dist = Airship.distance((int)(Math.abs(x1 - x2) >> 16), (int)(dy >> 16));
+		long step = dy * length / dist;
+		if (y1 < y2)
 			step = -step;
 		return step;
 	}
@@ -2751,15 +2754,15 @@ public final class Level
 	 * Bounces the ship off a solid rectangle
 	 * @param fromX	x coordinate of the ship
 	 * @param fromY y coordinate of the ship
-	 * @param collisionWidth ship radius
+	 * @param radius ship radius
 	 * @param constrainingRect	constraining rectangle
-	 * @param hero	player object
-	 * @param preserve prefers a vertical bounce on corners
+	 * @param ship	the ship to bounce
+	 * @param preferBounceY prefers a vertical bounce on corners
 	 * @param boundX
 	 * @return collision indicator
 	 */
-	private static boolean boundToRect(int fromX, int fromY, int collisionWidth, Rect constrainingRect, Airship hero,
-			boolean preserve, boolean boundX)
+	private static boolean boundToRect(int fromX, int fromY, int radius, Rect constrainingRect, Airship ship,
+			boolean preferBounceY, boolean boundX)
 	{
 		int dx = 0;
 		int dy = 0;
@@ -2767,8 +2770,8 @@ public final class Level
 		int dirY = 1;
 		int nearX = fromX;
 		int nearY = fromY;
-		int prevY = hero.lastFixedY;
-		int prevX = hero.lastFixedX;
+		int prevY = ship.lastFixedY;
+		int prevX = ship.lastFixedX;
 		boolean boundLeft = false;
 		boolean boundRight = false;
 		boolean boundTop = false;
@@ -2799,16 +2802,16 @@ public final class Level
 			nearY = constrainingRect.y + constrainingRect.height;
 			boundBottom = true;
 		}
-		if ((int)GameCanvas2.distance(fromX, fromY, nearX, nearY) < collisionWidth)
+		if ((int)GameCanvas2.distance(fromX, fromY, nearX, nearY) < radius)
 		{
-			if (((boundLeft) || (boundRight)) && (((!boundTop) && (!boundBottom)) || (!preserve)))
+			if (((boundLeft) || (boundRight)) && (((!boundTop) && (!boundBottom)) || (!preferBounceY)))
 			{
-				hero.bounceX(dirX * collisionWidth - dx);
+				ship.bounceX(dirX * radius - dx);
 				return true;
 			}
-			if (((boundTop) || (boundBottom)) && (((!boundLeft) && (!boundRight)) || (preserve)))
+			if (((boundTop) || (boundBottom)) && (((!boundLeft) && (!boundRight)) || (preferBounceY)))
 			{
-				hero.bounceY(dirY * collisionWidth - dy);
+				ship.bounceY(dirY * radius - dy);
 				return true;
 			}
 		}
@@ -2817,48 +2820,48 @@ public final class Level
 
 	/**
 	 * Draws a jagged lightning line
-	 * @param paramGraphics		Graphics object
-	 * @param paramInt1			Source x
-	 * @param paramInt2			Source y
-	 * @param paramInt3			Destination x
-	 * @param paramInt4			Destination y
-	 * @param paramInt5			Jitter
-	 * @param paramBoolean
-	 * @param paramInt6			Glow color row
+	 * @param graphics		Graphics object
+	 * @param fromX			Source x
+	 * @param fromY			Source y
+	 * @param toX			Destination x
+	 * @param toY			Destination y
+	 * @param jitter			Jitter
+	 * @param flag
+	 * @param palette			Glow color row
 	 */
-	private static void drawLightning(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4,
-			int paramInt5, boolean paramBoolean, int paramInt6)
+	private static void drawLightning(Graphics graphics, int fromX, int fromY, int toX, int toY,
+			int jitter, boolean flag, int palette)
 	{
-		int k1 = paramInt1 + (paramInt3 - paramInt1) / 3 + Aeronauts.random.nextInt() % paramInt5;
-		int k2 = paramInt2 + (paramInt4 - paramInt2) / 3 + Aeronauts.random.nextInt() % paramInt5;
-		int k3 = paramInt3 - (paramInt3 - paramInt1) / 3 + Aeronauts.random.nextInt() % paramInt5;
-		int k4 = paramInt4 - (paramInt4 - paramInt2) / 3 + Aeronauts.random.nextInt() % paramInt5;
-		int k5 = GameCanvas2.tickCount % glowColors[paramInt6].length;
-		paramGraphics.setColor(glowColors[paramInt6][k5]);
-		paramGraphics.drawLine(paramInt1 + 1, paramInt2, k1 + 1, k2);
-		paramGraphics.setColor(glowColors[paramInt6][k5]);
-		paramGraphics.drawLine(paramInt1, paramInt2, k1, k2);
-		paramGraphics.setColor(glowColors[paramInt6][k5]);
-		paramGraphics.drawLine(paramInt1 - 1, paramInt2, k1, k2);
-		paramGraphics.setColor(glowColors[paramInt6][k5]);
-		paramGraphics.drawLine(k1 + 1, k2, k3 + 1, k4);
-		paramGraphics.setColor(glowColors[paramInt6][k5]);
-		paramGraphics.drawLine(k1, k2, k3, k4);
-		paramGraphics.setColor(glowColors[paramInt6][k5]);
-		paramGraphics.drawLine(k1 - 1, k2, k3 - 1, k4);
-		paramGraphics.setColor(glowColors[paramInt6][k5]);
-		paramGraphics.drawLine(k3 + 1, k4, paramInt3 + 1, paramInt4);
-		paramGraphics.setColor(glowColors[paramInt6][k5]);
-		paramGraphics.drawLine(k3, k4, paramInt3, paramInt4);
-		paramGraphics.setColor(glowColors[paramInt6][k5]);
-		paramGraphics.drawLine(k3 - 1, k4, paramInt3 - 1, paramInt4);
+		int bendX1 = fromX + (toX - fromX) / 3 + Aeronauts.random.nextInt() % jitter;
+		int bendY1 = fromY + (toY - fromY) / 3 + Aeronauts.random.nextInt() % jitter;
+		int bendX2 = toX - (toX - fromX) / 3 + Aeronauts.random.nextInt() % jitter;
+		int bendY2 = toY - (toY - fromY) / 3 + Aeronauts.random.nextInt() % jitter;
+		int shade = GameCanvas2.tickCount % glowColors[palette].length;
+		graphics.setColor(glowColors[palette][shade]);
+		graphics.drawLine(fromX + 1, fromY, bendX1 + 1, bendY1);
+		graphics.setColor(glowColors[palette][shade]);
+		graphics.drawLine(fromX, fromY, bendX1, bendY1);
+		graphics.setColor(glowColors[palette][shade]);
+		graphics.drawLine(fromX - 1, fromY, bendX1, bendY1);
+		graphics.setColor(glowColors[palette][shade]);
+		graphics.drawLine(bendX1 + 1, bendY1, bendX2 + 1, bendY2);
+		graphics.setColor(glowColors[palette][shade]);
+		graphics.drawLine(bendX1, bendY1, bendX2, bendY2);
+		graphics.setColor(glowColors[palette][shade]);
+		graphics.drawLine(bendX1 - 1, bendY1, bendX2 - 1, bendY2);
+		graphics.setColor(glowColors[palette][shade]);
+		graphics.drawLine(bendX2 + 1, bendY2, toX + 1, toY);
+		graphics.setColor(glowColors[palette][shade]);
+		graphics.drawLine(bendX2, bendY2, toX, toY);
+		graphics.setColor(glowColors[palette][shade]);
+		graphics.drawLine(bendX2 - 1, bendY2, toX - 1, toY);
 	}
 
-	public static void drawCursor(Graphics paramGraphics)
+	public static void drawCursor(Graphics graphics)
 	{
 		GameCanvas2.menuArrow.frame = 3;
 		GameCanvas2.menuArrow.setPosition(2, Aeronauts.screenHeight - 15);
-		GameCanvas2.menuArrow.paint(paramGraphics);
+		GameCanvas2.menuArrow.paint(graphics);
 	}
 
 	/** Action to execute when level is completed. */
@@ -2866,6 +2869,6 @@ public final class Level
 	{
 		levelComplete = true;
 		player.crashed = true;
-		winTick = GameCanvas2.tickCount - 45;
+		raceOverTick = GameCanvas2.tickCount - 45;
 	}
 }
