@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class ChunkReader {
-	private static final byte[] pngSignature = new byte[]{(byte)-119, (byte)80, (byte)78, (byte)71, (byte)13, (byte)10, (byte)26, (byte)10};
-	private static final byte[] pngEndChunk = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)73, (byte)69, (byte)78, (byte)68, (byte)-82, (byte)66, (byte)96, (byte)-126};
+	private static final byte[] pngSignature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
+	private static final byte[] pngEndChunk = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 	private Image[] images = null;
 	short[] bounds = null;
 	private short[][] frameBoxes = null;
@@ -23,8 +23,8 @@ final class ChunkReader {
 			DataInputStream data = new DataInputStream(stream);
 			this.frameCount = data.readUnsignedByte();
 			this.bounds = new short[4];
-			this.bounds[0] = (short)0;
-			this.bounds[1] = (short)0;
+			this.bounds[0] = 0;
+			this.bounds[1] = 0;
 			this.bounds[2] = (short)data.readUnsignedShort();
 			this.bounds[3] = (short)data.readUnsignedShort();
 			short[] defaultAnchor = null;
@@ -84,7 +84,7 @@ final class ChunkReader {
 				case 5:
 					break;
 				default:
-					data.skip((long)length);
+					data.skip(length);
 				}
 			}
 
@@ -150,7 +150,7 @@ final class ChunkReader {
 						break;
 					}
 					default:
-						data.skip((long)length);
+						data.skip(length);
 					}
 				}
 

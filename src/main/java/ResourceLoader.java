@@ -17,14 +17,14 @@ public final class ResourceLoader {
 		26982, 30501, 33213, 37224, 40626, 43860, 47199 });
 	}
 	//--- load current layer:
-	protected static void loadLayer(int layerIndex) {
+	protected static void loadLayer(int resourceIndex) {
 		// size table:
-		loadedBlocks = new Sprite[layoutTable[layerIndex].length];
+		loadedBlocks = new Sprite[layoutTable[resourceIndex].length];
 		// load sprites:
-		DataInputStream str = openResource(resourceFiles[layerIndex]);
+		DataInputStream str = openResource(resourceFiles[resourceIndex]);
 		for (int i = 0; i < loadedBlocks.length; i++) {
 			try {
-				loadedBlocks[layoutTable[layerIndex][i]] = new Sprite(new ChunkReader(str));
+				loadedBlocks[layoutTable[resourceIndex][i]] = new Sprite(new ChunkReader(str));
 				if (Aeronauts.loadScreen != null) {
 					Aeronauts.loadProgress++;
 					Aeronauts.canvas.render();
@@ -42,10 +42,10 @@ public final class ResourceLoader {
 		System.gc();
 	}
 	//--- resource file opener:
-	private final static DataInputStream openResource(String res_name) {
+	private final static DataInputStream openResource(String resourceName) {
 		try {
 			InputStream istr = "".getClass().getResourceAsStream(
-					"/res/" + res_name);
+					"/res/" + resourceName);
 			return new DataInputStream(istr);
 		} catch (Exception e) {
 			return null;
@@ -54,38 +54,38 @@ public final class ResourceLoader {
 	public static Aeronauts midlet = null;
 	//--- naive square root:
 	public static long isqrt(long n) {
-		long d = 0x40000000l, g = 0;
-		while (d != 0) {
-			long c = g + d;
-			g = g >> 1;
-			if (c <= n) {
-				n -= c;
-				g += d;
+		long bit = 0x40000000l, root = 0;
+		while (bit != 0) {
+			long trial = root + bit;
+			root = root >> 1;
+			if (trial <= n) {
+				n -= trial;
+				root += bit;
 			}
-			d = d >> 2;
+			bit = bit >> 2;
 		}
-		return g;
+		return root;
 	}
-	private static int sqrtAdd = 16;
+	private static int sqrtIterations = 16;
 	private static int sqrtShl = 32;
 	static long newtonSqrt(long x) {
 		long xn = x >> 1;
-		int tries = sqrtAdd;
+		int tries = sqrtIterations;
 		while (tries-- > 0 && xn != 0) {
 			xn = ((xn + ((x << (sqrtShl << 1)) / xn))) >> 1;
 		}
 		return xn;
 	}
-	static private int lastVibrateTime = 0;
+	static private int lastVibrateFrame = 0;
 	//--- vibrate:
 	public static void vibrate2(int length) {
 		
 		if (SettingsStore.getInt("vibra") != 0 && GameCanvas2.vibraEnabled)
 			try {
-				if ( (GameCanvas2.frameCounter - lastVibrateTime) > 8) {
+				if ( (GameCanvas2.frameCounter - lastVibrateFrame) > 8) {
 					
 					Display.getDisplay(midlet).vibrate(200);
-					lastVibrateTime = GameCanvas2.frameCounter;
+					lastVibrateFrame = GameCanvas2.frameCounter;
 				}
 			} catch (Exception e) {
 			};
@@ -167,22 +167,22 @@ public final class ResourceLoader {
 			}
 			
 			for (int i = 0; i < tiles; i++) {
-				boolean constrV2 = false;
-				short x2 = (short) 0, y2 = (short) 0;
+				boolean hasSecondPoint = false;
+				short x2 = 0, y2 = 0;
 				short tile = readShortSafe(str);
 				short x1 = readShortSafe(str), y1 = readShortSafe(str);
 				
 				// -128 marks a record with a second point
 				if (x1 == -128) {
-					constrV2 = true;
+					hasSecondPoint = true;
 				}
 				
-				if (constrV2) {
+				if (hasSecondPoint) {
 					x1 = y1;
 					y1 = readShortSafe(str);
 				}
 				
-				if (constrV2) {
+				if (hasSecondPoint) {
 					// constraints in v2
 					x2 = readShortSafe(str);
 					y2 = readShortSafe(str);
@@ -197,33 +197,33 @@ public final class ResourceLoader {
 				}
 				if (type == 4) {
 					//linked grids constraints
-					GameCanvas2.pathPoints[currentGridIndex][tile - 91 << 1][0] = (short) x1;
-					GameCanvas2.pathPoints[currentGridIndex][tile - 91 << 1][1] = (short) y1;
-					GameCanvas2.pathPoints[currentGridIndex][(tile - 91 << 1) + 1][0] = (short) x2;
-					GameCanvas2.pathPoints[currentGridIndex][(tile - 91 << 1) + 1][1] = (short) y2;
+					GameCanvas2.pathPoints[currentGridIndex][tile - 91 << 1][0] = x1;
+					GameCanvas2.pathPoints[currentGridIndex][tile - 91 << 1][1] = y1;
+					GameCanvas2.pathPoints[currentGridIndex][(tile - 91 << 1) + 1][0] = x2;
+					GameCanvas2.pathPoints[currentGridIndex][(tile - 91 << 1) + 1][1] = y2;
 					// min x
 					if (x1 < GameCanvas2.gridBounds[currentGridIndex][0])
-						GameCanvas2.gridBounds[currentGridIndex][0] = (short) x1;
+						GameCanvas2.gridBounds[currentGridIndex][0] = x1;
 					if (x2 < GameCanvas2.gridBounds[currentGridIndex][0])
-						GameCanvas2.gridBounds[currentGridIndex][0] = (short) x2;
+						GameCanvas2.gridBounds[currentGridIndex][0] = x2;
 					
 					// min y
 					if (y1 < GameCanvas2.gridBounds[currentGridIndex][1])
-						GameCanvas2.gridBounds[currentGridIndex][1] = (short) y1;
+						GameCanvas2.gridBounds[currentGridIndex][1] = y1;
 					if (y2 < GameCanvas2.gridBounds[currentGridIndex][1])
-						GameCanvas2.gridBounds[currentGridIndex][1] = (short) y2;
+						GameCanvas2.gridBounds[currentGridIndex][1] = y2;
 					
 					// max x
 					if (x1 > GameCanvas2.gridBounds[currentGridIndex][2])
-						GameCanvas2.gridBounds[currentGridIndex][2] = (short) x1;
+						GameCanvas2.gridBounds[currentGridIndex][2] = x1;
 					if (x2 > GameCanvas2.gridBounds[currentGridIndex][2])
-						GameCanvas2.gridBounds[currentGridIndex][2] = (short) x2;
+						GameCanvas2.gridBounds[currentGridIndex][2] = x2;
 					
 					// max y
 					if (y1 > GameCanvas2.gridBounds[currentGridIndex][3])
-						GameCanvas2.gridBounds[currentGridIndex][3] = (short) y1;
+						GameCanvas2.gridBounds[currentGridIndex][3] = y1;
 					if (y2 > GameCanvas2.gridBounds[currentGridIndex][3])
-						GameCanvas2.gridBounds[currentGridIndex][3] = (short) y2;
+						GameCanvas2.gridBounds[currentGridIndex][3] = y2;
 				}
 			}
 		}
@@ -279,15 +279,15 @@ public final class ResourceLoader {
 		resourceFiles[resourceMenuIcons] = "menuIcons.dat";		
 	}
 	//cells
-	protected static byte cellEmpty = 0;
+	protected static byte blockBeachTile = 0;
 	protected static byte cellWall = 1;
-	protected static byte flagA0 = 0;
+	protected static byte blockJungleTile = 0;
 	protected static byte cellRamp = 1;
-	protected static byte flagB0 = 0;
+	protected static byte blockVolcanoTile = 0;
 	protected static byte cellBridgeA = 1;
 	protected static byte cellBridgeB = 2;
 	//sides and corners of a wall cell
-	protected static byte sideLeft = 0;
+	protected static byte blockRail = 0;
 	protected static byte sideRight = 1;
 	protected static byte sideUp = 2;
 	protected static byte sideDown = 3;
@@ -307,9 +307,9 @@ public final class ResourceLoader {
 	protected static byte cellBoostB = 17;
 	protected static byte cellPitA = 18;
 	protected static byte cellPitB = 19;
-	protected static byte flagC0 = 0;
+	protected static byte blockLevelPreview = 0;
 	protected static byte cellBlockA = 1;
-	protected static byte flagD0 = 0;
+	protected static byte blockSelectorArrow = 0;
 	protected static byte cellBlockB = 1;
 	protected static byte cellBlockC = 2;
 	protected static byte cellBlockD = 3;
@@ -318,14 +318,14 @@ public final class ResourceLoader {
 	protected static byte flagG0 = 0;
 	protected static byte flagH0 = 0;
 	// environment tiles for each group :
-	private static int[] groupTileA = new int[] { 0, cellBlockA };
-	private static int[] groupTileB = new int[] {
+	private static int[] menuBlocks = new int[] { 0, cellBlockA };
+	private static int[] menuIconBlocks = new int[] {
 		0,
 		cellBlockB,
 		cellBlockC,
 		cellBlockD
 	};
-	private static int[] groupTileC = new int[] {
+	private static int[] ingameBlocks = new int[] {
 		0,
 		sideRight,
 		sideUp,
@@ -346,31 +346,31 @@ public final class ResourceLoader {
 		cellBoostB,
 		cellPitA,
 		cellPitB };
-	private static int[] groupTileD = new int[] { 0, cellWall };
-	private static int[] groupTileE = new int[] {
+	private static int[] beachBlocks = new int[] { 0, cellWall };
+	private static int[] volcanoBlocks = new int[] {
 		0,
 		cellBridgeA,
 		cellBridgeB };
-	private static int[] groupTileF = new int[] { 0, cellRamp };
+	private static int[] jungleBlocks = new int[] { 0, cellRamp };
 	protected static int[] gridOne = new int[] {
 	0 };
-	private static int[] gridTwo = new int[] {
+	private static int[] racer1Blocks = new int[] {
 	0 };
-	private static int[] gridThree = new int[] {
+	private static int[] racer2Blocks = new int[] {
 	0 };
 	protected static int[] gridFour = new int[] {
 	0 };
 	protected static int[][] layoutTable = new int[][] {
-		groupTileA,
-		groupTileD,
-		groupTileF,
-		groupTileE,
-		groupTileC,
+		menuBlocks,
+		beachBlocks,
+		jungleBlocks,
+		volcanoBlocks,
+		ingameBlocks,
 		gridOne,
-		gridTwo,
-		gridThree,
+		racer1Blocks,
+		racer2Blocks,
 		gridFour,
-		groupTileB};
+		menuIconBlocks};
 	private static short currentGridIndex = 0;
 	
 	static final String[] languageStrings = new String[90];
@@ -378,68 +378,68 @@ public final class ResourceLoader {
 	
 	
 	static void loadLanguageNames(String filename) throws UnsupportedEncodingException {
-		Vector languageCodes2 = new Vector();
-		Vector languageNames2 = new Vector();
-		String n = new String(new char[] { '\n' });
+		Vector codes = new Vector();
+		Vector names = new Vector();
+		String newline = new String(new char[] { '\n' });
 		
-		InputStream strDialog = "".getClass().getResourceAsStream(
+		InputStream input = "".getClass().getResourceAsStream(
 																  "/" + filename);
-		DataInputStream str = new DataInputStream(strDialog);
-		byte[] buf = (byte[]) new byte[10000];
+		DataInputStream str = new DataInputStream(input);
+		byte[] buf = new byte[10000];
 		try {
 			for (int got = 0, r; (r = str.read(buf, got, buf.length - got)) > 0; got += r);
 			str.close();
 		} catch (Exception e) {
 		}
 		; // -- input stream
-		String string = new String(buf, "UTF-8"); 
+		String text = new String(buf, "UTF-8"); 
 		
 		// -- find the start of the [lang] section:
-		int ofs = string.indexOf("[lang]");
-		int nx = string.indexOf(n, ofs);
+		int ofs = text.indexOf("[lang]");
+		int lineEnd = text.indexOf(newline, ofs);
 		// -- until no end..:
 		boolean isNext = true;
 		while (isNext) {
-			int np = nx + 1;
-			nx = string.indexOf(n, np);
-			if (np <= 0 || nx <= 0)
+			int lineStart = lineEnd + 1;
+			lineEnd = text.indexOf(newline, lineStart);
+			if (lineStart <= 0 || lineEnd <= 0)
 				break;
 			// -- substring to language line
-			String bufx = string.substring(np, nx);
+			String line = text.substring(lineStart, lineEnd);
 			// -- sth found?
-			if (bufx.length() > 1) {
-				languageCodes2.addElement(bufx.substring(0, 2));
-				languageNames2.addElement(bufx.substring(bufx.indexOf(",") + 1,
-														 bufx.length() - 1)); // >> no "\r"
+			if (line.length() > 1) {
+				codes.addElement(line.substring(0, 2));
+				names.addElement(line.substring(line.indexOf(",") + 1,
+														 line.length() - 1)); // >> no "\r"
 			} else isNext = false;
 		}
-		GameCanvas2.languageCodes = new String[languageCodes2.size()];
-		GameCanvas2.languageNames = new String[languageNames2.size()];
+		GameCanvas2.languageCodes = new String[codes.size()];
+		GameCanvas2.languageNames = new String[names.size()];
 		for(int i = 0; i < GameCanvas2.languageCodes.length; i++){
-			GameCanvas2.languageCodes[i] = (String) languageCodes2.elementAt(i);
-			GameCanvas2.languageNames[i] = (String) languageNames2.elementAt(i);
+			GameCanvas2.languageCodes[i] = (String) codes.elementAt(i);
+			GameCanvas2.languageNames[i] = (String) names.elementAt(i);
 		}
 		
 	}
 	
 	
 	static void loadUrls() {
-		InputStream strDialog = "".getClass().getResourceAsStream(
+		InputStream input = "".getClass().getResourceAsStream(
 																			  "/lang.txt");
-		byte[] buf = (byte[]) new byte[10000];
-		String s = null;
+		byte[] buf = new byte[10000];
+		String text = null;
 		try {
-			for (int got = 0, r; (r = strDialog.read(buf, got, buf.length - got)) > 0; got += r);
-			strDialog.close();
-			s = new String(buf, "UTF-8");
+			for (int got = 0, r; (r = input.read(buf, got, buf.length - got)) > 0; got += r);
+			input.close();
+			text = new String(buf, "UTF-8");
 			
 		} catch (Exception e) {
 		}
-		int i = s.indexOf("[urls]");
+		int i = text.indexOf("[urls]");
 		if(i > 0){
 			
-			i = s.indexOf("portal=", i) + 7;
-			GameCanvas2.storeUrl =s.substring(i, s.indexOf(new String(new char[] { '\n' }), i)-1);
+			i = text.indexOf("portal=", i) + 7;
+			GameCanvas2.storeUrl =text.substring(i, text.indexOf(new String(new char[] { '\n' }), i)-1);
 		}
 	}
 	static void preloadResource(String path) throws IOException {
