@@ -1,14 +1,13 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas2 
 {
 
     private int[] edgeColors = new int[10];
-    private int[] edgeOffsetsA = new int[3];
-    private int[] edgeOffsetsB = new int[3];
+    private int[] edgeRows = new int[3];
+    private int[] edgeColumns = new int[3];
     private int[] edgeBase = new int[6];
 
     public static boolean vibraEnabled = true;
@@ -51,14 +50,14 @@ public final class GameCanvas2
     private static int transitionStart = -100;
     private static int transitionLength = 36;
     protected static boolean transitioning = false;
-    private static boolean highlightReversed = false;
+    private static boolean nextTitleMode = false;
     private static boolean titleMode = false;
-    private static boolean slideRight = false;
+    private static boolean transitionSecondHalf = false;
     private static boolean fadeIn = false;
     private static int textColor = 0x413A2B;
     protected static int backgroundColor = 0x292418;
     protected static int panelColor = 0x1D1910;
-    private static int logoColor = 0x8F6E3B;
+    private static int barFillColor = 0x8F6E3B;
     private static String pendingMessage = "";
     private static String nextMessage = "";
     private static int[] particles = new int[75];
@@ -66,10 +65,10 @@ public final class GameCanvas2
     private static Image logoImage;
     protected static Sprite groundTile;
     protected static Sprite selectorArrow;
-    private static Sprite levelPreview;
+    private static Sprite airshipPreview;
     private static Sprite levelIcon;
     protected static Sprite lockIcon;
-    private static Sprite highScoreBanner;
+    private static Sprite trophySprite;
     protected static Sprite menuArrow;
     private static String[] menuLabels = new String[17];
     private static int[] menuItems;
@@ -81,7 +80,7 @@ public final class GameCanvas2
     private static int menuTotalWidth;
     private static int menuScrollX = 0;
     private static int menuTargetScroll = 0;
-    private boolean particlesActive = true;
+    private boolean flyersActive = true;
     private int[][] flyers = new int[12][4];
     private int[][] tileGrid;
     private int tileSize = 24;
@@ -117,9 +116,9 @@ public final class GameCanvas2
     private boolean confirmPending = false;
     private static boolean levelLocked = false;
     protected static Sprite[] richTextIcons;
-    private static int loadingCount = 0;
-    private static int loadingMax = 4;
-    private static boolean loadingActive = false;
+    private static int savingStep = 0;
+    private static int savingSteps = 4;
+    private static boolean savingActive = false;
     private int levelIconWidth = 0;
     private int levelIconHeight = 0;
     private static int padding = 6;
@@ -130,19 +129,19 @@ public final class GameCanvas2
     protected static int textScrollIndex = 0;
     private static int[] pathX = new int[10];
     private static int[] pathY = new int[10];
-    private static boolean levelSelectFirst = true;
+    private static boolean freeTrackChoice = true;
     private static final int THREAD_IDLE_TIMEOUT = 3000;
 
     private void randomizeEdge(int index, boolean vertical)
     {
         if (!vertical)
         {
-            edgeOffsetsA[index] = 
+            edgeRows[index] = 
                 Math.abs(Aeronauts.random.nextInt() % Aeronauts.screenWidth) / 32;
         } 
         else 
         {
-            edgeOffsetsB[index] = 
+            edgeColumns[index] = 
                 Math.abs(Aeronauts.random.nextInt() % Aeronauts.screenWidth) / 32;
         }
     }
@@ -156,7 +155,7 @@ public final class GameCanvas2
             edgeColors[i] = blendColor(0x645A45, 0x312918, i * 10);
         }
 
-        for (i = 0; i < edgeOffsetsA.length; i++) 
+        for (i = 0; i < edgeRows.length; i++) 
         {
             randomizeEdge(i, false);
             randomizeEdge(i, true);
@@ -172,7 +171,7 @@ public final class GameCanvas2
         ResourceLoader.loadGrids();
         loadSplash();
         ResourceLoader.loadLayer(0);
-        levelPreview = ResourceLoader.getBlock(0);
+        airshipPreview = ResourceLoader.getBlock(0);
         levelIcon = ResourceLoader.getBlock(ResourceLoader.cellBlockA);
         loadMenuLabels();
 
@@ -251,7 +250,7 @@ public final class GameCanvas2
         }
 
         versionText = 
-            ((MIDlet)ResourceLoader.midlet).getAppProperty("MIDlet-Version");
+            ResourceLoader.midlet.getAppProperty("MIDlet-Version");
         showMenu(false, -1);
         levelIconWidth = levelIcon.width;
         levelIconHeight = levelIcon.height;
@@ -290,36 +289,36 @@ public final class GameCanvas2
             ResourceLoader.languageStrings[89];
     }
 
-    protected static void showMenu(boolean animate, int targetItem) 
+    protected static void showMenu(boolean keepSelection, int targetItem) 
     {
         if (storeUrl != null) 
         {
             setMenu(
                 new int[] {0, 11, 2, 13, 1, 3, 16, 6}, 
-                false, animate, targetItem
+                false, keepSelection, targetItem
             );
         } 
         else 
         {
             setMenu(
                 new int[] {0, 11, 2, 13, 1, 3, 6}, 
-                false, animate, targetItem
+                false, keepSelection, targetItem
             );
         }
     }
 
     private static void saveProgress() 
     {
-        loadingActive = true;
-        loadingCount = 0;
+        savingActive = true;
+        savingStep = 0;
         Aeronauts.canvas.render();
         SettingsStore.putInt("sgac", Level.player.score);
         SettingsStore.saveKey("sgac");
-        loadingCount++;
+        savingStep++;
         Aeronauts.canvas.render();
         SettingsStore.putInt("sg", 1);
         SettingsStore.saveKey("sg");
-        loadingCount++;
+        savingStep++;
         Aeronauts.canvas.render();
 
         byte[] data = new byte[9];
@@ -341,9 +340,9 @@ public final class GameCanvas2
         data[index] = (byte)levelIndex;
         SettingsStore.putBytes("sgv", data);
         SettingsStore.saveKey("sgv");
-        loadingCount++;
+        savingStep++;
         Aeronauts.canvas.render();
-        loadingActive = false;
+        savingActive = false;
     }
 
     private static void loadProgress() 
@@ -366,7 +365,7 @@ public final class GameCanvas2
         levelIndex = data[index];
     }
 
-    private static void drawMenuScreen(Graphics g)
+    private static void drawMenuBar(Graphics g)
     {
         int titleY = 
             panelRect[1] + (panelRect[3] >> 1) - (Aeronauts.boldSmallFont.getHeight() >> 1);
@@ -387,7 +386,7 @@ public final class GameCanvas2
         {
             g.setColor(0xEBDEB2);
 
-            if (transitioning && slideRight) 
+            if (transitioning && transitionSecondHalf) 
             {
                 g.setColor(
                     blendColor(
@@ -401,7 +400,7 @@ public final class GameCanvas2
                 );
             }
 
-            if (transitioning && !slideRight) 
+            if (transitioning && !transitionSecondHalf) 
             {
                 g.setColor(
                     blendColor(
@@ -434,7 +433,7 @@ public final class GameCanvas2
 
                     if (transitioning) 
                     {
-                        if (!fadeIn && slideRight && previousScreen > 5) 
+                        if (!fadeIn && transitionSecondHalf && previousScreen > 5) 
                         {
                             g.setColor(
                                 blendColor(
@@ -448,8 +447,8 @@ public final class GameCanvas2
                             );
                         }
 
-                        if ((fadeIn && !slideRight || !fadeIn && !slideRight) && 
-                            highlightReversed) 
+                        if ((fadeIn && !transitionSecondHalf || !fadeIn && !transitionSecondHalf) && 
+                            nextTitleMode) 
                         {
                             g.setColor(
                                 blendColor(
@@ -478,7 +477,7 @@ public final class GameCanvas2
 
                     if (transitioning) 
                     {
-                        if (fadeIn && !slideRight) 
+                        if (fadeIn && !transitionSecondHalf) 
                         {
                             g.setColor(
                                 blendColor(
@@ -493,13 +492,13 @@ public final class GameCanvas2
                             shouldDrawHighlight = false;
                         }
 
-                        if (fadeIn && slideRight) 
+                        if (fadeIn && transitionSecondHalf) 
                         {
                             g.setColor(backgroundColor);
                             shouldDrawHighlight = false;
                         }
 
-                        if (!fadeIn && slideRight) 
+                        if (!fadeIn && transitionSecondHalf) 
                         {
                             g.setColor(
                                 blendColor(
@@ -662,13 +661,12 @@ public final class GameCanvas2
             b = 0;
         }
 
-        int result = (r << 16) + (g << 8) + b;
-        return result;
+        return (r << 16) + (g << 8) + b;
     }
 
     private void drawParticleScreen(Graphics g) 
     {
-        int rectHeightDiv = contentRect[1] + contentRect[3] / 3;
+        int trophyCenterY = contentRect[1] + contentRect[3] / 3;
         drawBackground(g);
 
         for (int i = 0; i < particles.length; i += 5) 
@@ -734,13 +732,13 @@ public final class GameCanvas2
             );
         }
 
-        highScoreBanner.frame = 0;
-        highScoreBanner.setPosition(
-            (Aeronauts.screenWidth >> 1) - (highScoreBanner.width >> 1), 
-            rectHeightDiv - 
-            (highScoreBanner.height - highScoreBanner.height / 2)
+        trophySprite.frame = 0;
+        trophySprite.setPosition(
+            (Aeronauts.screenWidth >> 1) - (trophySprite.width >> 1), 
+            trophyCenterY - 
+            (trophySprite.height - trophySprite.height / 2)
         );
-        highScoreBanner.paint(g);
+        trophySprite.paint(g);
         g.setColor(0xffffff);
         g.setFont(Aeronauts.boldSmallFont);
         drawCenteredText(
@@ -757,17 +755,17 @@ public final class GameCanvas2
             2 * g.getFont().getHeight(), 
             contentRect[2]
         );
-        drawSoftKeys(g, backFrame, 0);
+        drawSoftKeys(g, backFrame, leftAlign);
     }
 
     private void drawScoreboard(Graphics g)
     {
         drawBackground(g);
         g.setColor(0xffffff);
-        int digitWidth = 
+        int rankWidth = 
             Aeronauts.boldSmallFont.stringWidth("10. ");
-        int textOffsetLimit = 
-            contentRect[2] - digitWidth - 10 >> 1;
+        int maxTextWidth = 
+            contentRect[2] - rankWidth - 10 >> 1;
 
         for (int i = 0; i < GameLoop.scores.length; i++) 
         {
@@ -775,22 +773,22 @@ public final class GameCanvas2
                 contentRect[0], contentRect[1], contentRect[2], contentRect[3]
             );
             g.setFont(Aeronauts.boldSmallFont);
-            int boxY = 
+            int rowY = 
                 contentRect[1] + ((i << 1) * Aeronauts.boldSmallFont.getHeight()) - 
                 scrollOffset;
             g.drawString(
                 (i + 1) + ". ", 
-                contentRect[0] + digitWidth - 
+                contentRect[0] + rankWidth - 
                 Aeronauts.boldSmallFont.stringWidth((i + 1) + ". "), 
-                boxY, 
+                rowY, 
                 0
             );
             drawScrollingText(
                 g, 
                 GameLoop.playerNames[i], 
-                contentRect[0] + digitWidth + 3, 
-                boxY, 
-                textOffsetLimit
+                contentRect[0] + rankWidth + 3, 
+                rowY, 
+                maxTextWidth
             );
             g.setFont(Aeronauts.smallFont);
             drawScrollingText(
@@ -798,13 +796,13 @@ public final class GameCanvas2
                 "" + GameLoop.scores[i], 
                 contentRect[0] + contentRect[2] - 
                 Aeronauts.smallFont.stringWidth("" + GameLoop.scores[i]), 
-                boxY, 
-                textOffsetLimit
+                rowY, 
+                maxTextWidth
             );
         }
 
         g.setClip(0, 0, Aeronauts.screenWidth, Aeronauts.screenHeight);
-        drawSelectorArrows(
+        drawScrollArrows(
             g, 
             textPanelRect[0] + textPanelRect[2] - 
             selectorArrow.width - 5, 
@@ -813,7 +811,7 @@ public final class GameCanvas2
         drawSoftKeys(g, 0, rightAlign);
     }
 
-    private void drawOptionsScreen(Graphics g) 
+    private void drawChampionshipScreen(Graphics g) 
     {
         drawBackground(g);
         int yOffset = Aeronauts.boldSmallFont.getHeight() >> 1;
@@ -876,11 +874,11 @@ public final class GameCanvas2
             return;
         }
 
-        drawSoftKeys(g, backFrame, 0);
+        drawSoftKeys(g, backFrame, leftAlign);
         drawSoftKeys(g, 0, rightAlign);
     }
 
-    private void drawLanguageScreen(Graphics g) 
+    private void drawDifficultyScreen(Graphics g) 
     {
         drawBackground(g);
         int yOffset = Aeronauts.boldSmallFont.getHeight() >> 1;
@@ -952,11 +950,11 @@ public final class GameCanvas2
             }
         }
 
-        drawSoftKeys(g, backFrame, 0);
+        drawSoftKeys(g, backFrame, leftAlign);
         drawSoftKeys(g, 0, rightAlign);
     }
 
-    private void drawLevelList(Graphics g)
+    private void drawRaceResults(Graphics g)
     {
         drawBackground(g);
         int boxHeight = contentRect[3] / 3;
@@ -1099,10 +1097,10 @@ public final class GameCanvas2
             return;
         }
 
-        drawSoftKeys(g, backFrame, 0);
+        drawSoftKeys(g, backFrame, leftAlign);
     }
 
-    private static void drawSelectorArrows(Graphics g, int x, int y) 
+    private static void drawScrollArrows(Graphics g, int x, int y) 
     {
         y += 4;
         selectorArrow.frame = 0;
@@ -1131,7 +1129,7 @@ public final class GameCanvas2
         }
     }
 
-    private static void updateBonusFlag() 
+    private static void updateLevelLocked() 
     {
         levelLocked = false;
 
@@ -1145,7 +1143,7 @@ public final class GameCanvas2
         }
     }
 
-    private void drawSoundOptions(Graphics g)
+    private void drawOptionsScreen(Graphics g)
     {
         drawBackground(g);
         int yOffset = 0;
@@ -1371,8 +1369,8 @@ public final class GameCanvas2
         if (nextScreen != 100 && 
             (nextScreen != 50 || screenState != 100) && 
             nextScreen != 33 && screenState != 33 && 
-            (previousScreen != 33 || !slideRight) && 
-            (screenState != 50 || previousScreen != 100 || !slideRight)) 
+            (previousScreen != 33 || !transitionSecondHalf) && 
+            (screenState != 50 || previousScreen != 100 || !transitionSecondHalf)) 
         {
             gridY = panelRect[1] + panelRect[3];
         }
@@ -1408,12 +1406,12 @@ public final class GameCanvas2
 
     protected final void setScreen(
         int targetScreen, 
-        boolean animated, 
-        boolean highlight, 
+        boolean fadeInNext, 
+        boolean showTitle, 
         String message
     )
     {
-        highlightReversed = highlight;
+        nextTitleMode = showTitle;
         nextMessage = message;
 
         if (targetScreen == 50 || 
@@ -1425,12 +1423,12 @@ public final class GameCanvas2
         transitionStart = frameCounter;
         nextScreen = targetScreen;
         transitioning = true;
-        fadeIn = animated;
+        fadeIn = fadeInNext;
     }
 
     public final void paint(Graphics g) 
     {
-        if (screenState != 35 && !loadingActive) 
+        if (screenState != 35 && !savingActive) 
         {
             if (!inGame && screenState >= 100) 
             {
@@ -1459,7 +1457,7 @@ public final class GameCanvas2
                 if (!transitioning || (nextScreen != 50 && 
                     nextScreen != 33 && nextScreen != 36)) 
                 {
-                    drawMenuScreen(g);
+                    drawMenuBar(g);
                     g.setColor(0xEFDEB5);
                     g.drawLine(
                         0, panelRect[1], Aeronauts.screenWidth, panelRect[1]
@@ -1498,8 +1496,8 @@ public final class GameCanvas2
             }
 
             if ((screenState == 50 && !transitioning) || 
-                (transitioning && slideRight && screenState == 50) || 
-                (transitioning && !slideRight && screenState == 50) || 
+                (transitioning && transitionSecondHalf && screenState == 50) || 
+                (transitioning && !transitionSecondHalf && screenState == 50) || 
                 screenState == 41 || screenState == 43) 
             {
                 drawBackground(g);
@@ -1524,19 +1522,19 @@ public final class GameCanvas2
                 g.setClip(
                     0, 0, Aeronauts.screenWidth, Aeronauts.screenHeight
                 );
-                drawMenuScreen(g);
+                drawMenuBar(g);
 
                 if (!transitioning && !dialogOpen) 
                 {
-                    drawSoftKeys(g, backFrame, 0);
+                    drawSoftKeys(g, backFrame, leftAlign);
                 }
             }
 
             if (!transitioning || 
-                (slideRight && fadeIn) || 
-                (!slideRight && !fadeIn) || 
-                (!slideRight && fadeIn && titleMode) || 
-                (slideRight && screenState == 33)) 
+                (transitionSecondHalf && fadeIn) || 
+                (!transitionSecondHalf && !fadeIn) || 
+                (!transitionSecondHalf && fadeIn && titleMode) || 
+                (transitionSecondHalf && screenState == 33)) 
             {
                 if (screenState == 1) 
                 {
@@ -1564,7 +1562,7 @@ public final class GameCanvas2
                 else if (screenState == 30) 
                 {
                     drawBackground(g);
-                    int boxY = Aeronauts.screenHeight >> 1;
+                    int middleY = Aeronauts.screenHeight >> 1;
                     String levelTitle = "";
 
                     switch (selectedLevel) 
@@ -1693,7 +1691,7 @@ public final class GameCanvas2
                         lockIcon.setPosition(
                             (Aeronauts.screenWidth >> 1) - 
                             (lockIcon.width >> 1), 
-                            boxY - (lockIcon.height >> 1)
+                            middleY - (lockIcon.height >> 1)
                         );
                         lockIcon.paint(g);
                     }
@@ -1707,7 +1705,7 @@ public final class GameCanvas2
                             arrowBobTable[
                                 (frameCounter >> 1) % arrowBobTable.length
                             ], 
-                            boxY - 
+                            middleY - 
                             (selectorArrow.height >> 1)
                         );
                         selectorArrow.paint(g);
@@ -1719,7 +1717,7 @@ public final class GameCanvas2
                             arrowBobTable[
                                 (frameCounter >> 1) % arrowBobTable.length
                             ], 
-                            boxY - 
+                            middleY - 
                             (selectorArrow.height >> 1)
                         );
                         selectorArrow.paint(g);
@@ -1748,7 +1746,7 @@ public final class GameCanvas2
                     } 
                     else 
                     {
-                        drawSoftKeys(g, backFrame, 0);
+                        drawSoftKeys(g, backFrame, leftAlign);
 
                         if (modeFlag == 0 || (modeFlag == 1 && levelIndex == 0)) 
                         {
@@ -1762,35 +1760,35 @@ public final class GameCanvas2
                 } 
                 else if (screenState == 4) 
                 {
-                    drawSoundOptions(g);
+                    drawOptionsScreen(g);
                 } 
                 else if (screenState == 31) 
                 {
                     drawBackground(g);
-                    levelPreview.setPosition(
+                    airshipPreview.setPosition(
                         (Aeronauts.screenWidth >> 1) - 
-                        (levelPreview.width >> 1), 
+                        (airshipPreview.width >> 1), 
                         contentRect[1] + g.getFont().getHeight()
                     );
-                    levelPreview.frame = selectedSlot;
-                    levelPreview.paint(g);
+                    airshipPreview.frame = selectedSlot;
+                    airshipPreview.paint(g);
                     selectorArrow.frame = 0;
                     selectorArrow.setPosition(
-                        levelPreview.x - 10 - selectorArrow.width - 
+                        airshipPreview.x - 10 - selectorArrow.width - 
                         arrowBobTable[
                             (frameCounter >> 1) % arrowBobTable.length
                         ], 
-                        levelPreview.y + (levelPreview.height >> 1) - 
+                        airshipPreview.y + (airshipPreview.height >> 1) - 
                         (selectorArrow.height >> 1)
                     );
                     selectorArrow.paint(g);
                     selectorArrow.frame = 1;
                     selectorArrow.setPosition(
-                        levelPreview.x + levelPreview.width + 10 + 
+                        airshipPreview.x + airshipPreview.width + 10 + 
                         arrowBobTable[
                             (frameCounter >> 1) % arrowBobTable.length
                         ], 
-                        levelPreview.y + (levelPreview.height >> 1) - 
+                        airshipPreview.y + (airshipPreview.height >> 1) - 
                         (selectorArrow.height >> 1)
                     );
                     selectorArrow.paint(g);
@@ -1798,12 +1796,12 @@ public final class GameCanvas2
                     int availableHeight = 
                         Aeronauts.screenHeight - 13 - 
                         (contentRect[1] + g.getFont().getHeight() + 
-                        levelPreview.height);
+                        airshipPreview.height);
                     int statsHeight = 
                         lineHeight * 3 + padding;
                     int boxY = 
                         contentRect[1] + g.getFont().getHeight() + 
-                        levelPreview.height + (availableHeight >> 1) - 
+                        airshipPreview.height + (availableHeight >> 1) - 
                         (statsHeight >> 1);
                     String titleText = "";
 
@@ -1890,7 +1888,7 @@ public final class GameCanvas2
                         Airship.specs2[selectedSlot][0], 
                         10, 
                         0xEBDEB2, 
-                        logoColor
+                        barFillColor
                     );
                     drawBar(
                         g, 
@@ -1901,7 +1899,7 @@ public final class GameCanvas2
                         Airship.specs2[selectedSlot][1], 
                         100, 
                         0xEBDEB2, 
-                        logoColor
+                        barFillColor
                     );
                     drawBar(
                         g, 
@@ -1912,18 +1910,18 @@ public final class GameCanvas2
                         Airship.specs2[selectedSlot][2], 
                         10, 
                         0xEBDEB2, 
-                        logoColor
+                        barFillColor
                     );
-                    drawSoftKeys(g, backFrame, 0);
+                    drawSoftKeys(g, backFrame, leftAlign);
                     drawSoftKeys(g, 0, rightAlign);
                 } 
                 else if (screenState == 34) 
                 {
-                    drawLanguageScreen(g);
+                    drawDifficultyScreen(g);
                 } 
                 else if (screenState == 40) 
                 {
-                    drawOptionsScreen(g);
+                    drawChampionshipScreen(g);
                 } 
                 else if (screenState == 36) 
                 {
@@ -1934,7 +1932,7 @@ public final class GameCanvas2
                         contentRect, 
                         0xffffff
                     );
-                    drawSoftKeys(g, backFrame, 0);
+                    drawSoftKeys(g, backFrame, leftAlign);
                 } 
                 else if (screenState == 5) 
                 {
@@ -1972,18 +1970,18 @@ public final class GameCanvas2
                         contentRect[1] + (contentRect[3] >> 1) - 
                         (panelRect[3] >> 1);
                     titleMode = false;
-                    drawMenuScreen(g);
+                    drawMenuBar(g);
                     g.setColor(0xEFDEB5);
                     g.drawLine(
                         0, panelRect[1], Aeronauts.screenWidth, panelRect[1]
                     );
                     panelRect[1] = 0;
                     titleMode = true;
-                    drawSoftKeys(g, backFrame, 0);
+                    drawSoftKeys(g, backFrame, leftAlign);
                 } 
                 else if (screenState == 33) 
                 {
-                    drawLevelList(g);
+                    drawRaceResults(g);
                 } 
                 else if (screenState == 39) 
                 {
@@ -2026,7 +2024,7 @@ public final class GameCanvas2
 
                 if (screenState != 42) 
                 {
-                    drawMenuScreen(g);
+                    drawMenuBar(g);
                 }
             }
 
@@ -2061,7 +2059,7 @@ public final class GameCanvas2
             );
         }
 
-        if (loadingActive) 
+        if (savingActive) 
         {
             drawGrid(g);
             g.setColor(0xEBDEB2);
@@ -2071,8 +2069,8 @@ public final class GameCanvas2
                 Aeronauts.screenHeight - 30, 
                 Aeronauts.screenWidth - 70, 
                 6, 
-                loadingCount, 
-                loadingMax, 
+                savingStep, 
+                savingSteps, 
                 0xDDDDDD, 
                 0x202020
             );
@@ -2230,7 +2228,7 @@ public final class GameCanvas2
                             pathY = 
                                 new int[pathPoints[currentLevel].length];
                             selectedLevel = currentLevel;
-                            updateBonusFlag();
+                            updateLevelLocked();
                         }
                     } 
                     else 
@@ -2322,9 +2320,9 @@ public final class GameCanvas2
                             Math.abs(Aeronauts.random.nextInt() % Aeronauts.screenWidth) - 30;
                     }
 
-                    particlesActive = true;
+                    flyersActive = true;
                     transitioning = false;
-                    slideRight = false;
+                    transitionSecondHalf = false;
                     nextScreen = -1;
 
                     for (int col = 0; col < tileGrid.length; col++) 
@@ -2337,7 +2335,7 @@ public final class GameCanvas2
                 } 
                 else if (frameCounter - transitionStart <= transitionLength) 
                 {
-                    if (particlesActive) 
+                    if (flyersActive) 
                     {
                         for (int flyerIndex = 0; flyerIndex < flyers.length; flyerIndex++) 
                         {
@@ -2386,10 +2384,10 @@ public final class GameCanvas2
 
                         previousScreen = screenState;
                         screenState = nextScreen;
-                        slideRight = true;
-                        titleMode = highlightReversed;
+                        transitionSecondHalf = true;
+                        titleMode = nextTitleMode;
                         pendingMessage = nextMessage;
-                        particlesActive = false;
+                        flyersActive = false;
 
                         if (nextScreen == 100) 
                         {
@@ -2402,7 +2400,7 @@ public final class GameCanvas2
                             {
                                 Aeronauts.loadProgress = 0;
                                 loadProgress = 0;
-                                boolean[] loadedSlots = new boolean[Airship.sprites.length];
+                                boolean[] usedTypes = new boolean[Airship.sprites.length];
 
                                 for (int actorIndex = 0; actorIndex < Level.ships.length; actorIndex++) 
                                 {
@@ -2411,16 +2409,16 @@ public final class GameCanvas2
                                         loadProgress = ResourceLoader.gridOne.length;
                                     }
 
-                                    loadedSlots[Level.ships[actorIndex].type] = true;
+                                    usedTypes[Level.ships[actorIndex].type] = true;
                                 }
 
-                                int unusedSlot = -1;
+                                int unusedType = -1;
 
-                                for (int slotIndex = 0; slotIndex < loadedSlots.length; slotIndex++) 
+                                for (int typeIndex = 0; typeIndex < usedTypes.length; typeIndex++) 
                                 {
-                                    if (!loadedSlots[slotIndex]) 
+                                    if (!usedTypes[typeIndex]) 
                                     {
-                                        unusedSlot = slotIndex;
+                                        unusedType = typeIndex;
                                     }
                                 }
 
@@ -2428,7 +2426,7 @@ public final class GameCanvas2
                                 screenState = 35;
                                 Aeronauts.canvas.render();
                                 board.loadLevel(currentLevel);
-                                Airship.loadSprites(unusedSlot);
+                                Airship.loadSprites(unusedType);
                                 Level.gameRunning = true;
                                 screenState = prevState;
                             } 
@@ -2491,7 +2489,7 @@ public final class GameCanvas2
                             ResourceLoader.loadLayer(
                                 ResourceLoader.resourceTrophy
                             );
-                            highScoreBanner = ResourceLoader.getBlock(0);
+                            trophySprite = ResourceLoader.getBlock(0);
                             screenState = prevState;
                         }
 
@@ -2503,7 +2501,7 @@ public final class GameCanvas2
 
                         if (nextScreen == 38) 
                         {
-                            highScoreBanner = null;
+                            trophySprite = null;
                             System.gc();
                         }
 
@@ -2767,7 +2765,7 @@ public final class GameCanvas2
                     {
                         try 
                         {
-                            ((MIDlet)ResourceLoader.midlet).platformRequest(storeUrl);
+                            ResourceLoader.midlet.platformRequest(storeUrl);
                         }
                         catch (Exception e)
                         {
@@ -2894,7 +2892,7 @@ public final class GameCanvas2
                         scrollY = 0;
                         scrollTarget = 0;
                         menuSelection = 0;
-                        levelSelectFirst = false;
+                        freeTrackChoice = false;
                         setScreen(30, true, true, ResourceLoader.languageStrings[11]);
 
                         if (modeFlag == 1) 
@@ -2987,7 +2985,7 @@ public final class GameCanvas2
 
                 if (Input.previousKeyStates[1]) 
                 {
-                    levelSelectFirst = false;
+                    freeTrackChoice = false;
                     modeFlag = 1;
 
                     if (menuSelection == 1) 
@@ -3002,7 +3000,7 @@ public final class GameCanvas2
                             selectedLevel = currentLevel = levelOrder[0];
                             pathX = new int[pathPoints[currentLevel].length];
                             pathY = new int[pathPoints[currentLevel].length];
-                            updateBonusFlag();
+                            updateLevelLocked();
                             setScreen(31, true, true, menuLabels[8]);
                         }
                     } 
@@ -3012,7 +3010,7 @@ public final class GameCanvas2
                         selectedLevel = currentLevel = levelOrder[levelIndex];
                         pathX = new int[pathPoints[currentLevel].length];
                         pathY = new int[pathPoints[currentLevel].length];
-                        updateBonusFlag();
+                        updateLevelLocked();
                         setScreen(30, true, true, ResourceLoader.languageStrings[11]);
                     }
                 }
@@ -3178,7 +3176,7 @@ public final class GameCanvas2
 
             if (screenState == 30) 
             {
-                if (levelSelectFirst && Input.previousKeyStates[4]) 
+                if (freeTrackChoice && Input.previousKeyStates[4]) 
                 {
                     ++levelOrderPos;
 
@@ -3191,7 +3189,7 @@ public final class GameCanvas2
                     currentLevel = levelOrder[levelOrderPos];
                 }
 
-                if (levelSelectFirst && Input.previousKeyStates[3]) 
+                if (freeTrackChoice && Input.previousKeyStates[3]) 
                 {
                     --levelOrderPos;
 
@@ -3302,7 +3300,7 @@ public final class GameCanvas2
                             new int[pathPoints[levelOrder[levelIndex]].length];
                         pathY = 
                             new int[pathPoints[levelOrder[levelIndex]].length];
-                        levelSelectFirst = false;
+                        freeTrackChoice = false;
                     } 
                     else 
                     {
@@ -3310,7 +3308,7 @@ public final class GameCanvas2
                             new int[pathPoints[levelOrder[levelOrderPos]].length];
                         pathY = 
                             new int[pathPoints[levelOrder[levelOrderPos]].length];
-                        levelSelectFirst = true;
+                        freeTrackChoice = true;
                     }
 
                     boolean[] usedTypes = new boolean[Airship.sprites.length];
@@ -3466,7 +3464,7 @@ public final class GameCanvas2
                             selectedLevel = currentLevel = levelOrder[levelIndex];
                             pathX = new int[pathPoints[currentLevel].length];
                             pathY = new int[pathPoints[currentLevel].length];
-                            updateBonusFlag();
+                            updateLevelLocked();
                             setScreen(31, true, true, menuLabels[8]);
                         } 
                         else 
@@ -3696,8 +3694,8 @@ public final class GameCanvas2
     protected static void drawFrame(
         Graphics g, 
         int[] rect, 
-        boolean showN, 
-        boolean showS, 
+        boolean showBack, 
+        boolean showNext, 
         int shadowOffset
     )
     {
@@ -3718,7 +3716,7 @@ public final class GameCanvas2
             rect[3] + 13 - 4 + 16 + padding
         );
 
-        if (showN) 
+        if (showBack) 
         {
             menuArrow.frame = backFrame;
             menuArrow.setPosition(
@@ -3727,7 +3725,7 @@ public final class GameCanvas2
             menuArrow.paint(g);
         }
 
-        if (showS) 
+        if (showNext) 
         {
             menuArrow.frame = nextFrame;
             menuArrow.setPosition(
@@ -3739,10 +3737,10 @@ public final class GameCanvas2
     }
 
     private static void drawMessage(
-        Graphics g, String message, boolean showN, boolean showS
+        Graphics g, String message, boolean showBack, boolean showNext
     )
     {
-        drawFrame(g, dialogRect, true, showS, 8);
+        drawFrame(g, dialogRect, true, showNext, 8);
         g.setColor(0xffffff);
         drawText(message, g, dialogRect, 0xEBDEB2);
     }
@@ -3763,39 +3761,39 @@ public final class GameCanvas2
             g.setColor(edgeColors[edgeColors.length - index - 1]);
             g.drawLine(
                 edgeBase[0] + index * 5 - 50, 
-                edgeOffsetsA[0] << 5, 
+                edgeRows[0] << 5, 
                 edgeBase[0] + index * 5 + 5 - 50, 
-                edgeOffsetsA[0] << 5
+                edgeRows[0] << 5
             );
             g.drawLine(
                 edgeBase[1] + index * 5 - 50, 
-                edgeOffsetsA[1] << 5, 
+                edgeRows[1] << 5, 
                 edgeBase[1] + index * 5 + 5 - 50, 
-                edgeOffsetsA[1] << 5
+                edgeRows[1] << 5
             );
             g.drawLine(
-                edgeOffsetsB[0] << 5, 
+                edgeColumns[0] << 5, 
                 edgeBase[3] + index * 5 - 50, 
-                edgeOffsetsB[0] << 5, 
+                edgeColumns[0] << 5, 
                 edgeBase[3] + 5 + index * 5 - 50
             );
             g.setColor(edgeColors[index]);
             g.drawLine(
                 Aeronauts.screenWidth - edgeBase[2] + index * 5 + 50, 
-                edgeOffsetsA[2] << 5, 
+                edgeRows[2] << 5, 
                 Aeronauts.screenWidth - edgeBase[2] + index * 5 + 5 + 50, 
-                edgeOffsetsA[2] << 5
+                edgeRows[2] << 5
             );
             g.drawLine(
-                edgeOffsetsB[1] << 5, 
+                edgeColumns[1] << 5, 
                 Aeronauts.screenHeight - edgeBase[4] + index * 5 + 50, 
-                edgeOffsetsB[1] << 5, 
+                edgeColumns[1] << 5, 
                 Aeronauts.screenHeight - edgeBase[4] + 5 + index * 5 + 50
             );
             g.drawLine(
-                edgeOffsetsB[2] << 5, 
+                edgeColumns[2] << 5, 
                 Aeronauts.screenHeight - edgeBase[5] + index * 5 + 50, 
-                edgeOffsetsB[2] << 5, 
+                edgeColumns[2] << 5, 
                 Aeronauts.screenHeight - edgeBase[5] + 5 + index * 5 + 50
             );
         }
@@ -3817,7 +3815,7 @@ public final class GameCanvas2
     {
         menuArrow.frame = frame;
 
-        if (position == 0) 
+        if (position == leftAlign) 
         {
             menuArrow.setPosition(
                 2, 
@@ -3944,7 +3942,7 @@ public final class GameCanvas2
         }
 
         g.setClip(0, 0, Aeronauts.screenWidth, Aeronauts.screenHeight);
-        drawSelectorArrows(
+        drawScrollArrows(
             g, 
             textPanelRect[0] + textPanelRect[2] - 
             selectorArrow.width - 5, 
@@ -3955,8 +3953,8 @@ public final class GameCanvas2
     protected static void drawScrollingText(
         Graphics g, 
         String text, 
-        int xOffset, 
-        int yOffset, 
+        int x, 
+        int y, 
         int width
     )
     {
@@ -3964,34 +3962,34 @@ public final class GameCanvas2
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        int newClipX = xOffset;
+        int newClipX = x;
         int newClipY = 0;
         int newClipWidth = width;
         int newClipHeight = Aeronauts.screenHeight;
 
-        if (clipX > xOffset) 
+        if (clipX > x) 
         {
             newClipX = clipX;
-            newClipWidth = xOffset + width - clipX;
+            newClipWidth = x + width - clipX;
         }
 
-        if (clipY > yOffset) 
+        if (clipY > y) 
         {
             newClipY = clipY;
-            newClipHeight = yOffset + Aeronauts.screenHeight - clipY;
+            newClipHeight = y + Aeronauts.screenHeight - clipY;
         }
 
-        if (clipY < yOffset) 
+        if (clipY < y) 
         {
-            newClipY = yOffset;
-            newClipHeight = clipY + clipHeight - yOffset;
+            newClipY = y;
+            newClipHeight = clipY + clipHeight - y;
         }
 
         int textWidth = g.getFont().stringWidth(text);
 
         if (textWidth < width + 1) 
         {
-            g.drawString(text, xOffset, yOffset, 0);
+            g.drawString(text, x, y, 0);
         } 
         else 
         {
@@ -4003,14 +4001,14 @@ public final class GameCanvas2
             String scrollText = text + " ";
             g.drawString(
                 scrollText, 
-                -textScrollOffsets[textScrollIndex] + xOffset, 
-                yOffset, 
+                -textScrollOffsets[textScrollIndex] + x, 
+                y, 
                 0
             );
             g.drawString(
                 scrollText, 
-                -textScrollOffsets[textScrollIndex] + scrollWidth + xOffset, 
-                yOffset, 
+                -textScrollOffsets[textScrollIndex] + scrollWidth + x, 
+                y, 
                 0
             );
             textScrollOffsets[textScrollIndex]++;
@@ -4023,7 +4021,7 @@ public final class GameCanvas2
     protected static void drawCenteredText(
         Graphics g, 
         String text, 
-        int yOffset, 
+        int y, 
         int width
     )
     {
@@ -4035,7 +4033,7 @@ public final class GameCanvas2
             Math.min(
                 textWidth, 
                 width) / 2, 
-            yOffset, 
+            y, 
             Math.min(textWidth, width)
         );
     }
@@ -4111,16 +4109,14 @@ public final class GameCanvas2
     protected static int scaleValue(int baseValue, int percentage) 
     {
         int percentageValue = (baseValue << 8) / 100;
-        int result = (percentageValue * percentage) >> 8;
-        return result;
+        return (percentageValue * percentage) >> 8;
     }
 
     private static int inverseScale(int scale, int value)
     {
-        int result = 
+        return 
             (value << 8) / ((
             scale << 8) / 100);
-        return result;
     }
 
     private static void setMenu(
@@ -4209,40 +4205,40 @@ public final class GameCanvas2
 		int lastWordStart = 0;
 		boolean insideTag = false;
 		int wordCount = 0;
-		for (int i2 = 0; i2 < text.length(); i2++) 
+		for (int charIndex = 0; charIndex < text.length(); charIndex++) 
 		{
-			if (i2 != 0 && text.charAt(i2) != '\n'
-					&& text.charAt(i2) != ' '
-					&& text.charAt(i2 - 1) == ' ') 
+			if (charIndex != 0 && text.charAt(charIndex) != '\n'
+					&& text.charAt(charIndex) != ' '
+					&& text.charAt(charIndex - 1) == ' ') 
 			{
-				lastWordStart = i2;
+				lastWordStart = charIndex;
 				wordCount++;
 			}
-			if (text.charAt(i2) == '\n') 
+			if (text.charAt(charIndex) == '\n') 
 			{
-				lineBreaks[lineCount] = i2;
+				lineBreaks[lineCount] = charIndex;
 				lineCount++;
 				wordCount = 0;
 			}
-			if (text.charAt(i2) != '<'
-					&& text.charAt(i2) != '>') 
+			if (text.charAt(charIndex) != '<'
+					&& text.charAt(charIndex) != '>') 
 			{
-				if (font.stringWidth(text.substring(lineBreaks[lineCount - 1], i2)) >= rect[2] - 5
+				if (font.stringWidth(text.substring(lineBreaks[lineCount - 1], charIndex)) >= rect[2] - 5
 						&& !insideTag) 
 				{
 					// Wrap before the last word on the line.
 					if (wordCount > 0) 
 					{
 						lineBreaks[lineCount] = lastWordStart;
-						i2 = lastWordStart;
+						charIndex = lastWordStart;
 						lineCount++;
 						wordCount = 0;
 					}
 					// No word break on the line: split it.
 					else		
 					{
-						lineBreaks[lineCount] = lastWordStart + (i2 - lastWordStart >> 1);
-						i2 = lineBreaks[lineCount];
+						lineBreaks[lineCount] = lastWordStart + (charIndex - lastWordStart >> 1);
+						charIndex = lineBreaks[lineCount];
 						lineCount++;
 						wordCount = 0;
 					}
@@ -4251,18 +4247,18 @@ public final class GameCanvas2
 			else
 			{
 				// An image tag gets a line of its own.
-				if (text.charAt(i2) == '>') 
+				if (text.charAt(charIndex) == '>') 
 				{
-					parseImageIndex(text.substring(lineBreaks[lineCount - 1], i2 + 1));
+					parseImageIndex(text.substring(lineBreaks[lineCount - 1], charIndex + 1));
 					textHeight += richTextIcons[0].height;
 					textHeight -= font.getHeight();
 					insideTag = false;
-					lineBreaks[lineCount] = i2 + 1;
+					lineBreaks[lineCount] = charIndex + 1;
 				}
 				else
 				{
 					insideTag = true;
-					lineBreaks[lineCount] = i2;
+					lineBreaks[lineCount] = charIndex;
 				}
 				lineCount++;
 				wordCount = 0;
@@ -4279,20 +4275,20 @@ public final class GameCanvas2
         int px, int py, int lx1, int ly1, int lx2, int ly2
     )
     {
-        long vx = ly2 - ly1;
-        long vy = lx2 - lx1;
+        long dy = ly2 - ly1;
+        long dx = lx2 - lx1;
         long res;
 
-        if (vx == 0L && vy == 0L) 
+        if (dy == 0L && dx == 0L) 
         {
-            vx = 16L;
-            vy = 16L;
+            dy = 16L;
+            dx = 16L;
         }
 
         res = 
-            vx * (px - lx1) - 
-            vy * (py - ly1);
-        res /= ResourceLoader.isqrt(vy * vy + vx * vx);
+            dy * (px - lx1) - 
+            dx * (py - ly1);
+        res /= ResourceLoader.isqrt(dx * dx + dy * dy);
         return (int)res;
     }
 
@@ -4300,19 +4296,19 @@ public final class GameCanvas2
         int px, int py, int lx1, int ly1, int lx2, int ly2
     )
     {
-        long vx = ly2 - ly1;
-        long vy = lx2 - lx1;
+        long dy = ly2 - ly1;
+        long dx = lx2 - lx1;
         long res;
 
-        if (vx == 0L && vy == 0L) 
+        if (dy == 0L && dx == 0L) 
         {
-            vx = 16L;
-            vy = 16L;
+            dy = 16L;
+            dx = 16L;
         }
 
         res = 
-            vx * (px - lx1) - 
-            vy * (py - ly1);
+            dy * (px - lx1) - 
+            dx * (py - ly1);
         return (int)res;
     }
 
@@ -4328,9 +4324,9 @@ public final class GameCanvas2
             {
                 if (ships[index].cellY > ships[index + 1].cellY) 
                 {
-                    Airship temp = ships[index];
+                    Airship swapShip = ships[index];
                     ships[index] = ships[index + 1];
-                    ships[index + 1] = temp;
+                    ships[index + 1] = swapShip;
                     swapped = true;
                 }
             }
@@ -4339,12 +4335,11 @@ public final class GameCanvas2
 
     public static long distance(int x1, int y1, int x2, int y2)
     {
-        long distance2 = 
+        return 
             ResourceLoader.isqrt(
-                (long)((x2 - x1) * (x2 - x1) + 
-                (y2 - y1) * (y2 - y1))
+                (x2 - x1) * (x2 - x1) + 
+                (y2 - y1) * (y2 - y1)
             );
-        return distance2;
     }
 
     private static int parseImageIndex(String tagContent)
@@ -4361,8 +4356,7 @@ public final class GameCanvas2
                 tagContent.charAt(startIndex + 5 + offset);
         }
 
-        int index = Integer.parseInt(numberText);
-        return index;
+        return Integer.parseInt(numberText);
     }
 
     public static int[] normalizeVector(int x, int y) 
