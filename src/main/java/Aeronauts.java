@@ -22,20 +22,20 @@ public class Aeronauts extends MIDlet implements Runnable {
    protected static GameCanvas2 gameState;
    protected static SplashScreen loadScreen;
    protected static Input canvas;
-   public static int[] keysConfirm = { 52, -3 };
-   public static int[] keysCancel = { 54, -4 };
-   public static int[] keysMoveLeft = { 53, -5, leftSoftKey, leftSoftKeyAlt, leftSoftKeyAlt2 };
+   public static int[] keysSteerLeft = { 52, -3 };
+   public static int[] keysSteerRight = { 54, -4 };
+   public static int[] keysFire = { 53, -5, leftSoftKey, leftSoftKeyAlt, leftSoftKeyAlt2 };
    public static int[] keysMoveRight = { 56, -2 };
-   public static int[] keysUpA = { 50, -1 };
-   public static int[] keysUpB = { 52, 2, -3 };
-   public static int[] keysDownA = {54, 5, -4};
-   public static int[] keysDownB = {50, 1, -1};
-   public static int[] keysDownC = {56, 6, -2};
+   public static int[] keysAccelerate = { 50, -1 };
+   public static int[] keysLeft = { 52, 2, -3 };
+   public static int[] keysRight = {54, 5, -4};
+   public static int[] keysUp = {50, 1, -1};
+   public static int[] keysDown = {56, 6, -2};
    public static int[] keysHash = {0x23};
    public static int[] keysStar = {0x2A};
-   public static int[] keysMoveAlt = { leftSoftKey, leftSoftKeyAlt, leftSoftKeyAlt2, 53, -5 };
+   public static int[] keysSelect = { leftSoftKey, leftSoftKeyAlt, leftSoftKeyAlt2, 53, -5 };
    public static int[] keysFive = { 53 };
-   public static int[] keysMoveAll = { rightSoftKey, rightSoftKeyAlt, rightSoftKeyAlt2 };
+   public static int[] keysBack = { rightSoftKey, rightSoftKeyAlt, rightSoftKeyAlt2 };
    public static int loadProgress = 0;
    public static Random random = new Random();
    public static boolean contains(int keyCode, int[] keys) { for (int i = 0; i < keys.length; i++) {
@@ -55,7 +55,7 @@ public class Aeronauts extends MIDlet implements Runnable {
    protected void pauseApp()
    {
      if (gameState != null) {
-       GameCanvas2.resumeGame();
+       GameCanvas2.pauseGame();
        SoundPlayer.reset();
        GameCanvas2.initialized = false;
      }

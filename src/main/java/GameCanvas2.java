@@ -25,7 +25,7 @@ public final class GameCanvas2
     private static long frameStartTime;
     private static long frameEndTime;
     private static long frameWorkTime;
-    protected static int loadProgress = 0;
+    protected static int loadTotal = 0;
     protected static int modeFlag = 0;
     protected static short[][][] pathPoints = new short[15][][];
     protected static short[][] gridBounds = new short[15][4];
@@ -84,7 +84,7 @@ public final class GameCanvas2
     private int[][] flyers = new int[12][4];
     private int[][] tileGrid;
     private int tileSize = 24;
-    private static byte selectedSlot = 0;
+    private static byte selectedAirship = 0;
     private int[] optionIds;
     protected static short languageIndex = 0;
     protected static String[] languageCodes = {"en", "fr", "de", "it", "es", "cz"};
@@ -171,8 +171,8 @@ public final class GameCanvas2
         ResourceLoader.loadGrids();
         loadSplash();
         ResourceLoader.loadLayer(0);
-        airshipPreview = ResourceLoader.getBlock(0);
-        levelIcon = ResourceLoader.getBlock(ResourceLoader.cellBlockA);
+        airshipPreview = ResourceLoader.getBlock(ResourceLoader.blockAirshipPreview);
+        levelIcon = ResourceLoader.getBlock(ResourceLoader.blockLevelIcon);
         loadMenuLabels();
 
         board = new Level(true);
@@ -1770,7 +1770,7 @@ public final class GameCanvas2
                         (airshipPreview.width >> 1), 
                         contentRect[1] + g.getFont().getHeight()
                     );
-                    airshipPreview.frame = selectedSlot;
+                    airshipPreview.frame = selectedAirship;
                     airshipPreview.paint(g);
                     selectorArrow.frame = 0;
                     selectorArrow.setPosition(
@@ -1805,7 +1805,7 @@ public final class GameCanvas2
                         (statsHeight >> 1);
                     String titleText = "";
 
-                    switch (selectedSlot) 
+                    switch (selectedAirship) 
                     {
                         case 0: 
                         {
@@ -1885,7 +1885,7 @@ public final class GameCanvas2
                         boxY + (lineHeight >> 1) - 4, 
                         textWidth, 
                         8, 
-                        Airship.specs2[selectedSlot][0], 
+                        Airship.specs2[selectedAirship][0], 
                         10, 
                         0xEBDEB2, 
                         barFillColor
@@ -1896,7 +1896,7 @@ public final class GameCanvas2
                         boxY + (lineHeight >> 1) - 4 + lineHeight, 
                         textWidth, 
                         8, 
-                        Airship.specs2[selectedSlot][1], 
+                        Airship.specs2[selectedAirship][1], 
                         100, 
                         0xEBDEB2, 
                         barFillColor
@@ -1907,7 +1907,7 @@ public final class GameCanvas2
                         boxY + (lineHeight >> 1) - 4 + (lineHeight << 1), 
                         textWidth, 
                         8, 
-                        Airship.specs2[selectedSlot][2], 
+                        Airship.specs2[selectedAirship][2], 
                         10, 
                         0xEBDEB2, 
                         barFillColor
@@ -2046,7 +2046,7 @@ public final class GameCanvas2
                 Aeronauts.screenWidth - 70, 
                 6, 
                 Aeronauts.loadProgress, 
-                loadProgress, 
+                loadTotal, 
                 0xDDDDDD, 
                 0x202020
             );
@@ -2399,14 +2399,14 @@ public final class GameCanvas2
                             if (!Level.gameRunning) 
                             {
                                 Aeronauts.loadProgress = 0;
-                                loadProgress = 0;
+                                loadTotal = 0;
                                 boolean[] usedTypes = new boolean[Airship.sprites.length];
 
                                 for (int actorIndex = 0; actorIndex < Level.ships.length; actorIndex++) 
                                 {
                                     if (Airship.sprites[Level.ships[actorIndex].type] == null) 
                                     {
-                                        loadProgress = ResourceLoader.gridOne.length;
+                                        loadTotal = ResourceLoader.racer3Blocks.length;
                                     }
 
                                     usedTypes[Level.ships[actorIndex].type] = true;
@@ -2434,7 +2434,7 @@ public final class GameCanvas2
                             {
                                 panelRect[1] = 
                                     (Aeronauts.screenHeight >> 1) - (panelRect[3] >> 1);
-                                resumeGame();
+                                pauseGame();
                             }
                         }
 
@@ -2482,8 +2482,8 @@ public final class GameCanvas2
                             Level.tileSprite = null;
                             System.gc();
                             Aeronauts.loadProgress = 0;
-                            loadProgress = 
-                                ResourceLoader.gridFour.length;
+                            loadTotal = 
+                                ResourceLoader.trophyBlocks.length;
                             int prevState = screenState;
                             screenState = 35;
                             ResourceLoader.loadLayer(
@@ -2628,7 +2628,7 @@ public final class GameCanvas2
                 handleInput();
             }
 
-            Input.resetPreviousKeys();
+            Input.resetPressedKeys();
 
             try 
             {
@@ -2694,7 +2694,7 @@ public final class GameCanvas2
         }
     }
 
-    public static void resumeGame() 
+    public static void pauseGame() 
     {
         if (screenState >= 100 && !inGame) 
         {
@@ -2707,14 +2707,14 @@ public final class GameCanvas2
 
     private void handleInput() 
     {
-        if ((Input.previousKeyStates[6] || Input.keyStates[6]) && 
+        if ((Input.pressedKeys[6] || Input.keyStates[6]) && 
             textPanelRect != null && textHeight > textPanelRect[3] && 
             (scrollOffset += 6) > textHeight - textPanelRect[3]) 
         {
             scrollOffset = textHeight - textPanelRect[3];
         }
 
-        if ((Input.previousKeyStates[5] || Input.keyStates[5]) && 
+        if ((Input.pressedKeys[5] || Input.keyStates[5]) && 
             (scrollOffset -= 6) < 0) 
         {
             scrollOffset = 0;
@@ -2733,14 +2733,14 @@ public final class GameCanvas2
             {
                 if (dialogOpen) 
                 {
-                    if (Input.previousKeyStates[2]) 
+                    if (Input.pressedKeys[2]) 
                     {
                         screenState = 50;
                         dialogOpen = false;
                         return;
                     }
 
-                    if (Input.previousKeyStates[1]) 
+                    if (Input.pressedKeys[1]) 
                     {
                         stopGame();
                         return;
@@ -2754,14 +2754,14 @@ public final class GameCanvas2
             {
                 if (dialogOpen) 
                 {
-                    if (Input.previousKeyStates[2]) 
+                    if (Input.pressedKeys[2]) 
                     {
                         screenState = 50;
                         dialogOpen = false;
                         return;
                     }
 
-                    if (Input.previousKeyStates[1]) 
+                    if (Input.pressedKeys[1]) 
                     {
                         try 
                         {
@@ -2781,7 +2781,7 @@ public final class GameCanvas2
 
             if (screenState == 1) 
             {
-                if (Input.previousKeyStates[2]) 
+                if (Input.pressedKeys[2]) 
                 {
                     if (Level.gameRunning) 
                     {
@@ -2798,7 +2798,7 @@ public final class GameCanvas2
 
             if (screenState == 36) 
             {
-                if (Input.previousKeyStates[1]) 
+                if (Input.pressedKeys[1]) 
                 {
                     if (GameLoop.qualifiesForHighScore(Level.player.score)) 
                     {
@@ -2816,7 +2816,7 @@ public final class GameCanvas2
 
             if (screenState == 3) 
             {
-                if (Input.previousKeyStates[2]) 
+                if (Input.pressedKeys[2]) 
                 {
                     setScreen(50, false, false, null);
                 }
@@ -2826,7 +2826,7 @@ public final class GameCanvas2
 
             if (screenState == 5) 
             {
-                if (Input.previousKeyStates[2]) 
+                if (Input.pressedKeys[2]) 
                 {
                     setScreen(50, false, false, null);
                 }
@@ -2836,7 +2836,7 @@ public final class GameCanvas2
 
             if (screenState == 39) 
             {
-                if (Input.previousKeyStates[1]) 
+                if (Input.pressedKeys[1]) 
                 {
                     if (GameLoop.qualifiesForHighScore(Level.player.score)) 
                     {
@@ -2854,7 +2854,7 @@ public final class GameCanvas2
 
             if (screenState == 33) 
             {
-                if (Input.previousKeyStates[2] && dialogOpen) 
+                if (Input.pressedKeys[2] && dialogOpen) 
                 {
                     dialogOpen = false;
 
@@ -2871,7 +2871,7 @@ public final class GameCanvas2
                     return;
                 }
 
-                if (Input.previousKeyStates[1]) 
+                if (Input.pressedKeys[1]) 
                 {
                     if (dialogOpen) 
                     {
@@ -2925,18 +2925,18 @@ public final class GameCanvas2
 
             if (screenState == 34) 
             {
-                if (Input.previousKeyStates[2]) 
+                if (Input.pressedKeys[2]) 
                 {
                     setScreen(50, false, false, null);
                 }
 
-                if (Input.previousKeyStates[1]) 
+                if (Input.pressedKeys[1]) 
                 {
                     Airship.difficulty = -5 + menuSelection * 5;
                     setScreen(31, true, true, menuLabels[8]);
                 }
 
-                if (Input.previousKeyStates[6]) 
+                if (Input.pressedKeys[6]) 
                 {
                     if (menuSelection < 2) 
                     {
@@ -2951,7 +2951,7 @@ public final class GameCanvas2
                     }
                 }
 
-                if (Input.previousKeyStates[5]) 
+                if (Input.pressedKeys[5]) 
                 {
                     if (menuSelection > 0) 
                     {
@@ -2971,7 +2971,7 @@ public final class GameCanvas2
 
             if (screenState == 40) 
             {
-                if (Input.previousKeyStates[2]) 
+                if (Input.pressedKeys[2]) 
                 {
                     if (dialogOpen) 
                     {
@@ -2983,7 +2983,7 @@ public final class GameCanvas2
                     }
                 }
 
-                if (Input.previousKeyStates[1]) 
+                if (Input.pressedKeys[1]) 
                 {
                     freeTrackChoice = false;
                     modeFlag = 1;
@@ -3015,7 +3015,7 @@ public final class GameCanvas2
                     }
                 }
 
-                if (Input.previousKeyStates[6] && !dialogOpen) 
+                if (Input.pressedKeys[6] && !dialogOpen) 
                 {
                     if (menuSelection < 1) 
                     {
@@ -3030,7 +3030,7 @@ public final class GameCanvas2
                     }
                 }
 
-                if (Input.previousKeyStates[5] && !dialogOpen) 
+                if (Input.pressedKeys[5] && !dialogOpen) 
                 {
                     if (menuSelection > 0) 
                     {
@@ -3069,7 +3069,7 @@ public final class GameCanvas2
                     step = 2;
                 }
 
-                if (Input.previousKeyStates[2]) 
+                if (Input.pressedKeys[2]) 
                 {
                     SettingsStore.saveKey("sound");
                     SettingsStore.saveKey("vibra");
@@ -3085,7 +3085,7 @@ public final class GameCanvas2
                     }
                 }
 
-                if (Input.previousKeyStates[6]) 
+                if (Input.pressedKeys[6]) 
                 {
                     if (menuSelection < maxMenuIndex) 
                     {
@@ -3100,7 +3100,7 @@ public final class GameCanvas2
                     }
                 }
 
-                if (Input.previousKeyStates[5]) 
+                if (Input.pressedKeys[5]) 
                 {
                     if (menuSelection > 0) 
                     {
@@ -3115,7 +3115,7 @@ public final class GameCanvas2
                     }
                 }
 
-                if (Input.previousKeyStates[4] || Input.previousKeyStates[3]) 
+                if (Input.pressedKeys[4] || Input.pressedKeys[3]) 
                 {
                     if (optionIds[menuSelection] == 0) 
                     {
@@ -3147,7 +3147,7 @@ public final class GameCanvas2
 
                     if (optionIds[menuSelection] == 2) 
                     {
-                        if (Input.previousKeyStates[4]) 
+                        if (Input.pressedKeys[4]) 
                         {
                             languageIndex = 
                                 (short)(++languageIndex % languageIds.length);
@@ -3155,7 +3155,7 @@ public final class GameCanvas2
                             loadLanguage();
                         }
 
-                        if (Input.previousKeyStates[3]) 
+                        if (Input.pressedKeys[3]) 
                         {
                             if (--languageIndex < 0) 
                             {
@@ -3176,7 +3176,7 @@ public final class GameCanvas2
 
             if (screenState == 30) 
             {
-                if (freeTrackChoice && Input.previousKeyStates[4]) 
+                if (freeTrackChoice && Input.pressedKeys[4]) 
                 {
                     ++levelOrderPos;
 
@@ -3189,7 +3189,7 @@ public final class GameCanvas2
                     currentLevel = levelOrder[levelOrderPos];
                 }
 
-                if (freeTrackChoice && Input.previousKeyStates[3]) 
+                if (freeTrackChoice && Input.pressedKeys[3]) 
                 {
                     --levelOrderPos;
 
@@ -3202,7 +3202,7 @@ public final class GameCanvas2
                     currentLevel = levelOrder[levelOrderPos];
                 }
 
-                if (Input.previousKeyStates[2] && !confirmPending) 
+                if (Input.pressedKeys[2] && !confirmPending) 
                 {
                     if (modeFlag == 1 && levelIndex > 0 && !dialogOpen) 
                     {
@@ -3230,7 +3230,7 @@ public final class GameCanvas2
                     }
                 }
 
-                if (Input.previousKeyStates[1]) 
+                if (Input.pressedKeys[1]) 
                 {
                     if (modeFlag == 1) 
                     {
@@ -3262,7 +3262,7 @@ public final class GameCanvas2
 
             if (screenState == 31) 
             {
-                if (Input.previousKeyStates[2]) 
+                if (Input.pressedKeys[2]) 
                 {
                     if (modeFlag == 1) 
                     {
@@ -3282,11 +3282,11 @@ public final class GameCanvas2
                     }
                 }
 
-                if (Input.previousKeyStates[1]) 
+                if (Input.pressedKeys[1]) 
                 {
-                    if (selectedSlot < Airship.sprites.length) 
+                    if (selectedAirship < Airship.sprites.length) 
                     {
-                        Level.player.type = selectedSlot;
+                        Level.player.type = selectedAirship;
                     } 
                     else 
                     {
@@ -3361,14 +3361,14 @@ public final class GameCanvas2
                     }
                 }
 
-                if (Input.previousKeyStates[4]) 
+                if (Input.pressedKeys[4]) 
                 {
-                    selectedSlot = (byte)(++selectedSlot % 3);
+                    selectedAirship = (byte)(++selectedAirship % 3);
                 }
 
-                if (Input.previousKeyStates[3] && --selectedSlot < 0) 
+                if (Input.pressedKeys[3] && --selectedAirship < 0) 
                 {
-                    selectedSlot = 2;
+                    selectedAirship = 2;
                 }
 
                 return;
@@ -3377,7 +3377,7 @@ public final class GameCanvas2
             return;
         }
 
-        if (Input.previousKeyStates[3]) 
+        if (Input.pressedKeys[3]) 
         {
             if (--menuSelected < 0) 
             {
@@ -3394,7 +3394,7 @@ public final class GameCanvas2
             return;
         }
 
-        if (Input.previousKeyStates[4]) 
+        if (Input.pressedKeys[4]) 
         {
             if (++menuSelected > menuItems.length - 1) 
             {
@@ -3413,7 +3413,7 @@ public final class GameCanvas2
 
         if (screenState == 100 && inGame && dialogOpen) 
         {
-            if (Input.previousKeyStates[1]) 
+            if (Input.pressedKeys[1]) 
             {
                 dialogOpen = false;
                 Level.gameRunning = false;
@@ -3438,7 +3438,7 @@ public final class GameCanvas2
                 return;
             }
 
-            if (Input.previousKeyStates[2]) 
+            if (Input.pressedKeys[2]) 
             {
                 dialogOpen = false;
                 return;
@@ -3447,7 +3447,7 @@ public final class GameCanvas2
             return;
         }
 
-        if (Input.previousKeyStates[1]) 
+        if (Input.pressedKeys[1]) 
         {
             if (inGame || screenState == 50) 
             {
@@ -4312,7 +4312,7 @@ public final class GameCanvas2
         return (int)res;
     }
 
-    protected static void sortByDistance(Airship[] ships)
+    protected static void sortByCellY(Airship[] ships)
     {
         boolean swapped;
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class Input extends GameCanvas {
 	private static int lastKey = 0;
 	static boolean[] keyStates = new boolean[17];
-	static boolean[] previousKeyStates = new boolean[17];
+	static boolean[] pressedKeys = new boolean[17];
 	private static Graphics graphics;
 	private boolean needsRedraw = false;
 	// Key codes for * # # # # * *, which end the current level
@@ -25,7 +25,7 @@ public final class Input extends GameCanvas {
 
 	protected final void hideNotify() {
 		if (Aeronauts.gameState != null) {
-			GameCanvas2.resumeGame();
+			GameCanvas2.pauseGame();
 			SoundPlayer.reset();
 			GameCanvas2.initialized = false;
 		}
@@ -118,27 +118,27 @@ public final class Input extends GameCanvas {
 			keyStates[0] = true;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysMoveAlt)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysSelect)) {
 			keyStates[1] = true;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysMoveAll)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysBack)) {
 			keyStates[2] = true;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysUpB)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysLeft)) {
 			keyStates[3] = true;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysDownA)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysRight)) {
 			keyStates[4] = true;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysDownB)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysUp)) {
 			keyStates[5] = true;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysDownC)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysDown)) {
 			keyStates[6] = true;
 		}
 
@@ -146,26 +146,26 @@ public final class Input extends GameCanvas {
 			keyStates[7] = true;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysConfirm))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysSteerLeft))
 			keyStates[8] = true;
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysConfirm))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysSteerLeft))
 			keyStates[9] = true;
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysCancel))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysSteerRight))
 			keyStates[10] = true;
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysMoveLeft))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysFire))
 			keyStates[11] = true;
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysUpA))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysAccelerate))
 			keyStates[12] = true;
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysUpB))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysLeft))
 			keyStates[13] = true;
 
 		for (int i = 0; i < keyStates.length; ++i)
-			previousKeyStates[i] = keyStates[i];
+			pressedKeys[i] = keyStates[i];
 	}
 
 	protected final void keyReleased(int keyCode) {
@@ -173,27 +173,27 @@ public final class Input extends GameCanvas {
 			keyStates[0] = false;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysMoveAlt)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysSelect)) {
 			keyStates[1] = false;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysMoveAll)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysBack)) {
 			keyStates[2] = false;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysUpB)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysLeft)) {
 			keyStates[3] = false;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysDownA)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysRight)) {
 			keyStates[4] = false;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysDownB)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysUp)) {
 			keyStates[5] = false;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysDownC)) {
+		if (Aeronauts.contains(keyCode, Aeronauts.keysDown)) {
 			keyStates[6] = false;
 		}
 
@@ -201,29 +201,29 @@ public final class Input extends GameCanvas {
 			keyStates[7] = false;
 		}
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysConfirm))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysSteerLeft))
 			keyStates[8] = false;
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysConfirm))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysSteerLeft))
 			keyStates[9] = false;
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysCancel))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysSteerRight))
 			keyStates[10] = false;
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysMoveLeft))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysFire))
 			keyStates[11] = false;
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysUpA))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysAccelerate))
 			keyStates[12] = false;
 
-		if (Aeronauts.contains(keyCode, Aeronauts.keysUpB))
+		if (Aeronauts.contains(keyCode, Aeronauts.keysLeft))
 			keyStates[13] = false;
 
 	}
 
-	protected static void resetPreviousKeys() {
-		for (int i = 0; i < previousKeyStates.length; ++i)
-			previousKeyStates[i] = false;
+	protected static void resetPressedKeys() {
+		for (int i = 0; i < pressedKeys.length; ++i)
+			pressedKeys[i] = false;
 
 	}
 

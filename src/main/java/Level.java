@@ -276,26 +276,26 @@ public final class Level
 		useBuffer = true;
 		ResourceLoader.loadLevel(0);
 		ResourceLoader.loadLayer(ResourceLoader.resourceIngame);
-		railSprite = ResourceLoader.getBlock(0);
-		decorSprite = ResourceLoader.getBlock(ResourceLoader.cellSpikeB);
-		barrierSprite = ResourceLoader.getBlock(ResourceLoader.sideRight);
-		cannonSprite = ResourceLoader.getBlock(ResourceLoader.sideUp);
-		bulletSprite = ResourceLoader.getBlock(ResourceLoader.sideDown);
-		explosionSprite = ResourceLoader.getBlock(ResourceLoader.cornerNw);
-		smokeSprite = ResourceLoader.getBlock(ResourceLoader.cellCoinA);
-		digitSprite = ResourceLoader.getBlock(ResourceLoader.cornerSw);
-		hudSprite = ResourceLoader.getBlock(ResourceLoader.cornerSe);
-		countdownSprite = ResourceLoader.getBlock(ResourceLoader.cellGoalA);
-		finishSprite = ResourceLoader.getBlock(ResourceLoader.cellCoinB);
-		cornerSprite = ResourceLoader.getBlock(ResourceLoader.cornerNe);
-		specialTileSprite = ResourceLoader.getBlock(ResourceLoader.cellSpikeA);
-		springSpriteB = ResourceLoader.getBlock(ResourceLoader.cellSpringB);
-		boostSprite = ResourceLoader.getBlock(ResourceLoader.cellBoostA);
-		springSprite = ResourceLoader.getBlock(ResourceLoader.cellSpringA);
-		boostSpriteB = ResourceLoader.getBlock(ResourceLoader.cellBoostB);
-		pitSprite = ResourceLoader.getBlock(ResourceLoader.cellPitA);
-		bannerSprite = ResourceLoader.getBlock(ResourceLoader.cellPitB);
-		startSprite = ResourceLoader.getBlock(ResourceLoader.cellStart);
+		railSprite = ResourceLoader.getBlock(ResourceLoader.blockRail);
+		decorSprite = ResourceLoader.getBlock(ResourceLoader.blockDecor);
+		barrierSprite = ResourceLoader.getBlock(ResourceLoader.blockBarrier);
+		cannonSprite = ResourceLoader.getBlock(ResourceLoader.blockCannon);
+		bulletSprite = ResourceLoader.getBlock(ResourceLoader.blockBullet);
+		explosionSprite = ResourceLoader.getBlock(ResourceLoader.blockExplosion);
+		smokeSprite = ResourceLoader.getBlock(ResourceLoader.blockSmoke);
+		digitSprite = ResourceLoader.getBlock(ResourceLoader.blockDigit);
+		hudSprite = ResourceLoader.getBlock(ResourceLoader.blockHud);
+		countdownSprite = ResourceLoader.getBlock(ResourceLoader.blockCountdown);
+		finishSprite = ResourceLoader.getBlock(ResourceLoader.blockFinish);
+		cornerSprite = ResourceLoader.getBlock(ResourceLoader.blockCorner);
+		specialTileSprite = ResourceLoader.getBlock(ResourceLoader.blockSpecialTile);
+		springSpriteB = ResourceLoader.getBlock(ResourceLoader.blockSpringB);
+		boostSprite = ResourceLoader.getBlock(ResourceLoader.blockBoost);
+		springSprite = ResourceLoader.getBlock(ResourceLoader.blockSpring);
+		boostSpriteB = ResourceLoader.getBlock(ResourceLoader.blockBoostB);
+		pitSprite = ResourceLoader.getBlock(ResourceLoader.blockPit);
+		bannerSprite = ResourceLoader.getBlock(ResourceLoader.blockBanner);
+		startSprite = ResourceLoader.getBlock(ResourceLoader.blockStart);
 		GameCanvas2.richTextIcons = new Sprite[] {springSprite, boostSpriteB, springSpriteB, pitSprite, boostSprite,
 				decorSprite, decorSprite};
 		cameraX = Aeronauts.screenWidth >> 1;
@@ -978,7 +978,7 @@ public final class Level
 		{
 			redrawBuffer();
 		}
-		GameCanvas2.sortByDistance(ships);
+		GameCanvas2.sortByCellY(ships);
 		if ((raceOverTick == -1) && (player.crashed))
 		{
 			raceOverTick = GameCanvas2.tickCount;
@@ -1164,11 +1164,11 @@ public final class Level
 				{
 					break;
 				}
-				GameCanvas2.loadProgress += ResourceLoader.layoutTable[ResourceLoader.resourceBeach].length;
+				GameCanvas2.loadTotal += ResourceLoader.layoutTable[ResourceLoader.resourceBeach].length;
 				releaseTileset();
 				ResourceLoader.loadLayer(ResourceLoader.resourceBeach);
-				tileSprite = ResourceLoader.getBlock(0);
-				hazardSprite = ResourceLoader.getBlock(ResourceLoader.cellWall);
+				tileSprite = ResourceLoader.getBlock(ResourceLoader.blockBeachTile);
+				hazardSprite = ResourceLoader.getBlock(ResourceLoader.blockBeachHazard);
 				break;
 			case 5:
 			case 6:
@@ -1181,11 +1181,11 @@ public final class Level
 				{
 					break;
 				}
-				GameCanvas2.loadProgress += ResourceLoader.layoutTable[ResourceLoader.resourceJungle].length;
+				GameCanvas2.loadTotal += ResourceLoader.layoutTable[ResourceLoader.resourceJungle].length;
 				releaseTileset();
 				ResourceLoader.loadLayer(ResourceLoader.resourceJungle);
-				tileSprite = ResourceLoader.getBlock(0);
-				hazardSprite = ResourceLoader.getBlock(ResourceLoader.cellRamp);
+				tileSprite = ResourceLoader.getBlock(ResourceLoader.blockJungleTile);
+				hazardSprite = ResourceLoader.getBlock(ResourceLoader.blockJungleHazard);
 				break;
 			case 10:
 			case 11:
@@ -1198,12 +1198,12 @@ public final class Level
 				{
 					break;
 				}
-				GameCanvas2.loadProgress += ResourceLoader.layoutTable[ResourceLoader.resourceVolcano].length;
+				GameCanvas2.loadTotal += ResourceLoader.layoutTable[ResourceLoader.resourceVolcano].length;
 				releaseTileset();
 				ResourceLoader.loadLayer(ResourceLoader.resourceVolcano);
-				tileSprite = ResourceLoader.getBlock(0);
-				hazardSprite = ResourceLoader.getBlock(ResourceLoader.cellBridgeA);
-				jetSprite = ResourceLoader.getBlock(ResourceLoader.cellBridgeB);
+				tileSprite = ResourceLoader.getBlock(ResourceLoader.blockVolcanoTile);
+				hazardSprite = ResourceLoader.getBlock(ResourceLoader.blockVolcanoHazard);
+				jetSprite = ResourceLoader.getBlock(ResourceLoader.blockVolcanoJet);
 				break;
 			default:
 				break;
@@ -2563,14 +2563,14 @@ public final class Level
 			player.turn(-1);
 		else if ((Input.keyStates[10]) && (finishTick == -1))
 			player.turn(1);
-		else if (Input.previousKeyStates[11])
+		else if (Input.pressedKeys[11])
 		{
 			if (!intro)
 				player.fire();
 		}
-		else if ((Input.previousKeyStates[2]) && (!intro) && (raceOverTick == -1) && (finishTick == -1))
-			GameCanvas2.resumeGame();
-		if (Input.previousKeyStates[1])
+		else if ((Input.pressedKeys[2]) && (!intro) && (raceOverTick == -1) && (finishTick == -1))
+			GameCanvas2.pauseGame();
+		if (Input.pressedKeys[1])
 		{
 			if (intro)
 			{

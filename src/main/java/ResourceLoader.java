@@ -278,87 +278,86 @@ public final class ResourceLoader {
 		resourceFiles[resourceTrophy] = "trophy.dat";		
 		resourceFiles[resourceMenuIcons] = "menuIcons.dat";		
 	}
-	//cells
+	//block slots of each resource file
 	protected static byte blockBeachTile = 0;
-	protected static byte cellWall = 1;
+	protected static byte blockBeachHazard = 1;
 	protected static byte blockJungleTile = 0;
-	protected static byte cellRamp = 1;
+	protected static byte blockJungleHazard = 1;
 	protected static byte blockVolcanoTile = 0;
-	protected static byte cellBridgeA = 1;
-	protected static byte cellBridgeB = 2;
-	//sides and corners of a wall cell
+	protected static byte blockVolcanoHazard = 1;
+	protected static byte blockVolcanoJet = 2;
 	protected static byte blockRail = 0;
-	protected static byte sideRight = 1;
-	protected static byte sideUp = 2;
-	protected static byte sideDown = 3;
-	protected static byte cornerNw = 4;
-	protected static byte cornerNe = 5;
-	protected static byte cornerSw = 6;
-	protected static byte cornerSe = 7;
-	protected static byte cellStart = 8;
-	protected static byte cellGoalA = 9;
-	protected static byte cellCoinA = 10;
-	protected static byte cellCoinB = 11;
-	protected static byte cellSpikeA = 12;
-	protected static byte cellSpikeB = 13;
-	protected static byte cellSpringA = 14;
-	protected static byte cellSpringB = 15;
-	protected static byte cellBoostA = 16;
-	protected static byte cellBoostB = 17;
-	protected static byte cellPitA = 18;
-	protected static byte cellPitB = 19;
-	protected static byte blockLevelPreview = 0;
-	protected static byte cellBlockA = 1;
+	protected static byte blockBarrier = 1;
+	protected static byte blockCannon = 2;
+	protected static byte blockBullet = 3;
+	protected static byte blockExplosion = 4;
+	protected static byte blockCorner = 5;
+	protected static byte blockDigit = 6;
+	protected static byte blockHud = 7;
+	protected static byte blockStart = 8;
+	protected static byte blockCountdown = 9;
+	protected static byte blockSmoke = 10;
+	protected static byte blockFinish = 11;
+	protected static byte blockSpecialTile = 12;
+	protected static byte blockDecor = 13;
+	protected static byte blockSpring = 14;
+	protected static byte blockSpringB = 15;
+	protected static byte blockBoost = 16;
+	protected static byte blockBoostB = 17;
+	protected static byte blockPit = 18;
+	protected static byte blockBanner = 19;
+	protected static byte blockAirshipPreview = 0;
+	protected static byte blockLevelIcon = 1;
 	protected static byte blockSelectorArrow = 0;
-	protected static byte cellBlockB = 1;
-	protected static byte cellBlockC = 2;
-	protected static byte cellBlockD = 3;
+	protected static byte blockMenuArrow = 1;
+	protected static byte blockGroundTile = 2;
+	protected static byte blockLockIcon = 3;
 	protected static byte flagE0 = 0;
 	protected static byte flagF0 = 0;
 	protected static byte flagG0 = 0;
 	protected static byte flagH0 = 0;
-	// environment tiles for each group :
-	private static int[] menuBlocks = new int[] { 0, cellBlockA };
+	// slots filled from each resource file:
+	private static int[] menuBlocks = new int[] { 0, blockLevelIcon };
 	private static int[] menuIconBlocks = new int[] {
 		0,
-		cellBlockB,
-		cellBlockC,
-		cellBlockD
+		blockMenuArrow,
+		blockGroundTile,
+		blockLockIcon
 	};
 	private static int[] ingameBlocks = new int[] {
 		0,
-		sideRight,
-		sideUp,
-		sideDown,
-		cornerNw,
-		cornerNe,
-		cornerSw,
-		cornerSe,
-		cellStart,
-		cellGoalA,
-		cellCoinA,
-		cellCoinB,
-		cellSpikeA,
-		cellSpikeB,
-		cellSpringA,
-		cellSpringB,
-		cellBoostA,
-		cellBoostB,
-		cellPitA,
-		cellPitB };
-	private static int[] beachBlocks = new int[] { 0, cellWall };
+		blockBarrier,
+		blockCannon,
+		blockBullet,
+		blockExplosion,
+		blockCorner,
+		blockDigit,
+		blockHud,
+		blockStart,
+		blockCountdown,
+		blockSmoke,
+		blockFinish,
+		blockSpecialTile,
+		blockDecor,
+		blockSpring,
+		blockSpringB,
+		blockBoost,
+		blockBoostB,
+		blockPit,
+		blockBanner };
+	private static int[] beachBlocks = new int[] { 0, blockBeachHazard };
 	private static int[] volcanoBlocks = new int[] {
 		0,
-		cellBridgeA,
-		cellBridgeB };
-	private static int[] jungleBlocks = new int[] { 0, cellRamp };
-	protected static int[] gridOne = new int[] {
+		blockVolcanoHazard,
+		blockVolcanoJet };
+	private static int[] jungleBlocks = new int[] { 0, blockJungleHazard };
+	protected static int[] racer3Blocks = new int[] {
 	0 };
 	private static int[] racer1Blocks = new int[] {
 	0 };
 	private static int[] racer2Blocks = new int[] {
 	0 };
-	protected static int[] gridFour = new int[] {
+	protected static int[] trophyBlocks = new int[] {
 	0 };
 	protected static int[][] layoutTable = new int[][] {
 		menuBlocks,
@@ -366,10 +365,10 @@ public final class ResourceLoader {
 		jungleBlocks,
 		volcanoBlocks,
 		ingameBlocks,
-		gridOne,
+		racer3Blocks,
 		racer1Blocks,
 		racer2Blocks,
-		gridFour,
+		trophyBlocks,
 		menuIconBlocks};
 	private static short currentGridIndex = 0;
 	

@@ -54,10 +54,10 @@ public final class SplashScreen {
       
       ResourceLoader.loadUrls();
       ResourceLoader.loadLayer(ResourceLoader.resourceMenuIcons);
-      GameCanvas2.menuArrow = ResourceLoader.getBlock(ResourceLoader.cellBlockB);
-      GameCanvas2.groundTile = ResourceLoader.getBlock(ResourceLoader.cellBlockC);
-      GameCanvas2.selectorArrow = ResourceLoader.getBlock(0);
-      GameCanvas2.lockIcon = ResourceLoader.getBlock(ResourceLoader.cellBlockD);
+      GameCanvas2.menuArrow = ResourceLoader.getBlock(ResourceLoader.blockMenuArrow);
+      GameCanvas2.groundTile = ResourceLoader.getBlock(ResourceLoader.blockGroundTile);
+      GameCanvas2.selectorArrow = ResourceLoader.getBlock(ResourceLoader.blockSelectorArrow);
+      GameCanvas2.lockIcon = ResourceLoader.getBlock(ResourceLoader.blockLockIcon);
       
       try {
          for (int i = 0; i < splashImages.length; i++) {
@@ -76,33 +76,33 @@ public final class SplashScreen {
    public final void runLoop() {
       while (running) {
          if (this.promptMode) {
-            if (Input.previousKeyStates[1]) {
+            if (Input.pressedKeys[1]) {
                SettingsStore.putInt("sound", 1);
                SettingsStore.saveKey("sound");
                this.promptMode = false;
                this.showLoadingBar = true;
-               Input.resetPreviousKeys();
+               Input.resetPressedKeys();
                releaseImages();
             }
 
-            if (Input.previousKeyStates[2]) {
+            if (Input.pressedKeys[2]) {
                SettingsStore.putInt("sound", 0);
                SettingsStore.saveKey("sound");
                this.promptMode = false;
                this.showLoadingBar = true;
-               Input.resetPreviousKeys();
+               Input.resetPressedKeys();
                releaseImages();
             }
          }
          
          if (this.showLanguageMenu) {
-            if (Input.previousKeyStates[4]) {
+            if (Input.pressedKeys[4]) {
                GameCanvas2.languageIndex = (short)(++GameCanvas2.languageIndex % GameCanvas2.languageIds.length);
                SettingsStore.putInt("lang", GameCanvas2.languageIds[GameCanvas2.languageIndex]);
                GameCanvas2.loadLanguage();
             }
             
-            if (Input.previousKeyStates[3]) {
+            if (Input.pressedKeys[3]) {
                --GameCanvas2.languageIndex;
                
                if (GameCanvas2.languageIndex < 0) {
@@ -113,7 +113,7 @@ public final class SplashScreen {
                GameCanvas2.loadLanguage();
             }
             
-            if (Input.previousKeyStates[1]) {
+            if (Input.pressedKeys[1]) {
                SettingsStore.putInt("selected", 1);
                SettingsStore.saveKey("selected");
                SettingsStore.saveKey("lang");
@@ -122,7 +122,7 @@ public final class SplashScreen {
             }
          }
          
-         Input.resetPreviousKeys();
+         Input.resetPressedKeys();
          GameCanvas2.textScrollIndex = 0;
          
          if (this.showSplash) {

@@ -12,10 +12,10 @@ public class AirshipChoiceIT {
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.waitScreen(31);
 		Phone.key(Phone.LEFT);
-		assertEquals(2, Phone.getInt("GameCanvas2", "selectedSlot"));
+		assertEquals(2, Phone.getInt("GameCanvas2", "selectedAirship"));
 		Phone.key(Phone.RIGHT);
 		Phone.key(Phone.RIGHT);
-		assertEquals(1, Phone.getInt("GameCanvas2", "selectedSlot"));
+		assertEquals(1, Phone.getInt("GameCanvas2", "selectedAirship"));
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.waitScreen(30);
 		Object[] ships = (Object[]) Phone.get("Level", "ships");

@@ -115,7 +115,7 @@ final class Phone {
 	static void key(int code) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		display.keyPressed(code);
-		boolean[] pressed = (boolean[]) get("Input", "previousKeyStates");
+		boolean[] pressed = (boolean[]) get("Input", "pressedKeys");
 		for (int i = 0; i < 40 && !any(pressed); i++) {
 			Thread.sleep(5);
 		}
