@@ -16,17 +16,17 @@ public final class Airship {
 	private int heading;
 	private boolean turned = false;
 	boolean isPlayer = false;
-	private int tilt = 0;
+	private int slowdown = 0;
 	protected static int difficulty = 0;
 	protected Rect hitBox = new Rect(0x14, 0x14);
 	protected static int radius = 10, bottomMargin = 0x19;
 	static int playWidth = 94;
-	private int boundWidth = playWidth, currentBound = boundWidth;
+	private int inertia = playWidth, currentInertia = inertia;
 	int pushX, pushY, velX, velY;
 	static Sprite[] sprites = new Sprite[3];
 	private static Image shadowImage;
 	protected int headingPercent = 0;
-	private static int[] specs = {GameCanvas2.scaleValue(Aeronauts.screenWidth, 20), 0, 100, 0,
+	private static int[] frameVectors = {GameCanvas2.scaleValue(Aeronauts.screenWidth, 20), 0, 100, 0,
 			(radius + bottomMargin + 10), 0};
 	int[] spriteOffset = new int[2];
 	private int[] dir = new int[2];
@@ -47,17 +47,17 @@ public final class Airship {
 	boolean crashed = false;
 	boolean accelerating = false;
 	int rank = 1, sequencenumber = 1, weapon = 0;
-	private int[][] effects1 = new int[10][3];
-	private int[][] effects2 = new int[10][3];
-	private int[][] effects3 = new int[10][3];
-	private int effectCount1 = 0, effectCount2 = 0, effectCount3 = 0;
+	private int[][] slotsA = new int[10][3];
+	private int[][] slotsB = new int[10][3];
+	private int[][] slotsC = new int[10][3];
+	private int slotCountA = 0, slotCountB = 0, slotCountC = 0;
 	boolean wantsTurn = false;
 	private int crashX = -1, crashY = -1;
 	protected int crashTick = -1, recoverTick = -1;
 	private boolean falling = false;
-	private int upTick = -1, stunTick = -1;
+	private int boostTick = -1, stunTick = -1;
 	protected boolean stunned = false;
-	private int[] labelCoordinates = new int[8];
+	private int[] stunCoordinates = new int[8];
 	private boolean hasCollisions = false;
 	private int[] collisions = new int[10];
 	private int collisionCount = 0;
@@ -83,9 +83,9 @@ public final class Airship {
 	static byte[] orbitCheckpointsA, orbitCheckpointsB;
 	protected boolean check1alt, check2alt;
 	protected int verticalGate = -1, horizontalGate = -1;
-	private Rect fixedBox = new Rect(10, 10);
+	private Rect screenBox = new Rect(10, 10);
 
-	private int sprRange = 18;
+	private int shadowOffset = 18;
 
 	static {
 		Airship.loadSprites(-1);
@@ -95,13 +95,13 @@ public final class Airship {
 		}
 		int currentRotation = 0;
 		for (int i = 0; i < Airship.xOffsets.length; i++) {
-			int[] offsets = GameCanvas2.rotatePoint(0, 0, Airship.specs[0] >> 0, Airship.specs[0 + 1], currentRotation);
+			int[] offsets = GameCanvas2.rotatePoint(0, 0, Airship.frameVectors[0] >> 0, Airship.frameVectors[0 + 1], currentRotation);
 			Airship.xOffsets[i] = (short) offsets[0];
 			Airship.yOffsets[i] = (short) offsets[0 + 1];
-			int[] directions = GameCanvas2.rotatePoint(0, 0, Airship.specs[0 + 2], Airship.specs[0 + 3], currentRotation);
+			int[] directions = GameCanvas2.rotatePoint(0, 0, Airship.frameVectors[0 + 2], Airship.frameVectors[0 + 3], currentRotation);
 			Airship.xFronts[i] = (short) directions[0];
 			Airship.yFronts[i] = (short) directions[0 + 1];
-			int[] sides = GameCanvas2.rotatePoint(0, 0, Airship.specs[0 + 4], Airship.specs[0 + 5], currentRotation);
+			int[] sides = GameCanvas2.rotatePoint(0, 0, Airship.frameVectors[0 + 4], Airship.frameVectors[0 + 5], currentRotation);
 			Airship.xSides[i] = (short) sides[0];
 			Airship.ySides[i] = (short) sides[0 + 1];
 			currentRotation += 9;
@@ -151,8 +151,8 @@ public final class Airship {
 
 		this.sizeClass = Airship.specs2[type][2];
 		this.kills = 0;
-		this.boundWidth = Airship.playWidth - 2 * this.sizeClass;
-		this.currentBound = this.boundWidth;
+		this.inertia = Airship.playWidth - 2 * this.sizeClass;
+		this.currentInertia = this.inertia;
 
 		this.type = type;
 		this.rank = rank;
@@ -166,10 +166,10 @@ public final class Airship {
 		this.crashX = -1;
 		this.crashY = -1;
 		this.bulletCount[4] = -1;
-		for (int i = 0; i < this.effects1.length; i++) {
-			this.effects1[i][2] = -1;
-			this.effects2[i][2] = -1;
-			this.effects3[i][2] = -1;
+		for (int i = 0; i < this.slotsA.length; i++) {
+			this.slotsA[i][2] = -1;
+			this.slotsB[i][2] = -1;
+			this.slotsC[i][2] = -1;
 		}
 		this.crashed = false;
 		this.laps = 0;
@@ -177,7 +177,7 @@ public final class Airship {
 		this.waypoint = 0;
 		this.aircraftHealth = Airship.maxAircraftHealth;
 		this.increaseWeapon = -1;
-		this.upTick = -1;
+		this.boostTick = -1;
 		this.stunTick = -1;
 		this.stunned = false;
 		this.heading = 0;
@@ -185,7 +185,7 @@ public final class Airship {
 		this.hitBox.height = 0x14;
 		this.wantsTurn = false;
 		this.hasCollisions = false;
-		this.tilt = 0;
+		this.slowdown = 0;
 		this.stranded = false;
 		this.crashTick = -1;
 		this.recoverTick = -1;
@@ -217,10 +217,9 @@ public final class Airship {
 	}
 
 	protected final void update() {
-		Airship source = this;
-		if (GameCanvas2.tickCount - source.stunTick >= 150) {
-			source.stunTick = -1;
-			source.stunned = false;
+		if (GameCanvas2.tickCount - this.stunTick >= 150) {
+			this.stunTick = -1;
+			this.stunned = false;
 		}
 		if (this.crashTick != -1 && !Level.countdownActive && !Level.intro) {
 			// respawn on the route and turn toward the next path point
@@ -237,8 +236,8 @@ public final class Airship {
 						- Level.path[wp][1]);
 				int dx = this.cellX + (this.dir[0] >> 2) - Level.path[wp][0];
 				int dy = this.cellY + (this.dir[1] >> 2) - Level.path[wp][1];
-				int distance2 = dx * dx + dy * dy;
-				boolean overshoot = distance2 >= (distance * distance);
+				int aheadDistanceSq = dx * dx + dy * dy;
+				boolean overshoot = aheadDistanceSq >= (distance * distance);
 
 				while (Math.abs(side) >> 8 > (distance >> 3) || overshoot) {
 					if (side > 0 || overshoot) {
@@ -253,12 +252,12 @@ public final class Airship {
 
 					dx = this.cellX + (this.dir[0] >> 2) - Level.path[wp][0];
 					dy = this.cellY + (this.dir[1] >> 2) - Level.path[wp][1];
-					distance2 = dx * dx + dy * dy;
-					overshoot = distance2 >= (distance * distance);
+					aheadDistanceSq = dx * dx + dy * dy;
+					overshoot = aheadDistanceSq >= (distance * distance);
 				}
 
 				updateHeading();
-				this.currentBound = this.boundWidth;
+				this.currentInertia = this.inertia;
 			}
 
 			if (GameCanvas2.tickCount - this.crashTick == 40) {
@@ -289,23 +288,23 @@ public final class Airship {
 				i = 500;
 			}
 		}
-		if (this.effects1[0][2] != -1 || this.effects2[0][2] != -1 || this.effects3[0][2] != -1) {
-			this.effectCount1 = 0;
-			this.effectCount2 = 0;
-			this.effectCount3 = 0;
-			for (int i = 0; this.effects1[i][2] != -1; i++) {
-				this.effects1[i][2] = -1;
+		if (this.slotsA[0][2] != -1 || this.slotsB[0][2] != -1 || this.slotsC[0][2] != -1) {
+			this.slotCountA = 0;
+			this.slotCountB = 0;
+			this.slotCountC = 0;
+			for (int i = 0; this.slotsA[i][2] != -1; i++) {
+				this.slotsA[i][2] = -1;
 			}
-			for (int i = 0; this.effects2[i][2] != -1; i++) {
-				this.effects2[i][2] = -1;
+			for (int i = 0; this.slotsB[i][2] != -1; i++) {
+				this.slotsB[i][2] = -1;
 			}
-			for (int i = 0; this.effects3[i][2] != -1; i++) {
-				this.effects3[i][2] = -1;
+			for (int i = 0; this.slotsC[i][2] != -1; i++) {
+				this.slotsC[i][2] = -1;
 			}
 		}
 		int speedCap = -1;
 
-		if (this.upTick == -1) {
+		if (this.boostTick == -1) {
 			speedCap = this.pressureLimit;
 			if (this.pressure > speedCap) {
 				this.pressure = speedCap;
@@ -321,20 +320,20 @@ public final class Airship {
 		if (this.isPlayer && !this.crashed && !Level.countdownActive && !Level.intro) {
 			// adjust the speed limit by the rank relative to the player
 			if (GameCanvas2.tickCount % 6 == 0) {
-				if (source.rank > Level.player.rank) {
-					if (source.tilt > -2 - Airship.difficulty - Math.min(2, Level.player.checkpoint - source.checkpoint)) {
-						source.tilt--;
+				if (this.rank > Level.player.rank) {
+					if (this.slowdown > -2 - Airship.difficulty - Math.min(2, Level.player.checkpoint - this.checkpoint)) {
+						this.slowdown--;
 					}
-					if (source.isPlayer) {
-						source.pressureLimit = 1792 - 2 * 20 * source.tilt;
+					if (this.isPlayer) {
+						this.pressureLimit = 1792 - 2 * 20 * this.slowdown;
 					}
 				}
-				if (source.rank < Level.player.rank) {
-					if (source.tilt < 0xb - Math.min(0xf, source.checkpoint - Level.player.checkpoint)) {
-						source.tilt++;
+				if (this.rank < Level.player.rank) {
+					if (this.slowdown < 0xb - Math.min(0xf, this.checkpoint - Level.player.checkpoint)) {
+						this.slowdown++;
 					}
-					if (source.isPlayer) {
-						source.pressureLimit = 1792 - 2 * 20 * source.tilt;
+					if (this.isPlayer) {
+						this.pressureLimit = 1792 - 2 * 20 * this.slowdown;
 					}
 				}
 			}
@@ -365,10 +364,10 @@ public final class Airship {
 				}
 				for (int x = lowerX; x < higherX && !done; x++) {
 					for (int y = lowerY; y < higherY && !done; y++) {
-						int value = Level.tileAt(this.cellX + (x << 5), this.cellY + (y << 5));
-						value &= 0x00FFFFFF;
-						value >>= 16;
-						if (value < 72) {
+						int rail = Level.tileAt(this.cellX + (x << 5), this.cellY + (y << 5));
+						rail &= 0x00FFFFFF;
+						rail >>= 16;
+						if (rail < 72) {
 							done = true;
 							this.stranded = true;
 							this.strandedCoordinates[0] = (short) (this.cellX + (x << 5));
@@ -386,17 +385,17 @@ public final class Airship {
 				}
 			}
 			int chance = 3;
-			int value = Math.abs(Aeronauts.random.nextInt() % 100);
-			boolean fire = value < chance + (Airship.difficulty << 1);
-			boolean avoid = value < chance + Airship.difficulty / 2;
-			boolean avoidFire = false;
+			int roll = Math.abs(Aeronauts.random.nextInt() % 100);
+			boolean fire = roll < chance + (Airship.difficulty << 1);
+			boolean fireAtFollower = roll < chance + Airship.difficulty / 2;
+			boolean firedAtNearby = false;
 			if (this.nearbyActor != null && !this.stranded && fire) {
-				avoidFire = true;
+				firedAtNearby = true;
 				this.fire();
 			}
 			if (this.increaseWeapon != -1 && this.rank < Level.ships.length) {
 				if (Level.ships[(this.rank + 1) - 1].nearbyActor != null
-						&& Level.ships[(this.rank + 1) - 1].nearbyActor == this && avoid) {
+						&& Level.ships[(this.rank + 1) - 1].nearbyActor == this && fireAtFollower) {
 					this.fire();
 				}
 			}
@@ -404,19 +403,19 @@ public final class Airship {
 				this.wantsTurn = false;
 
 			}
-			if (!avoidFire && GameCanvas2.tickCount - this.lastTurn > 35) {
+			if (!firedAtNearby && GameCanvas2.tickCount - this.lastTurn > 35) {
 				this.turnState = 0;
 			}
 			if (!this.turned && this.wantsTurn) {
-				value = GameCanvas2.tickCount % 100;
-				if (value < 50) {
+				roll = GameCanvas2.tickCount % 100;
+				if (roll < 50) {
 					this.turn(-1);
 				} else {
 					this.turn(1);
 				}
 				this.turned = true;
 			}
-			if (avoidFire && !this.turned) {
+			if (firedAtNearby && !this.turned) {
 
 				int side = GameCanvas2.sideOfLine(this.nearbyActor.posX, this.nearbyActor.posY,
 						this.cellX << 8, this.cellY << 8, (this.cellX + this.dir[0]) << 8,
@@ -467,8 +466,8 @@ public final class Airship {
 					- this.currentWaypoint[1]);
 			int dx = this.cellX + (this.dir[0] >> 2) - this.currentWaypoint[0];
 			int dy = this.cellY + (this.dir[1] >> 2) - this.currentWaypoint[1];
-			int distance2 = dx * dx + dy * dy;
-			boolean overshoot = distance2 >= (distance * distance);
+			int aheadDistanceSq = dx * dx + dy * dy;
+			boolean overshoot = aheadDistanceSq >= (distance * distance);
 
 			if (((Math.abs(side) >> 8 > (distance >> 3)) || overshoot) && !this.turned
 					&& GameCanvas2.tickCount - this.lastTurn > 13) {
@@ -480,7 +479,7 @@ public final class Airship {
 				this.turned = true;
 			}
 
-			applyLift();
+			applyThrust();
 			if (!this.stranded) {
 				if (distance < 55) {
 					this.waypoint++;
@@ -501,10 +500,10 @@ public final class Airship {
 		this.lastFixedX = this.posX;
 		this.lastFixedY = this.posY;
 
-		this.velX = GameCanvas2.scaleValue(this.velX, 100 - this.currentBound)
-				+ GameCanvas2.scaleValue(this.pushX, this.currentBound);
-		this.velY = GameCanvas2.scaleValue(this.velY, 100 - this.currentBound)
-				+ GameCanvas2.scaleValue(this.pushY, this.currentBound);
+		this.velX = GameCanvas2.scaleValue(this.velX, 100 - this.currentInertia)
+				+ GameCanvas2.scaleValue(this.pushX, this.currentInertia);
+		this.velY = GameCanvas2.scaleValue(this.velY, 100 - this.currentInertia)
+				+ GameCanvas2.scaleValue(this.pushY, this.currentInertia);
 
 		if (this.hasCollisions) {
 
@@ -545,11 +544,10 @@ public final class Airship {
 		}
 		updateHeading();
 		if (!this.crashed) {
-			int value = Level.tileAt(this.cellX, this.cellY);
-			final int imgID = value >>> 0x18;
-			int animID = Level.tileAt(this.cellX, this.cellY) & 0xFFFF;
-			animID >>= 0x08;
-			switch (animID) {
+			final int object = Level.tileAt(this.cellX, this.cellY) >>> 0x18;
+			int overlay = Level.tileAt(this.cellX, this.cellY) & 0xFFFF;
+			overlay >>= 0x08;
+			switch (overlay) {
 				case 7 : {
 					if (Level.levelIndex > 5) {
 						this.pushY -= 0x180;
@@ -568,34 +566,34 @@ public final class Airship {
 
 			}
 
-			switch (imgID) {
+			switch (object) {
 				case 23 : {
-					playEffect(1);
+					playPickupSound(1);
 					this.stunned = true;
 					this.stunTick = GameCanvas2.tickCount;
 					Level.clearSmokeAt(this.cellX >> 5, this.cellY >> 5);
 				}
 					break;
 				case 24 : {
-					playEffect(1);
+					playPickupSound(1);
 					this.increaseWeapon = 5;
 					Level.clearSmokeAt(this.cellX >> 5, this.cellY >> 5);
 				}
 					break;
 				case 25 : {
-					playEffect(1);
+					playPickupSound(1);
 					this.increaseWeapon = 4;
 					Level.clearSmokeAt(this.cellX >> 5, this.cellY >> 5);
 				}
 					break;
 				case 27 : {
-					playEffect(1);
+					playPickupSound(1);
 					this.increaseWeapon = 6;
 					Level.clearSmokeAt(this.cellX >> 5, this.cellY >> 5);
 				}
 					break;
 				case 28 : {
-					playEffect(1);
+					playPickupSound(1);
 					this.aircraftHealth = Airship.maxAircraftHealth;
 					Level.clearSmokeAt(this.cellX >> 5, this.cellY >> 5);
 				}
@@ -607,8 +605,8 @@ public final class Airship {
 				}
 					break;
 				case 85 : {
-					if (!Level.countdownActive && !Level.intro && source.upTick == -1) {
-						source.upTick = GameCanvas2.tickCount;
+					if (!Level.countdownActive && !Level.intro && this.boostTick == -1) {
+						this.boostTick = GameCanvas2.tickCount;
 					}
 				}
 					break;
@@ -616,11 +614,11 @@ public final class Airship {
 		}
 		this.wantsTurn = false;
 		this.collisionCount = -1;
-		if (this.upTick != -1) {
-			applyLift();
+		if (this.boostTick != -1) {
+			applyThrust();
 			Level.spawnEffect((short) 5, this.cellX, this.cellY, -1, -1, false);
-			if (GameCanvas2.tickCount - this.upTick >= 30) {
-				this.upTick = -1;
+			if (GameCanvas2.tickCount - this.boostTick >= 30) {
+				this.boostTick = -1;
 			}
 		}
 		if (this.crashTick == -1 && !this.crashed) {
@@ -645,16 +643,16 @@ public final class Airship {
 	}
 
 	private void updateHeading() {
-		final int percent = 2250;
-		int temp = (heading + 11) % 360;
-		temp <<= 16;
-		temp /= percent;
-		temp *= 100;
-		temp >>= 16;
-		headingPercent = temp;
+		final int centidegreesPerFrame = 2250;
+		int frame = (heading + 11) % 360;
+		frame <<= 16;
+		frame /= centidegreesPerFrame;
+		frame *= 100;
+		frame >>= 16;
+		headingPercent = frame;
 	}
 
-	private void playEffect(int id) {
+	private void playPickupSound(int id) {
 		if (!this.isPlayer) {
 			SoundPlayer.play(1);
 		}
@@ -711,15 +709,13 @@ public final class Airship {
 	}
 
 	protected final void drawAt(Graphics g, int cameraX, int cameraY) {
-		sprRange = 10;
+		shadowOffset = 10;
 		if (Level.gameRunning) {
-			sprRange = 18;
+			shadowOffset = 18;
 		}
 		g.drawImage(Airship.shadowImage, cameraX - (Airship.sprites[this.type].width >> 1), cameraY
-				- (Airship.sprites[this.type].height >> 1) + this.sprRange, 0);
-		Sprite spr = Airship.sprites[this.type];
-		int value = this.headingPercent;
-		spr.frame = value;
+				- (Airship.sprites[this.type].height >> 1) + this.shadowOffset, 0);
+		Airship.sprites[this.type].frame = this.headingPercent;
 		Airship.sprites[this.type].setPosition(cameraX - (Airship.sprites[this.type].width >> 1), cameraY
 				+ (Airship.animOffsets[((GameCanvas2.tickCount >> 1) + this.type) % Airship.animOffsets.length])
 				- (Airship.sprites[this.type].height >> 1));
@@ -729,12 +725,12 @@ public final class Airship {
 	protected final void render(Graphics g) {
 
 		for (int i = 0; i < 4; i++) {
-			this.labelCoordinates[i << 1] = (this.cellX >> 1)
+			this.stunCoordinates[i << 1] = (this.cellX >> 1)
 					- Level.viewX
 					+ (Airship.xFronts[(10 * i + GameCanvas2.tickCount) % Airship.xFronts.length] / 5 >> 1)
 					- (Level.startSprite.width >> 1);
 
-			this.labelCoordinates[(i << 1) + 1] = (this.cellY >> 1)
+			this.stunCoordinates[(i << 1) + 1] = (this.cellY >> 1)
 					- Level.viewY
 					+ (Airship.yFronts[(10 * i + GameCanvas2.tickCount) % Airship.yFronts.length] / 5 >> 2)
 					- (Level.startSprite.height >> 1);
@@ -743,12 +739,10 @@ public final class Airship {
 			return;
 		}
 		if (this.stunned) {
-			Sprite sprite = Level.startSprite;
-			int value = (GameCanvas2.tickCount >> 1) % Level.startSprite.tileIndex;
-			sprite.frame = value;
+			Level.startSprite.frame = (GameCanvas2.tickCount >> 1) % Level.startSprite.tileIndex;
 			for (int i = 0; i < 8; i += 2) {
-				if (this.labelCoordinates[i + 1] < (this.cellY >> 1) - Level.viewY - 2) {
-					Level.startSprite.setPosition(this.labelCoordinates[i], this.labelCoordinates[i + 1]);
+				if (this.stunCoordinates[i + 1] < (this.cellY >> 1) - Level.viewY - 2) {
+					Level.startSprite.setPosition(this.stunCoordinates[i], this.stunCoordinates[i + 1]);
 					Level.startSprite.paint(g);
 				}
 			}
@@ -766,18 +760,17 @@ public final class Airship {
 				- (Airship.sprites[this.type].height >> 1));
 		if (this.stunned) {
 			for (int i = 0; i < 8; i += 2) {
-				if (this.labelCoordinates[i + 1] >= (this.cellY >> 1) - Level.viewY - 2) {
-					Level.startSprite.setPosition(this.labelCoordinates[i], this.labelCoordinates[i + 1]);
+				if (this.stunCoordinates[i + 1] >= (this.cellY >> 1) - Level.viewY - 2) {
+					Level.startSprite.setPosition(this.stunCoordinates[i], this.stunCoordinates[i + 1]);
 					Level.startSprite.paint(g);
 				}
 			}
 		}
-		int value = (this.rank - 1) << 1;
+		int labelFrame = (this.rank - 1) << 1;
 		if (!this.isPlayer) {
-			value++;
+			labelFrame++;
 		}
-		Sprite sprite = Level.finishSprite;
-		sprite.frame = value;
+		Level.finishSprite.frame = labelFrame;
 		if (this.isPlayer) {
 			Level.finishSprite.setPosition((this.cellX >> 1) - (Level.finishSprite.width >> 1)
 					- Level.viewX, Airship.sprites[this.type].y - Level.finishSprite.height - 2);
@@ -798,24 +791,21 @@ public final class Airship {
 			}
 		}
 
-		fixedBox.x = (int) (this.hitBox.x >> 1);
-		fixedBox.y = (int) (this.hitBox.y >> 1);
+		screenBox.x = this.hitBox.x >> 1;
+		screenBox.y = this.hitBox.y >> 1;
 
-		fixedBox.width = (int) (this.hitBox.width >> 1);
-		fixedBox.height = (int) (this.hitBox.height >> 1);
+		screenBox.width = this.hitBox.width >> 1;
+		screenBox.height = this.hitBox.height >> 1;
 
-		if (fixedBox.intersects(Level.camera)) {
-			Graphics g2 = g;
-
-			Airship source = this;
-			for (int i = 0; source.effects1[i][2] != -1; i++) {
-				Level.drawSprite(source.effects1[i][2], g2, source.effects1[i][0], source.effects1[i][1], true);
+		if (screenBox.intersects(Level.camera)) {
+			for (int i = 0; this.slotsA[i][2] != -1; i++) {
+				Level.drawSprite(this.slotsA[i][2], g, this.slotsA[i][0], this.slotsA[i][1], true);
 			}
-			for (int i = 0; source.effects2[i][2] != -1; i++) {
-				Level.drawSprite(source.effects2[i][2], g2, source.effects2[i][0], source.effects2[i][1], true);
+			for (int i = 0; this.slotsB[i][2] != -1; i++) {
+				Level.drawSprite(this.slotsB[i][2], g, this.slotsB[i][0], this.slotsB[i][1], true);
 			}
-			for (int i = 0; source.effects3[i][2] != -1; i++) {
-				Level.drawSprite(source.effects3[i][2], g2, source.effects3[i][0], source.effects3[i][1], true);
+			for (int i = 0; this.slotsC[i][2] != -1; i++) {
+				Level.drawSprite(this.slotsC[i][2], g, this.slotsC[i][0], this.slotsC[i][1], true);
 			}
 		}
 
@@ -823,11 +813,11 @@ public final class Airship {
 
 	protected final void animate() {
 		if (this.accelerating) {
-			applyLift();
+			applyThrust();
 		}
 	}
 
-	protected final void applyLift() {
+	protected final void applyThrust() {
 		if (Level.intro || Level.countdownActive || this.falling || this.invincible) {
 			return;
 		}
@@ -842,7 +832,7 @@ public final class Airship {
 			this.pressure += this.pressure >> 2;
 		}
 
-		if (this.upTick == -1) {
+		if (this.boostTick == -1) {
 			if (this.pressure > this.pressureLimit) {
 				this.pressure = this.pressureLimit;
 			}
@@ -874,24 +864,24 @@ public final class Airship {
 		}
 		if (GameCanvas2.tickCount - this.bulletCount[5] > 40 || this.increaseWeapon != -1) {
 
-			int nextX = GameCanvas2.scaleValue((this.pressureLimit >> 8) + 5, this.dir[0]);
-			int nextY = GameCanvas2.scaleValue((this.pressureLimit >> 8) + 5, this.dir[1]);
+			int stepX = GameCanvas2.scaleValue((this.pressureLimit >> 8) + 5, this.dir[0]);
+			int stepY = GameCanvas2.scaleValue((this.pressureLimit >> 8) + 5, this.dir[1]);
 			switch (this.increaseWeapon) {
 				case -1 : {
 					switch (this.type) {
 						case 0 : {
-							this.bulletCount = Level.spawnProjectile((short) 1, this.cellX, this.cellY, nextX,
-									nextY, this.weapon);
+							this.bulletCount = Level.spawnProjectile((short) 1, this.cellX, this.cellY, stepX,
+									stepY, this.weapon);
 						}
 							break;
 						case 1 : {
-							this.bulletCount = Level.spawnProjectile((short) 0, this.cellX, this.cellY, nextX,
-									nextY, this.weapon);
+							this.bulletCount = Level.spawnProjectile((short) 0, this.cellX, this.cellY, stepX,
+									stepY, this.weapon);
 						}
 							break;
 						case 2 : {
-							this.bulletCount = Level.spawnProjectile((short) 2, this.cellX, this.cellY, nextX,
-									nextY, this.weapon);
+							this.bulletCount = Level.spawnProjectile((short) 2, this.cellX, this.cellY, stepX,
+									stepY, this.weapon);
 
 						}
 							break;
@@ -899,15 +889,15 @@ public final class Airship {
 				}
 					break;
 				case 4 : {
-					Level.spawnProjectile((short) 4, this.cellX, this.cellY, nextX, nextY, this.weapon);
+					Level.spawnProjectile((short) 4, this.cellX, this.cellY, stepX, stepY, this.weapon);
 				}
 					break;
 				case 5 : {
-					Level.spawnProjectile((short) 5, this.cellX, this.cellY, nextX, nextY, this.weapon);
+					Level.spawnProjectile((short) 5, this.cellX, this.cellY, stepX, stepY, this.weapon);
 				}
 					break;
 				case 6 : {
-					Level.spawnProjectile((short) 6, this.cellX, this.cellY, nextX, nextY, this.weapon);
+					Level.spawnProjectile((short) 6, this.cellX, this.cellY, stepX, stepY, this.weapon);
 				}
 					break;
 			}
@@ -917,39 +907,38 @@ public final class Airship {
 	}
 
 	protected static int distance(int x, int y) {
-		return (int) ResourceLoader.newtonSqrt((long) (x * x + y * y));
+		return (int) ResourceLoader.newtonSqrt(x * x + y * y);
 	}
 
 	protected final void addSlotA(int id, int x, int y) {
-		if (this.effectCount1 < this.effects1.length - 1) {
-			this.effects1[this.effectCount1][2] = id;
-			this.effects1[this.effectCount1][0] = x;
-			this.effects1[this.effectCount1][1] = y;
-			this.effectCount1++;
+		if (this.slotCountA < this.slotsA.length - 1) {
+			this.slotsA[this.slotCountA][2] = id;
+			this.slotsA[this.slotCountA][0] = x;
+			this.slotsA[this.slotCountA][1] = y;
+			this.slotCountA++;
 		}
 	}
 
 	protected final void addSlotB(int id, int x, int y) {
-		if (this.effectCount2 < this.effects2.length - 1) {
-			this.effects2[this.effectCount2][2] = id;
-			this.effects2[this.effectCount2][0] = x;
-			this.effects2[this.effectCount2][1] = y;
-			this.effectCount2++;
+		if (this.slotCountB < this.slotsB.length - 1) {
+			this.slotsB[this.slotCountB][2] = id;
+			this.slotsB[this.slotCountB][0] = x;
+			this.slotsB[this.slotCountB][1] = y;
+			this.slotCountB++;
 		}
 	}
 
 	protected final void addSlotC(int id, int x, int y) {
-		if (this.effectCount3 < this.effects3.length - 1) {
-			this.effects3[this.effectCount3][2] = id;
-			this.effects3[this.effectCount3][0] = x;
-			this.effects3[this.effectCount3][1] = y;
-			this.effectCount3++;
+		if (this.slotCountC < this.slotsC.length - 1) {
+			this.slotsC[this.slotCountC][2] = id;
+			this.slotsC[this.slotCountC][0] = x;
+			this.slotsC[this.slotCountC][1] = y;
+			this.slotCountC++;
 		}
 	}
 
 	protected final void takeDamage(int amount, int shooterID, boolean indirect) {
-		int multiplier = 1;
-		amount <<= multiplier;
+		amount <<= 1;
 
 		if (this.crashTick != -1 || (this.stunned && !indirect) || this.crashed || this.isRecovering()
 				|| Level.countdownActive || Level.intro) {
