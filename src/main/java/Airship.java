@@ -15,17 +15,17 @@ public final class Airship {
 	protected int lastFixedX, lastFixedY;
 	private int heading;
 	private boolean turned = false;
-	boolean isPlayer = false;
+	boolean isComputer = false;
 	private int slowdown = 0;
 	protected static int difficulty = 0;
 	protected Rect hitBox = new Rect(0x14, 0x14);
 	protected static int radius = 10, bottomMargin = 0x19;
-	static int playWidth = 94;
-	private int inertia = playWidth, currentInertia = inertia;
+	static int baseInertia = 94;
+	private int inertia = baseInertia, currentInertia = inertia;
 	int pushX, pushY, velX, velY;
 	static Sprite[] sprites = new Sprite[3];
 	private static Image shadowImage;
-	protected int headingPercent = 0;
+	protected int headingFrame = 0;
 	private static int[] frameVectors = {GameCanvas2.scaleValue(Aeronauts.screenWidth, 20), 0, 100, 0,
 			(radius + bottomMargin + 10), 0};
 	int[] spriteOffset = new int[2];
@@ -40,13 +40,13 @@ public final class Airship {
 
 	private int[] prevVel = new int[2];
 	private int[] lastVel = new int[2];
-	int checkpoint = 0, pathNode = 0, laps = 0, flareCount = 0, waypoint = 0, checkpointIndex = 0;
+	int checkpoint = 0, pathNode = 0, laps = 0, nextLapCheckpoint = 0, waypoint = 0, checkpointIndex = 0;
 	String label = "";
 	private static int turnCCW = -1, turnNone = 0, turnCW = 1;
 	private int turnState = 0, lastTurn = 0;
-	boolean crashed = false;
+	boolean finished = false;
 	boolean accelerating = false;
-	int rank = 1, sequencenumber = 1, weapon = 0;
+	int rank = 1, sequencenumber = 1, shipId = 0;
 	private int[][] slotsA = new int[10][3];
 	private int[][] slotsB = new int[10][3];
 	private int[][] slotsC = new int[10][3];
@@ -61,15 +61,15 @@ public final class Airship {
 	private boolean hasCollisions = false;
 	private int[] collisions = new int[10];
 	private int collisionCount = 0;
-	protected int speed = 0, bullets = 0, score = 0, kills = 0;
+	protected int firepower = 0, placeBonus = 0, score = 0, kills = 0;
 	private int sizeClass = 0;
 	protected static int[][] specs2 = {{6, 50, 0xa}, {9, 80, 5}, {0x04, 100, 7}};
 	protected int maxFuelLevel = 100;
 	protected int fuelLevel = this.maxFuelLevel;
 	private static int fuelDecayRate = 10;
 	private static int fuelDecayInterval = 100 / fuelDecayRate;
-	protected int increaseWeapon = -1;
-	protected int[] bulletCount = new int[0x0a];
+	protected int specialWeapon = -1;
+	protected int[] lastShot = new int[0x0a];
 	protected static int maxAircraftHealth = 200;
 	protected int aircraftHealth = Airship.maxAircraftHealth;
 	private Airship nearbyActor = null;
@@ -80,8 +80,8 @@ public final class Airship {
 	private short[] currentWaypoint;
 	protected boolean invincible = false;
 	protected static int[] animOffsets = {-2, -2, -2, -1, -1, 0, 1, 2, 2, 2, 1, 0, -1, -1};
-	static byte[] orbitCheckpointsA, orbitCheckpointsB;
-	protected boolean check1alt, check2alt;
+	static byte[] verticalGateNodes, horizontalGateNodes;
+	protected boolean nearVerticalGate, nearHorizontalGate;
 	protected int verticalGate = -1, horizontalGate = -1;
 	private Rect screenBox = new Rect(10, 10);
 
@@ -136,7 +136,7 @@ public final class Airship {
 	protected final void reset(int rank, int type, boolean init) {
 		if (init) {
 			this.score = 0;
-			this.bullets = 0;
+			this.placeBonus = 0;
 		}
 		if (type == -1) {
 			type = this.type;
@@ -144,39 +144,39 @@ public final class Airship {
 
 		this.maxFuelLevel = 0x32 + Airship.specs2[type][1];
 		this.fuelLevel = this.maxFuelLevel;
-		this.speed = Airship.specs2[type][0];
+		this.firepower = Airship.specs2[type][0];
 		this.fuelLevel = 0x32 + Airship.specs2[type][1];
 		this.pressureLimit = 0x732;
 		Airship.maxPressure = Airship.pressureBase;
 
 		this.sizeClass = Airship.specs2[type][2];
 		this.kills = 0;
-		this.inertia = Airship.playWidth - 2 * this.sizeClass;
+		this.inertia = Airship.baseInertia - 2 * this.sizeClass;
 		this.currentInertia = this.inertia;
 
 		this.type = type;
 		this.rank = rank;
 		rank--;
-		this.cellX = Level.tmpPoint[0] << 0x05;
-		this.cellY = ((Level.tmpPoint[1] - 1) << 5) + 0x10 + (rank << 5);
+		this.cellX = Level.startTile[0] << 0x05;
+		this.cellY = ((Level.startTile[1] - 1) << 5) + 0x10 + (rank << 5);
 		this.posX = this.cellX << 8;
 		this.posY = this.cellY << 8;
 		this.prevCellX = 0;
 		this.prevCellY = 0;
 		this.crashX = -1;
 		this.crashY = -1;
-		this.bulletCount[4] = -1;
+		this.lastShot[4] = -1;
 		for (int i = 0; i < this.slotsA.length; i++) {
 			this.slotsA[i][2] = -1;
 			this.slotsB[i][2] = -1;
 			this.slotsC[i][2] = -1;
 		}
-		this.crashed = false;
+		this.finished = false;
 		this.laps = 0;
-		this.flareCount = 0;
+		this.nextLapCheckpoint = 0;
 		this.waypoint = 0;
 		this.aircraftHealth = Airship.maxAircraftHealth;
-		this.increaseWeapon = -1;
+		this.specialWeapon = -1;
 		this.boostTick = -1;
 		this.stunTick = -1;
 		this.stunned = false;
@@ -204,8 +204,8 @@ public final class Airship {
 		updateFrame();
 	}
 
-	public Airship(boolean isPlayer, int rank, int type) {
-		this.isPlayer = isPlayer;
+	public Airship(boolean isComputer, int rank, int type) {
+		this.isComputer = isComputer;
 		reset(rank, type, false);
 	}
 
@@ -274,16 +274,16 @@ public final class Airship {
 			}
 			return;
 		}
-		for (int i = 0; i < Airship.orbitCheckpointsA.length; i++) {
-			this.check1alt = Math.abs(Airship.orbitCheckpointsA[i] - this.pathNode) < 3;
-			if (this.check1alt) {
+		for (int i = 0; i < Airship.verticalGateNodes.length; i++) {
+			this.nearVerticalGate = Math.abs(Airship.verticalGateNodes[i] - this.pathNode) < 3;
+			if (this.nearVerticalGate) {
 				this.verticalGate = i;
 				i = 500;
 			}
 		}
-		for (int i = 0; i < Airship.orbitCheckpointsB.length; i++) {
-			this.check2alt = Math.abs(Airship.orbitCheckpointsB[i] - this.pathNode) < 3;
-			if (this.check2alt) {
+		for (int i = 0; i < Airship.horizontalGateNodes.length; i++) {
+			this.nearHorizontalGate = Math.abs(Airship.horizontalGateNodes[i] - this.pathNode) < 3;
+			if (this.nearHorizontalGate) {
 				this.horizontalGate = i;
 				i = 500;
 			}
@@ -317,14 +317,14 @@ public final class Airship {
 			}
 		}
 		this.nearbyActor = Level.findNearby(this);
-		if (this.isPlayer && !this.crashed && !Level.countdownActive && !Level.intro) {
+		if (this.isComputer && !this.finished && !Level.countdownActive && !Level.intro) {
 			// adjust the speed limit by the rank relative to the player
 			if (GameCanvas2.tickCount % 6 == 0) {
 				if (this.rank > Level.player.rank) {
 					if (this.slowdown > -2 - Airship.difficulty - Math.min(2, Level.player.checkpoint - this.checkpoint)) {
 						this.slowdown--;
 					}
-					if (this.isPlayer) {
+					if (this.isComputer) {
 						this.pressureLimit = 1792 - 2 * 20 * this.slowdown;
 					}
 				}
@@ -332,7 +332,7 @@ public final class Airship {
 					if (this.slowdown < 0xb - Math.min(0xf, this.checkpoint - Level.player.checkpoint)) {
 						this.slowdown++;
 					}
-					if (this.isPlayer) {
+					if (this.isComputer) {
 						this.pressureLimit = 1792 - 2 * 20 * this.slowdown;
 					}
 				}
@@ -393,7 +393,7 @@ public final class Airship {
 				firedAtNearby = true;
 				this.fire();
 			}
-			if (this.increaseWeapon != -1 && this.rank < Level.ships.length) {
+			if (this.specialWeapon != -1 && this.rank < Level.ships.length) {
 				if (Level.ships[(this.rank + 1) - 1].nearbyActor != null
 						&& Level.ships[(this.rank + 1) - 1].nearbyActor == this && fireAtFollower) {
 					this.fire();
@@ -543,7 +543,7 @@ public final class Airship {
 			}
 		}
 		updateHeading();
-		if (!this.crashed) {
+		if (!this.finished) {
 			final int object = Level.tileAt(this.cellX, this.cellY) >>> 0x18;
 			int overlay = Level.tileAt(this.cellX, this.cellY) & 0xFFFF;
 			overlay >>= 0x08;
@@ -571,31 +571,31 @@ public final class Airship {
 					playPickupSound(1);
 					this.stunned = true;
 					this.stunTick = GameCanvas2.tickCount;
-					Level.clearSmokeAt(this.cellX >> 5, this.cellY >> 5);
+					Level.removePickupAt(this.cellX >> 5, this.cellY >> 5);
 				}
 					break;
 				case 24 : {
 					playPickupSound(1);
-					this.increaseWeapon = 5;
-					Level.clearSmokeAt(this.cellX >> 5, this.cellY >> 5);
+					this.specialWeapon = 5;
+					Level.removePickupAt(this.cellX >> 5, this.cellY >> 5);
 				}
 					break;
 				case 25 : {
 					playPickupSound(1);
-					this.increaseWeapon = 4;
-					Level.clearSmokeAt(this.cellX >> 5, this.cellY >> 5);
+					this.specialWeapon = 4;
+					Level.removePickupAt(this.cellX >> 5, this.cellY >> 5);
 				}
 					break;
 				case 27 : {
 					playPickupSound(1);
-					this.increaseWeapon = 6;
-					Level.clearSmokeAt(this.cellX >> 5, this.cellY >> 5);
+					this.specialWeapon = 6;
+					Level.removePickupAt(this.cellX >> 5, this.cellY >> 5);
 				}
 					break;
 				case 28 : {
 					playPickupSound(1);
 					this.aircraftHealth = Airship.maxAircraftHealth;
-					Level.clearSmokeAt(this.cellX >> 5, this.cellY >> 5);
+					Level.removePickupAt(this.cellX >> 5, this.cellY >> 5);
 				}
 					break;
 				case 86 : {
@@ -621,7 +621,7 @@ public final class Airship {
 				this.boostTick = -1;
 			}
 		}
-		if (this.crashTick == -1 && !this.crashed) {
+		if (this.crashTick == -1 && !this.finished) {
 			Level.spawnEffect((short) 0, this.cellX, this.cellY, this.prevCellX, this.prevCellY, false);
 			if ((GameCanvas2.tickCount % Airship.fuelDecayInterval == 0)) {
 				this.fuelLevel--;
@@ -632,8 +632,8 @@ public final class Airship {
 		}
 	}
 
-	protected final boolean tryBoost() {
-		if (this.crashTick != -1 || stunned || (this.crashed || this.isRecovering() || Level.countdownActive
+	protected final boolean tryDrainFuel() {
+		if (this.crashTick != -1 || stunned || (this.finished || this.isRecovering() || Level.countdownActive
 				|| Level.intro)) {
 			return false;
 		} else {
@@ -649,11 +649,11 @@ public final class Airship {
 		frame /= centidegreesPerFrame;
 		frame *= 100;
 		frame >>= 16;
-		headingPercent = frame;
+		headingFrame = frame;
 	}
 
 	private void playPickupSound(int id) {
-		if (!this.isPlayer) {
+		if (!this.isComputer) {
 			SoundPlayer.play(1);
 		}
 	}
@@ -667,8 +667,8 @@ public final class Airship {
 		}
 		this.posX += delta;
 		this.takeDamage(Math.abs(this.velX >> 8), -1, false);
-		if (!this.isPlayer) {
-			ResourceLoader.vibrate2(200);
+		if (!this.isComputer) {
+			ResourceLoader.vibrate(200);
 			SoundPlayer.play(4);
 		}
 		this.velX = -this.velX;
@@ -686,9 +686,9 @@ public final class Airship {
 		}
 		this.posY += delta;
 		this.takeDamage(Math.abs(this.velY >> 8), -1, false);
-		if (!this.isPlayer) {
+		if (!this.isComputer) {
 			SoundPlayer.play(4);
-			ResourceLoader.vibrate2(200);
+			ResourceLoader.vibrate(200);
 		}
 		this.velY = -this.velY;
 		this.pushY = this.velY;
@@ -715,7 +715,7 @@ public final class Airship {
 		}
 		g.drawImage(Airship.shadowImage, cameraX - (Airship.sprites[this.type].width >> 1), cameraY
 				- (Airship.sprites[this.type].height >> 1) + this.shadowOffset, 0);
-		Airship.sprites[this.type].frame = this.headingPercent;
+		Airship.sprites[this.type].frame = this.headingFrame;
 		Airship.sprites[this.type].setPosition(cameraX - (Airship.sprites[this.type].width >> 1), cameraY
 				+ (Airship.animOffsets[((GameCanvas2.tickCount >> 1) + this.type) % Airship.animOffsets.length])
 				- (Airship.sprites[this.type].height >> 1));
@@ -739,7 +739,7 @@ public final class Airship {
 			return;
 		}
 		if (this.stunned) {
-			Level.startSprite.frame = (GameCanvas2.tickCount >> 1) % Level.startSprite.tileIndex;
+			Level.startSprite.frame = (GameCanvas2.tickCount >> 1) % Level.startSprite.frameCount;
 			for (int i = 0; i < 8; i += 2) {
 				if (this.stunCoordinates[i + 1] < (this.cellY >> 1) - Level.viewY - 2) {
 					Level.startSprite.setPosition(this.stunCoordinates[i], this.stunCoordinates[i + 1]);
@@ -767,11 +767,11 @@ public final class Airship {
 			}
 		}
 		int labelFrame = (this.rank - 1) << 1;
-		if (!this.isPlayer) {
+		if (!this.isComputer) {
 			labelFrame++;
 		}
 		Level.finishSprite.frame = labelFrame;
-		if (this.isPlayer) {
+		if (this.isComputer) {
 			Level.finishSprite.setPosition((this.cellX >> 1) - (Level.finishSprite.width >> 1)
 					- Level.viewX, Airship.sprites[this.type].y - Level.finishSprite.height - 2);
 		} else {
@@ -781,7 +781,7 @@ public final class Airship {
 		}
 		Level.finishSprite.paint(g);
 
-		if (isPlayer) {
+		if (isComputer) {
 			GameCanvas2.drawBar(g, Airship.sprites[this.type].x + Airship.sprites[this.type].width / 2 - 6,
 					Airship.sprites[this.type].y, 13, 3, this.aircraftHealth, Airship.maxAircraftHealth, 0, 0xFFFFFF);
 
@@ -811,7 +811,7 @@ public final class Airship {
 
 	}
 
-	protected final void animate() {
+	protected final void applyThrottle() {
 		if (this.accelerating) {
 			applyThrust();
 		}
@@ -821,14 +821,14 @@ public final class Airship {
 		if (Level.intro || Level.countdownActive || this.falling || this.invincible) {
 			return;
 		}
-		if (this.crashed) {
+		if (this.finished) {
 			return;
 		}
 		if (this.pressure < 256) {
 			this.pressure = 256;
 		}
-		if (!this.stranded || this.stranded && this.isPlayer && GameCanvas2.tickCount % 3 == 0
-				|| this.isPlayer && this.turned && GameCanvas2.tickCount % 3 == 0) {
+		if (!this.stranded || this.stranded && this.isComputer && GameCanvas2.tickCount % 3 == 0
+				|| this.isComputer && this.turned && GameCanvas2.tickCount % 3 == 0) {
 			this.pressure += this.pressure >> 2;
 		}
 
@@ -859,29 +859,29 @@ public final class Airship {
 	}
 
 	protected final void fire() {
-		if (this.crashTick != -1 || Level.player.crashed || this.crashed) {
+		if (this.crashTick != -1 || Level.player.finished || this.finished) {
 			return;
 		}
-		if (GameCanvas2.tickCount - this.bulletCount[5] > 40 || this.increaseWeapon != -1) {
+		if (GameCanvas2.tickCount - this.lastShot[5] > 40 || this.specialWeapon != -1) {
 
 			int stepX = GameCanvas2.scaleValue((this.pressureLimit >> 8) + 5, this.dir[0]);
 			int stepY = GameCanvas2.scaleValue((this.pressureLimit >> 8) + 5, this.dir[1]);
-			switch (this.increaseWeapon) {
+			switch (this.specialWeapon) {
 				case -1 : {
 					switch (this.type) {
 						case 0 : {
-							this.bulletCount = Level.spawnProjectile((short) 1, this.cellX, this.cellY, stepX,
-									stepY, this.weapon);
+							this.lastShot = Level.spawnProjectile((short) 1, this.cellX, this.cellY, stepX,
+									stepY, this.shipId);
 						}
 							break;
 						case 1 : {
-							this.bulletCount = Level.spawnProjectile((short) 0, this.cellX, this.cellY, stepX,
-									stepY, this.weapon);
+							this.lastShot = Level.spawnProjectile((short) 0, this.cellX, this.cellY, stepX,
+									stepY, this.shipId);
 						}
 							break;
 						case 2 : {
-							this.bulletCount = Level.spawnProjectile((short) 2, this.cellX, this.cellY, stepX,
-									stepY, this.weapon);
+							this.lastShot = Level.spawnProjectile((short) 2, this.cellX, this.cellY, stepX,
+									stepY, this.shipId);
 
 						}
 							break;
@@ -889,20 +889,20 @@ public final class Airship {
 				}
 					break;
 				case 4 : {
-					Level.spawnProjectile((short) 4, this.cellX, this.cellY, stepX, stepY, this.weapon);
+					Level.spawnProjectile((short) 4, this.cellX, this.cellY, stepX, stepY, this.shipId);
 				}
 					break;
 				case 5 : {
-					Level.spawnProjectile((short) 5, this.cellX, this.cellY, stepX, stepY, this.weapon);
+					Level.spawnProjectile((short) 5, this.cellX, this.cellY, stepX, stepY, this.shipId);
 				}
 					break;
 				case 6 : {
-					Level.spawnProjectile((short) 6, this.cellX, this.cellY, stepX, stepY, this.weapon);
+					Level.spawnProjectile((short) 6, this.cellX, this.cellY, stepX, stepY, this.shipId);
 				}
 					break;
 			}
 		}
-		this.increaseWeapon = -1;
+		this.specialWeapon = -1;
 		return;
 	}
 
@@ -940,7 +940,7 @@ public final class Airship {
 	protected final void takeDamage(int amount, int shooterID, boolean indirect) {
 		amount <<= 1;
 
-		if (this.crashTick != -1 || (this.stunned && !indirect) || this.crashed || this.isRecovering()
+		if (this.crashTick != -1 || (this.stunned && !indirect) || this.finished || this.isRecovering()
 				|| Level.countdownActive || Level.intro) {
 			return;
 		}
@@ -950,7 +950,7 @@ public final class Airship {
 			this.stranded = false;
 			if (shooterID != -1) {
 				Level.shipsById[shooterID].kills++;
-				if (Level.player.weapon == shooterID) {
+				if (Level.player.shipId == shooterID) {
 					Level.spawnEffect((short) 19, this.cellX, this.cellY, -1, -1, true);
 				}
 			}

@@ -330,7 +330,7 @@ public final class GameCanvas2
 
         for (int i = 0; i < Level.ships.length; i++) 
         {
-            if (Level.ships[i].isPlayer) 
+            if (Level.ships[i].isComputer) 
             {
                 data[index++] = (byte)Level.ships[i].type;
                 data[index++] = (byte)Level.ships[i].rank;
@@ -355,7 +355,7 @@ public final class GameCanvas2
 
         for (int i = 0; i < Level.ships.length; i++) 
         {
-            if (Level.ships[i].isPlayer) 
+            if (Level.ships[i].isComputer) 
             {
                 Level.ships[i].type = data[index++];
                 Level.ships[i].rank = data[index++];
@@ -1022,7 +1022,7 @@ public final class GameCanvas2
                     }
 
                     if ((Level.ships[j] == Level.player && frameCounter % 8 <= 3) || 
-                        Level.ships[j].isPlayer) 
+                        Level.ships[j].isComputer) 
                     {
                         g.setColor(0xffffff);
                         g.setFont(Aeronauts.boldSmallFont);
@@ -1076,12 +1076,12 @@ public final class GameCanvas2
                         );
                     }
 
-                    Level.ships[j].headingPercent = 6;
+                    Level.ships[j].headingFrame = 6;
 
                     if (Level.player == Level.ships[j]) 
                     {
-                        Level.ships[j].headingPercent = 
-                            frameCounter % Airship.sprites[Level.ships[j].type].tileIndex;
+                        Level.ships[j].headingFrame = 
+                            frameCounter % Airship.sprites[Level.ships[j].type].frameCount;
                     }
 
                     Level.ships[j].drawAt(
@@ -1449,7 +1449,7 @@ public final class GameCanvas2
 
             if (inGame) 
             {
-                if (!Level.player.crashed) 
+                if (!Level.player.finished) 
                 {
                     drawTiledBackground(g);
                 }
@@ -3142,7 +3142,7 @@ public final class GameCanvas2
                             SettingsStore.putInt("vibra", 0);
                         }
 
-                        ResourceLoader.vibrate2(200);
+                        ResourceLoader.vibrate(200);
                     }
 
                     if (optionIds[menuSelection] == 2) 
@@ -3320,7 +3320,7 @@ public final class GameCanvas2
 
                     usedTypes[Level.player.type] = true;
                     Level.player.rank = Level.ships.length;
-                    Level.player.crashed = false;
+                    Level.player.finished = false;
                     int nextRank = 1;
 
                     // give every opponent a ship type not used yet
@@ -3335,7 +3335,7 @@ public final class GameCanvas2
 
                             Level.ships[actorIndex].type = newType;
                             Level.ships[actorIndex].rank = nextRank;
-                            Level.ships[actorIndex].crashed = false;
+                            Level.ships[actorIndex].finished = false;
                             ++nextRank;
                             usedTypes[newType] = true;
                         }
@@ -3904,7 +3904,7 @@ public final class GameCanvas2
 
                 richTextIcons[iconIndex].setPosition(finalX, lineY);
                 richTextIcons[iconIndex].frame = 
-                    (frameCounter >> 1) % richTextIcons[iconIndex].tileIndex;
+                    (frameCounter >> 1) % richTextIcons[iconIndex].frameCount;
 
                 if (iconIndex > 4) 
                 {

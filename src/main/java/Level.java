@@ -49,7 +49,7 @@ public final class Level
 	/** Offsets of a point rotated around the center in 30 degree steps */
 	private static int[] ringOffsets = new int[24];
 
-	protected static int[] tmpPoint = new int[2];
+	protected static int[] startTile = new int[2];
 
 	static boolean intro = true;
 
@@ -72,17 +72,17 @@ public final class Level
 	 * Animated objects used for special effects (e.g., flame and smoke trails).
 	 * Index: 0-X, 1-Y, 2-Velocity X, 3-Velocity Y, 8-Type, 9-Start Tick
 	 */
-	private static int[][] effectsA = new int[maxObjects][12];
+	private static int[][] effectsBelow = new int[maxObjects][12];
 
 	/**
 	 * Animated objects used for special effects drawn above the ships.
 	 * Index: 0-X, 1-Y, 2-Velocity X, 3-Velocity Y, 8-Type, 9-Start Tick
 	 */
-	private static int[][] effectsB = new int[maxObjects][12];
+	private static int[][] effectsAbove = new int[maxObjects][12];
 
 	/** counters to track pool index */
-	private static int effectAIndex = 0;
-	private static int effectBIndex = 0;
+	private static int effectBelowIndex = 0;
+	private static int effectAboveIndex = 0;
 
 	/**
 	 * Gate highlight overlays
@@ -333,7 +333,7 @@ public final class Level
 			int pick = Math.abs(Aeronauts.random.nextInt()) % path.length;
 			spawnTileObject(weaponPickups[pick % weaponPickups.length], path[node][0] >> 5, path[node][1] >> 5, false);
 		}
-		player.animate();
+		player.applyThrottle();
 		// temporary objects vanish after 100 ticks
 		for (int i = 0; i < timedObjects.length; i++)
 		{
@@ -349,8 +349,8 @@ public final class Level
 			sortPositions();
 		}
 
-		updateEffects(effectsA);
-		updateEffects(effectsB);
+		updateEffects(effectsBelow);
+		updateEffects(effectsAbove);
 		updateEffects(gateHighlights);
 
 		for (int i = 0; i < projectiles.length; i++)
@@ -366,7 +366,7 @@ public final class Level
 				case 1:
 				case 2:
 				{
-					if ((GameCanvas2.tickCount - shot[5] > 40) || (player.crashed))
+					if ((GameCanvas2.tickCount - shot[5] > 40) || (player.finished))
 					{
 						shot[4] = -1;
 					}
@@ -374,9 +374,9 @@ public final class Level
 					shot[0] += shot[3];
 					shot[1] += shot[2];
 					int target = findHitActor(shot[0], shot[1], 10, -1);
-					if ((target != -1) && (shipsById[target].weapon != shot[6]) && (!shipsById[target].isRecovering()))
+					if ((target != -1) && (shipsById[target].shipId != shot[6]) && (!shipsById[target].isRecovering()))
 					{
-						shipsById[target].takeDamage(shipsById[shot[6]].speed * 10, shot[6], false);
+						shipsById[target].takeDamage(shipsById[shot[6]].firepower * 10, shot[6], false);
 						shot[4] = -1;
 						spawnEffect((short)2, shot[0], shot[1], -1, -1, true);
 						spawnEffect((short)2, shot[0], shot[1], -1, -1, true);
@@ -391,7 +391,7 @@ public final class Level
 				case 4:
 				case 5:
 				case 6:
-					if ((GameCanvas2.tickCount - shot[5] <= 40) && (shipsById[shot[6]].crashTick == -1) && (!player.crashed))
+					if ((GameCanvas2.tickCount - shot[5] <= 40) && (shipsById[shot[6]].crashTick == -1) && (!player.finished))
 					{
 						shot[0] = shipsById[shot[6]].cellX;
 						shot[1] = shipsById[shot[6]].cellY;
@@ -405,7 +405,7 @@ public final class Level
 						}
 						int target = findHitActor(shot[0], shot[1], 80, shot[6]);
 						shot[8] = target;
-						if ((target != -1) && (shipsById[target].weapon != shot[6]))
+						if ((target != -1) && (shipsById[target].shipId != shot[6]))
 						{
 							switch (shot[4])
 							{
@@ -413,7 +413,7 @@ public final class Level
 									shipsById[target].takeDamage(2, shot[6], false);
 									break;
 								case 5:
-									if (shipsById[target].tryBoost())
+									if (shipsById[target].tryDrainFuel())
 									{
 										SoundPlayer.play(7);
 										if ((shipsById[target].fuelLevel <= 0) && (shipsById[target].crashTick == -1))
@@ -585,14 +585,14 @@ public final class Level
 					checkpoints[gate][2] << 8, checkpoints[gate][3] << 8);
 			if (side > 0)
 			{
-				if ((ship.checkpointIndex == 0) && (ship.checkpoint == ship.flareCount))
+				if ((ship.checkpointIndex == 0) && (ship.checkpoint == ship.nextLapCheckpoint))
 				{
 					ship.laps++;
 					if (player == ship && player.laps == lapCount)
 						finalLapTick = GameCanvas2.tickCount;
-					ship.flareCount += path.length;
+					ship.nextLapCheckpoint += path.length;
 					if (ship.laps > lapCount)
-						ship.crashed = true;
+						ship.finished = true;
 				}
 				if (ship == player)
 					wrongWay = false;
@@ -668,7 +668,7 @@ public final class Level
 						if ((second == player) || (first == player))
 						{
 							SoundPlayer.play(4);
-							ResourceLoader.vibrate2(200);
+							ResourceLoader.vibrate(200);
 						}
 						second.velX = (int)(second.velX + (pushX >> 8));
 						second.velY = (int)(second.velY + (pushY >> 8));
@@ -750,7 +750,7 @@ public final class Level
 				switch ((tileAt(probeX[j], probeY[j]) & 0xFFFF) >> 8)
 				{
 					case 3:
-						if (ship.check1alt)
+						if (ship.nearVerticalGate)
 						{
 							Rect gateRect = new Rect();
 							gateRect.x = (probeX[j] >> 5 << 5) + 11 << 8;
@@ -767,7 +767,7 @@ public final class Level
 						}
 						break;
 					case 4:
-						if (ship.check2alt)
+						if (ship.nearHorizontalGate)
 						{
 							Rect gateRect = new Rect();
 							gateRect.x = (probeX[j] >> 5 << 5) - 4 << 8;
@@ -979,7 +979,7 @@ public final class Level
 			redrawBuffer();
 		}
 		GameCanvas2.sortByCellY(ships);
-		if ((raceOverTick == -1) && (player.crashed))
+		if ((raceOverTick == -1) && (player.finished))
 		{
 			raceOverTick = GameCanvas2.tickCount;
 		}
@@ -1007,8 +1007,8 @@ public final class Level
 			}
 			for (int i = 0; i < ships.length; i++)
 			{
-				ships[i].bullets = (4 - ships[i].rank) * 400;
-				ships[i].score += ships[i].bullets + ships[i].kills * killBonus;
+				ships[i].placeBonus = (4 - ships[i].rank) * 400;
+				ships[i].score += ships[i].placeBonus + ships[i].kills * killBonus;
 			}
 			scoreTarget = (4 - player.rank) * 400;
 			if (levelComplete)
@@ -1028,7 +1028,7 @@ public final class Level
 		for (int i = 0; i < ships.length; i++)
 		{
 			ships[i].score -= (4 - ships[i].rank) * 400 + ships[i].kills * killBonus;
-			if (ships[i].isPlayer)
+			if (ships[i].isComputer)
 			{
 				ships[i].rank = next;
 				ships[i].sequencenumber = next;
@@ -1116,7 +1116,7 @@ public final class Level
 		}
 	}
 
-	protected static void clearSmokeAt(int col, int row)
+	protected static void removePickupAt(int col, int row)
 	{
 		int index = row * mapWidth + col;
 		int found = -1;
@@ -1158,7 +1158,7 @@ public final class Level
 			case 2:
 			case 3:
 			case 4:
-				Airship.playWidth = 94;
+				Airship.baseInertia = 94;
 				ResourceLoader.loadLevel(level);
 				if ((levelIndex >= 0) && (levelIndex <= 4) && (tileSprite != null))
 				{
@@ -1175,7 +1175,7 @@ public final class Level
 			case 7:
 			case 8:
 			case 9:
-				Airship.playWidth = 92;
+				Airship.baseInertia = 92;
 				ResourceLoader.loadLevel(level);
 				if ((levelIndex >= 5) && (levelIndex <= 9) && (tileSprite != null))
 				{
@@ -1192,7 +1192,7 @@ public final class Level
 			case 12:
 			case 13:
 			case 14:
-				Airship.playWidth = 94;
+				Airship.baseInertia = 94;
 				ResourceLoader.loadLevel(level);
 				if ((levelIndex >= 10) && (levelIndex <= 14) && (tileSprite != null))
 				{
@@ -1244,12 +1244,12 @@ public final class Level
 		{
 			redrawBuffer();
 		}
-		effectsA = new int[maxObjects][12];
-		effectsB = new int[maxObjects][12];
-		for (int i = 0; i < effectsA.length; i++)
+		effectsBelow = new int[maxObjects][12];
+		effectsAbove = new int[maxObjects][12];
+		for (int i = 0; i < effectsBelow.length; i++)
 		{
-			effectsA[i][8] = -1;
-			effectsB[i][8] = -1;
+			effectsBelow[i][8] = -1;
+			effectsAbove[i][8] = -1;
 		}
 		projectiles = new int[30][10];
 		for (int i = 0; i < projectiles.length; i++)
@@ -1261,8 +1261,8 @@ public final class Level
 			timedObjects[i][1] = -1;
 		}
 		finalLapTick = -1;
-		Airship.orbitCheckpointsA = verticalGateNodes[level];
-		Airship.orbitCheckpointsB = horizontalGateNodes[level];
+		Airship.verticalGateNodes = verticalGateNodes[level];
+		Airship.horizontalGateNodes = horizontalGateNodes[level];
 		for (int i = 0; i < horizontalGates[levelIndex].length; i += 2)
 			for (int j = 0; j < 7; j++)
 				setOverlayTile(4, horizontalGates[levelIndex][i] + j, horizontalGates[levelIndex][i + 1]);
@@ -1284,7 +1284,7 @@ public final class Level
 					ships[i] = new Airship(false, i + 1, -1);
 				else
 					ships[i] = new Airship(true, i + 1, i);
-				ships[i].weapon = i;
+				ships[i].shipId = i;
 				shipsById[i] = ships[i];
 				player = ships[0];
 			}
@@ -1409,7 +1409,7 @@ public final class Level
 				if (object > 0)
 					drawSprite(object, graphics, col << 5, row << 5, true);
 			}
-		drawEffects(graphics, effectsA);
+		drawEffects(graphics, effectsBelow);
 
 		for (int i = 0; i < projectiles.length; i++)
 		{
@@ -1557,7 +1557,7 @@ public final class Level
 		for (int i = 0; i < ships.length; i++)
 			ships[i].render(graphics);
 		drawEffects(graphics, gateHighlights);
-		drawEffects(graphics, effectsB);
+		drawEffects(graphics, effectsAbove);
 		hudSprite.frame = 0;
 		hudSprite.setPosition((Aeronauts.screenWidth >> 1) - (hudSprite.width >> 1), 2);
 		hudSprite.paint(graphics);
@@ -1565,7 +1565,7 @@ public final class Level
 		{
 			int x = (Aeronauts.screenWidth >> 1) - (countdownSprite.width >> 1);
 			int elapsed = GameCanvas2.tickCount - introStartTick;
-			countdownSprite.frame = countdownSprite.tileIndex - countdownStep - 1;
+			countdownSprite.frame = countdownSprite.frameCount - countdownStep - 1;
 			countdownSprite.setPosition(x, (Aeronauts.screenHeight >> 1) - (countdownSprite.height >> 1));
 			countdownSprite.paint(graphics);
 			graphics.setColor(16777215);
@@ -1576,11 +1576,11 @@ public final class Level
 					radius << 1, 0, 360);
 			graphics.setStrokeStyle(0);
 		}
-		if (player.increaseWeapon != -1)
+		if (player.specialWeapon != -1)
 		{
 			if (GameCanvas2.tickCount % 6 > 2)
 			{
-				switch (player.increaseWeapon)
+				switch (player.specialWeapon)
 				{
 					case 4:
 						boostSprite.frame = 0;
@@ -1605,7 +1605,7 @@ public final class Level
 				}
 			}
 		}
-		else if (GameCanvas2.tickCount - player.bulletCount[5] > 40)
+		else if (GameCanvas2.tickCount - player.lastShot[5] > 40)
 		{
 			hudSprite.frame = 2;
 			hudSprite.setPosition(hudSprite.x + 1, hudSprite.y + (hudSprite.height >> 1)
@@ -1638,7 +1638,7 @@ public final class Level
 			drawNumber(graphics, 2 + hudSprite.sheet.frameBounds(2)[2] + 2,
 					Aeronauts.screenHeight - (hudSprite.sheet.frameBounds(2)[3] >> 1) - 2 - (digitSprite.height >> 1),
 					player.label);
-			digitSprite.frame = digitSprite.tileIndex - 1;
+			digitSprite.frame = digitSprite.frameCount - 1;
 			digitSprite.setPosition(2 + digitSprite.width + hudSprite.sheet.frameBounds(2)[2] + 2,
 					Aeronauts.screenHeight - (hudSprite.sheet.frameBounds(2)[3] >> 1) - 2 - (digitSprite.height >> 1));
 			digitSprite.paint(graphics);
@@ -1705,7 +1705,7 @@ public final class Level
 					- (Aeronauts.boldSmallFont.stringWidth(ResourceLoader.languageStrings[44]) >> 1),
 					Aeronauts.screenHeight >> 1, 0);
 		}
-		if (player.crashed)
+		if (player.finished)
 		{
 			graphics.setColor(0xFFFFFF);
 			graphics.drawString(ResourceLoader.languageStrings[82], (Aeronauts.screenWidth >> 1)
@@ -1791,7 +1791,7 @@ public final class Level
 		{
 			graphics.setColor(0);
 			graphics.fillRect(ships[i].cellX / 48 - 1 + 2, ships[i].cellY / 48 - 1 + top, 4, 4);
-			if (ships[i].isPlayer)
+			if (ships[i].isComputer)
 				graphics.setColor(0xFFFFFF);
 			else
 				graphics.setColor(45820);
@@ -1896,13 +1896,13 @@ public final class Level
 		int slot;
 		if (!aboveShips)
 		{
-			list = effectsA;
-			slot = effectAIndex = ++effectAIndex % effectsA.length;
+			list = effectsBelow;
+			slot = effectBelowIndex = ++effectBelowIndex % effectsBelow.length;
 		}
 		else
 		{
-			list = effectsB;
-			slot = effectBIndex = ++effectBIndex % effectsB.length;
+			list = effectsAbove;
+			slot = effectAboveIndex = ++effectAboveIndex % effectsAbove.length;
 		}
 		switch (type)
 		{
@@ -2270,27 +2270,27 @@ public final class Level
 				hazardSprite.paint(graphics);
 				return;
 			case 23:
-				boostSpriteB.frame = (GameCanvas2.tickCount >> 1) % boostSpriteB.tileIndex;
+				boostSpriteB.frame = (GameCanvas2.tickCount >> 1) % boostSpriteB.frameCount;
 				boostSpriteB.setPosition(drawX, drawY);
 				boostSpriteB.paint(graphics);
 				return;
 			case 24:
-				pitSprite.frame = (GameCanvas2.tickCount >> 1) % pitSprite.tileIndex;
+				pitSprite.frame = (GameCanvas2.tickCount >> 1) % pitSprite.frameCount;
 				pitSprite.setPosition(drawX, drawY);
 				pitSprite.paint(graphics);
 				return;
 			case 25:
-				boostSprite.frame = (GameCanvas2.tickCount >> 1) % boostSprite.tileIndex;
+				boostSprite.frame = (GameCanvas2.tickCount >> 1) % boostSprite.frameCount;
 				boostSprite.setPosition(drawX, drawY);
 				boostSprite.paint(graphics);
 				return;
 			case 27:
-				springSpriteB.frame = (GameCanvas2.tickCount >> 1) % springSpriteB.tileIndex;
+				springSpriteB.frame = (GameCanvas2.tickCount >> 1) % springSpriteB.frameCount;
 				springSpriteB.setPosition(drawX, drawY);
 				springSpriteB.paint(graphics);
 				return;
 			case 28:
-				springSprite.frame = (GameCanvas2.tickCount >> 1) % springSprite.tileIndex;
+				springSprite.frame = (GameCanvas2.tickCount >> 1) % springSprite.frameCount;
 				springSprite.setPosition(drawX, drawY);
 				springSprite.paint(graphics);
 				return;
@@ -2378,9 +2378,9 @@ public final class Level
 		for (int i = 0; i < ships.length; i++)
 		{
 			if ((ships[i].crashTick == -1) && (isInRange(ships[i], x, y, margin))
-					&& (excludedId != ships[i].weapon))
+					&& (excludedId != ships[i].shipId))
 			{
-				return ships[i].weapon;
+				return ships[i].shipId;
 			}
 		}
 		return -1;
@@ -2634,7 +2634,7 @@ public final class Level
 			ship.takeDamage(Math.abs(pushX) + Math.abs(pushY) >> 8, -1, false);
 			if (ship == player)
 			{
-				ResourceLoader.vibrate2(200);
+				ResourceLoader.vibrate(200);
 				SoundPlayer.play(4);
 			}
 			ship.cellX = ship.posX >> 8;
@@ -2665,11 +2665,11 @@ public final class Level
 				Airship first = ships[k];
 				Airship second = ships[k + 1];
 				boolean inOrder;
-				if ((first.crashed) && (!second.crashed))
+				if ((first.finished) && (!second.finished))
 					inOrder = true;
-				else if ((!second.crashed) || (first.crashed))
+				else if ((!second.finished) || (first.finished))
 				{
-					if ((second.crashed) && (first.crashed))
+					if ((second.finished) && (first.finished))
 						inOrder = first.rank < second.rank;
 					else if (first.checkpoint > second.checkpoint)
 						inOrder = true;
@@ -2868,7 +2868,7 @@ public final class Level
 	public static void triggerLevelEnd()
 	{
 		levelComplete = true;
-		player.crashed = true;
+		player.finished = true;
 		raceOverTick = GameCanvas2.tickCount - 45;
 	}
 }

@@ -78,7 +78,7 @@ public final class ResourceLoader {
 	}
 	static private int lastVibrateFrame = 0;
 	//--- vibrate:
-	public static void vibrate2(int length) {
+	public static void vibrate(int length) {
 		
 		if (SettingsStore.getInt("vibra") != 0 && GameCanvas2.vibraEnabled)
 			try {
@@ -146,8 +146,8 @@ public final class ResourceLoader {
 							}
 							// if needed for player:
 							if (tile == 84) {
-								Level.tmpPoint[0] = xPos;
-								Level.tmpPoint[1] = yPos - 1;
+								Level.startTile[0] = xPos;
+								Level.startTile[1] = yPos - 1;
 							}
 						}
 						if (type == 2) {

@@ -9,7 +9,7 @@ public final class Sprite {
    public int y;
    
    public int frame = 0;
-   public int tileIndex;
+   public int frameCount;
    private boolean visible = true;
    
    public Sprite() {}
@@ -18,7 +18,7 @@ public final class Sprite {
      this.sheet = chunkReader;
      this.width = chunkReader.bounds[2];
      this.height = chunkReader.bounds[3];
-     this.tileIndex = chunkReader.frameCount;
+     this.frameCount = chunkReader.frameCount;
    }
    
    public final void setPosition(int x, int y) {

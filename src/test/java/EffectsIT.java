@@ -19,7 +19,7 @@ public class EffectsIT {
 		Phone.startToMenu();
 		int[][] effects = new int[2][12];
 		effects[0][8] = effects[1][8] = -1;
-		Phone.set("Level", "effectsA", effects);
+		Phone.set("Level", "effectsBelow", effects);
 		Phone.set("Level", "trailFade", new int[] { 0xFFFFFF });
 		Class[] spawn = { short.class, int.class, int.class, int.class, int.class, boolean.class };
 		Phone.call("Level", "spawnEffect", spawn, new Object[] { Short.valueOf((short) 5), 100, 60, -1, -1, false });

@@ -24,9 +24,9 @@ public class RaceIT {
 		Phone.hold(Phone.RIGHT, 300);
 		int right = ((Integer) Phone.get(player, "heading")).intValue();
 		assertTrue((right - left + 360) % 360 > 0 && (right - left + 360) % 360 < 180);
-		assertEquals(-1, ((int[]) Phone.get(player, "bulletCount"))[4]);
+		assertEquals(-1, ((int[]) Phone.get(player, "lastShot"))[4]);
 		Phone.key(Phone.FIVE);
-		assertTrue(((int[]) Phone.get(player, "bulletCount"))[4] != -1);
+		assertTrue(((int[]) Phone.get(player, "lastShot"))[4] != -1);
 		Object[] ships = (Object[]) Phone.get("Level", "ships");
 		for (int i = 0; i < ships.length; i++) {
 			if (ships[i] != player) {

@@ -15,11 +15,11 @@ public class RetryIT {
 		Object player = Phone.player();
 		Object[] ships = (Object[]) Phone.get("Level", "ships");
 		for (int i = 0; i < ships.length; i++) {
-			while (ships[i] != player && !((Boolean) Phone.get(ships[i], "crashed")).booleanValue()) {
+			while (ships[i] != player && !((Boolean) Phone.get(ships[i], "finished")).booleanValue()) {
 				Thread.sleep(100);
 			}
 		}
-		Phone.set(player, "isPlayer", Boolean.TRUE);
+		Phone.set(player, "isComputer", Boolean.TRUE);
 		Phone.results();
 		assertTrue(((Integer) Phone.get(player, "sequencenumber")).intValue() > 1);
 		assertEquals(6, ((Integer) Phone.get(player, "laps")).intValue());
