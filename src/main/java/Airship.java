@@ -95,15 +95,15 @@ public final class Airship {
 		}
 		int currentRotation = 0;
 		for (int i = 0; i < Airship.xOffsets.length; i++) {
-			int[] offsets = GameCanvas2.rotatePoint(0, 0, Airship.frameVectors[0] >> 0, Airship.frameVectors[0 + 1], currentRotation);
+			int[] offsets = GameCanvas2.rotatePoint(0, 0, Airship.frameVectors[0], Airship.frameVectors[1], currentRotation);
 			Airship.xOffsets[i] = (short) offsets[0];
-			Airship.yOffsets[i] = (short) offsets[0 + 1];
-			int[] directions = GameCanvas2.rotatePoint(0, 0, Airship.frameVectors[0 + 2], Airship.frameVectors[0 + 3], currentRotation);
+			Airship.yOffsets[i] = (short) offsets[1];
+			int[] directions = GameCanvas2.rotatePoint(0, 0, Airship.frameVectors[2], Airship.frameVectors[3], currentRotation);
 			Airship.xFronts[i] = (short) directions[0];
-			Airship.yFronts[i] = (short) directions[0 + 1];
-			int[] sides = GameCanvas2.rotatePoint(0, 0, Airship.frameVectors[0 + 4], Airship.frameVectors[0 + 5], currentRotation);
+			Airship.yFronts[i] = (short) directions[1];
+			int[] sides = GameCanvas2.rotatePoint(0, 0, Airship.frameVectors[4], Airship.frameVectors[5], currentRotation);
 			Airship.xSides[i] = (short) sides[0];
-			Airship.ySides[i] = (short) sides[0 + 1];
+			Airship.ySides[i] = (short) sides[1];
 			currentRotation += 9;
 		}
 	}
