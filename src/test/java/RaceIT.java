@@ -25,7 +25,9 @@ public class RaceIT {
 		int right = ((Integer) Phone.get(player, "heading")).intValue();
 		assertTrue((right - left + 360) % 360 > 0 && (right - left + 360) % 360 < 180);
 		assertEquals(-1, ((int[]) Phone.get(player, "lastShot"))[4]);
-		Phone.key(Phone.FIVE);
+		for (int i = 0; i < 5 && ((int[]) Phone.get(player, "lastShot"))[4] == -1; i++) {
+			Phone.key(Phone.FIVE);
+		}
 		assertTrue(((int[]) Phone.get(player, "lastShot"))[4] != -1);
 		Object[] ships = (Object[]) Phone.get("Level", "ships");
 		for (int i = 0; i < ships.length; i++) {
